@@ -324,7 +324,7 @@ public class GestionKeys {
             for (Slot slot : pkcs11Module.getSlotList(true)) {
                 // PKCS#11 token labels are fixed-width and blank-padded, so the label is trimmed
                 // before the exact, case-sensitive comparison. If no label matches, slotId stays
-                // null.
+                // null and the token is reported as not found.
                 if (slot.getToken().getTokenInfo().getLabel().trim().equals(tokenLabel)) {
                     slotId = Long.toString(slot.getSlotID());
                     break;
@@ -338,6 +338,13 @@ public class GestionKeys {
             return null;
         }
 
+        if (slotId == null) {
+            Codes codigoError = Codes.ERR_READ_KEYSTORE;
+            LOGGER.error(codigoError.getMensaje() + ". No se ha encontrado el token " + tokenLabel);
+            request.setRetProc(codigoError.getCodigo());
+            request.setErrorMsg(codigoError.getMensaje() + ". No se ha encontrado el token " + tokenLabel);
+            return null;
+        }
         properties.put("SLOT_ID", slotId);
         pkcs11Provider = new IAIKPkcs11(properties);
         // The provider is added to the global security provider list on every call.
@@ -386,6 +393,13 @@ public class GestionKeys {
             return null;
         }
 
+        if (slotId == null) {
+            Codes codigoError = Codes.ERR_READ_KEYSTORE;
+            LOGGER.error(codigoError.getMensaje() + ". No se ha encontrado el token " + request.getPathTrustStore());
+            request.setRetProc(codigoError.getCodigo());
+            request.setErrorMsg(codigoError.getMensaje() + ". No se ha encontrado el token " + request.getPathTrustStore());
+            return null;
+        }
         properties.put("SLOT_ID", slotId);
         // This provider is not registered with Security; it is only used to reach the token's
         // keystore.
