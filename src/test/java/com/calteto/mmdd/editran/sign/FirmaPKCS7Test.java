@@ -1,0 +1,124 @@
+package com.calteto.mmdd.editran.sign;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calteto.mmdd.editran.Pki;
+import com.calteto.mmdd.editran.util.Codes;
+import com.calteto.mmdd.editran.util.KeyPair;
+import com.calteto.mmdd.editran.util.Request;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Firma PKCS#7 con FirmaPKCS7, comprobada con CMSSignedData de BouncyCastle. */
+public class FirmaPKCS7Test {
+
+	private static Pki ca;
+	private static Pki uno;
+	private static Pki dos;
+
+	@TempDir
+	Path tmp;
+
+	@BeforeAll
+	static void pki() throws Exception {
+		ca = Pki.ca("CN=CA PKCS7,O=Pruebas,C=ES");
+		uno = ca.emitir("CN=Firmante Uno,O=Pruebas,C=ES");
+		dos = ca.emitir("CN=Firmante Dos,O=Pruebas,C=ES");
+	}
+
+	static KeyPair claves(Pki firmante) {
+		return new KeyPair(firmante.claves.getPrivate(), firmante.certificado, ca.certificado, null, null, null);
+	}
+
+	Request peticion(int modo, String entrada, String salida, String aux) throws Exception {
+		KeyStore ts = KeyStore.getInstance("PKCS12");
+		ts.load(null, null);
+		ts.setCertificateEntry("ca", ca.certificado);
+		Request request = new Request();
+		request.setFunPet((byte) 0);
+		request.setModoFirma((byte) modo);
+		request.setLengMachOrg((byte) 1);
+		request.setTipoAlmacen("FICHERO");
+		request.setPathTrustStore(Pki.guardar(ts, tmp.resolve("ts.p12").toFile(), "ts").getPath());
+		request.setPassTrustStore("ts".getBytes());
+		request.setNameFileIn(entrada);
+		request.setNameFileOut(salida);
+		request.setNameFileAux(aux);
+		request.setRetVal(Codes.ERR_VAL_UNDEF.getCodigo());
+		return request;
+	}
+
+	static List<X509Certificate> verificar(CMSSignedData firma) throws Exception {
+		List<X509Certificate> firmantes = new ArrayList<X509Certificate>();
+		for (SignerInformation info : firma.getSignerInfos().getSigners()) {
+			for (Pki pki : new Pki[] { uno, dos }) {
+				if (info.getSID().match(new JcaX509CertificateHolder(pki.certificado))) {
+					assertTrue(info.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.certificado)));
+					firmantes.add(pki.certificado);
+				}
+			}
+		}
+		assertTrue(firma.getCertificates().getMatches(null).contains(new JcaX509CertificateHolder(ca.certificado)));
+		return firmantes;
+	}
+
+	@Test
+	void firmaAttachedYCofirmaConElFicheroFirmadoComoAuxiliar() throws Exception {
+		File datos = Files.writeString(tmp.resolve("datos.txt"), "contenido a firmar").toFile();
+		String primera = tmp.resolve("datos.p7").toString();
+		Request request = peticion(6, datos.getPath(), primera, null);
+		new FirmaPKCS7(request).sign(List.of(claves(uno)));
+		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
+		CMSSignedData firma = new CMSSignedData(Files.readAllBytes(Path.of(primera)));
+		assertArrayEquals("contenido a firmar".getBytes(), (byte[]) firma.getSignedContent().getContent());
+		assertEquals(List.of(uno.certificado), verificar(firma));
+
+		String cofirma = tmp.resolve("datos2.p7").toString();
+		Request otra = peticion(6, datos.getPath(), cofirma, primera);
+		new FirmaPKCS7(otra).sign(List.of(claves(dos)));
+		assertEquals(Codes.OK.getCodigo(), otra.getRetVal(), otra.getErrorMsg());
+		assertEquals(List.of(uno.certificado, dos.certificado), verificar(new CMSSignedData(Files.readAllBytes(Path.of(cofirma)))));
+
+		// Un contenido que no es el firmado en el auxiliar no se cofirma
+		File cambiado = Files.writeString(tmp.resolve("cambiado.txt"), "contenido cambiado").toFile();
+		Request mala = peticion(6, cambiado.getPath(), tmp.resolve("mala.p7").toString(), primera);
+		new FirmaPKCS7(mala).sign(List.of(claves(dos)));
+		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(), mala.getRetVal());
+	}
+
+	@Test
+	void firmaDetachedDeDosFirmantesYCofirma() throws Exception {
+		File datos = Files.writeString(tmp.resolve("datos.txt"), "contenido detached").toFile();
+		String salida = tmp.resolve("datos.p7s").toString();
+		Request request = peticion(7, datos.getPath(), salida, null);
+		new FirmaPKCS7(request).sign(List.of(claves(uno), claves(dos)));
+		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
+		byte[] contenido = Files.readAllBytes(datos.toPath());
+		CMSSignedData firma = new CMSSignedData(new CMSProcessableByteArray(contenido), Files.readAllBytes(Path.of(salida)));
+		assertEquals(null, new CMSSignedData(Files.readAllBytes(Path.of(salida))).getSignedContent());
+		assertEquals(List.of(uno.certificado, dos.certificado), verificar(firma));
+
+		String cofirma = tmp.resolve("datos3.p7s").toString();
+		Request otra = peticion(7, datos.getPath(), cofirma, salida);
+		new FirmaPKCS7(otra).sign(List.of(claves(uno)));
+		assertEquals(Codes.OK.getCodigo(), otra.getRetVal(), otra.getErrorMsg());
+		assertEquals(3, verificar(new CMSSignedData(new CMSProcessableByteArray(contenido), Files.readAllBytes(Path.of(cofirma)))).size());
+	}
+}
