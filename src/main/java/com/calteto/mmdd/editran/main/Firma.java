@@ -93,10 +93,12 @@ public class Firma {
 		String strPlantilla = null;
 		// XML-DETACHED_I           Firma detached interna o integrada
 		if(args[0].contentEquals("DETACHED")) {
+			request.setModoFirma((byte)0); // Modo de firma XML detached implicita
 			strPlantilla = "plantillas/pln-di-i-EPES-AGE-v1.9.xml";
 			
 		// XML-DETACHED_E           Firma detached explicita o independiente
 		} else if(args[0].contentEquals("DETACHED-EXPL") || args[0].contentEquals("Z-DETACHED-EXPL")) {
+			request.setModoFirma((byte)1); // Modo de firma XML detached explicita
 			strPlantilla = "plantillas/pln-di-e-BES.xml";
 		} else if(args[0].contentEquals("DETACHED-EXPL-UNFICH") || args[0].contentEquals("Z-DETACHED-EXPL-UNFICH") || args[0].contentEquals("RACF-DETACHED-EXPL-UNFICH")) {
 			request.setModoFirma((byte)8); // Modo de firma XML detached unfich
@@ -104,12 +106,15 @@ public class Firma {
 			
 		// XML-ENVELOPED            Firma enveloped (Solo admite un firmante)
 		} else if(args[0].contentEquals("ENVELOPED")) {
+			request.setModoFirma((byte)5); // Modo de firma XML enveloped
 			strPlantilla = "plantillas/pln-envped-EPES-AGE-v1.9.xml";
 		// XML-ENVELOPING_I         Firma enveloping interna o integrada
 		} else if(args[0].contentEquals("ENVELOPING")) {
+			request.setModoFirma((byte)3); // Modo de firma XML enveloping implicita
 			strPlantilla = "plantillas/pln-envping-i-BES.xml";
 		// XML-ENVELOPING_E         Firma enveloping explicita o independiente (Solo admite un firmante)
 		} else if(args[0].contentEquals("ENVELOPING-EXPL")) {
+			request.setModoFirma((byte)4); // Modo de firma XML enveloping explicita
 			strPlantilla = "plantillas/pln-envping-e-BES.xml";
 		} else {
 			System.out.println("Modo de firma desconocido");

@@ -258,6 +258,7 @@ private int ficheroSinFirmar() {
 					request.setRetProc(Codes.OK.getCodigo());
 					LOGGER.error(codigo.getMensaje() + ". En el modo de firma ENVELOPED el fichero de entrada debe ser un fichero XML", e);
 					request.setErrorMsg(codigo.getMensaje() + ". En el modo de firma ENVELOPED el fichero de entrada debe ser un fichero XML");
+					return -1;
 				}
 				this.node = doc.getDocumentElement();
 				
@@ -425,7 +426,7 @@ private int ficheroSinFirmar() {
 												documentoBase64.setAttribute("fileName", new File(strFicheroLeido).getName());		    				
 												documentoBase64.setAttribute("Id", "original"+nFic);		    				
 
-												documentoBase64.setNodeValue(salida.toString("UTF-8"));
+												documentoBase64.setTextContent(salida.toString("UTF-8"));
 				    
 												docDatos.appendChild(documentoBase64);
 												Node nodeDatos = doc.importNode(docDatos.getDocumentElement(), true);
