@@ -496,7 +496,7 @@ public class FirmaXAdES {
 							new MyAuthenticator(
 									request.getIpProxy(),
 									request.getPuertoProxy(),
-									request.getUserProxy().getBytes(),
+									request.getUserProxy() == null ? null : request.getUserProxy().getBytes(),
 									request.getPassProxy()));
 					// The processor is registered only when the template requires
 					// AllDataObjectsTimeStamp. This is the same condition under which
@@ -590,7 +590,7 @@ public class FirmaXAdES {
 															new MyAuthenticator(
 																	request.getIpProxy(),
 																	request.getPuertoProxy(),
-																	request.getUserProxy().getBytes(),
+																	request.getUserProxy() == null ? null : request.getUserProxy().getBytes(),
 																	request.getPassProxy()));
 
 													counterSignContext.put("iaik.xml.crypto.xades.timestamp.TimeStampProcessor",
@@ -1140,8 +1140,9 @@ public class FirmaXAdES {
 		if ( plantilla.getFirma().getQPropertiesFirmadasObligatorias() != null &&
 				plantilla.getFirma().getQPropertiesFirmadasObligatorias().getDataObjectFormat() != null)	{
 			try{
-				// One format is built per file, with Ids counting up from idSign, e.g. "100",
-				// "101", "102". The increment changes only this local copy.
+				// One format is built per file, pointing at the references of crearSignedInfo,
+				// e.g. SignedDataObject-Reference-100, -101, -102. The increment changes only
+				// this local copy.
 				if(listaFicheros.size() > 0) {
 					for (int nF = 0; nF < listaFicheros.size(); nF++) {
 						dataObjectFormat
@@ -1151,7 +1152,7 @@ public class FirmaXAdES {
 								tipoContenido(listaFicheros.get(nF)), // String
 								// mimeType
 								encoding, // String encoding
-								String.valueOf(idSign))); // String id
+								"SignedDataObject-Reference-" + idSign)); // String id
 						idSign++;
 					}
 				} else {
