@@ -8,6 +8,7 @@ import com.calteto.mmdd.editran.Pki;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.KeyPair;
 import com.calteto.mmdd.editran.util.Request;
+import com.calteto.mmdd.editran.validate.VerificaPKCS7;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,9 +18,14 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -120,5 +126,47 @@ public class FirmaPKCS7Test {
 		new FirmaPKCS7(otra).sign(List.of(claves(uno)));
 		assertEquals(Codes.OK.getCodigo(), otra.getRetVal(), otra.getErrorMsg());
 		assertEquals(3, verificar(new CMSSignedData(new CMSProcessableByteArray(contenido), Files.readAllBytes(Path.of(cofirma)))).size());
+	}
+
+	Request verificar(int modo, String firmado, String aux, List<byte[]> dns) throws Exception {
+		Request request = peticion(modo, firmado, tmp.resolve("salida.dat").toString(), aux);
+		request.setFunPet((byte) 1);
+		request.setNameFileOutDn(tmp.resolve("dn.txt").toString());
+		new VerificaPKCS7().processValidate(request, dns, new ArrayList<>(), new ArrayList<>());
+		return request;
+	}
+
+	@Test
+	void verificaPKCS7EscribeElContenidoYLosDnsYDetectaCambios() throws Exception {
+		File datos = Files.writeString(tmp.resolve("datos.txt"), "contenido verificado").toFile();
+		String firma = tmp.resolve("datos.p7").toString();
+		new FirmaPKCS7(peticion(6, datos.getPath(), firma, null)).sign(List.of(claves(uno), claves(dos)));
+		List<byte[]> dns = new ArrayList<>();
+		Request request = verificar(6, firma, null, dns);
+		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
+		assertEquals("contenido verificado", Files.readString(tmp.resolve("salida.dat")));
+		String dn = Files.readString(tmp.resolve("dn.txt"));
+		assertTrue(dn.contains("CN=Firmante Uno, O=Pruebas, C=ES") && dn.contains("CN=Firmante Dos, O=Pruebas, C=ES"), dn);
+
+		// Detached: el contenido va aparte y uno cambiado no verifica
+		String separada = tmp.resolve("datos.p7s").toString();
+		new FirmaPKCS7(peticion(7, datos.getPath(), separada, null)).sign(List.of(claves(uno)));
+		assertEquals(Codes.OK.getCodigo(), verificar(7, separada, datos.getPath(), new ArrayList<>()).getRetVal());
+		Files.writeString(datos.toPath(), "contenido cambiado");
+		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(), verificar(7, separada, datos.getPath(), new ArrayList<>()).getRetVal());
+	}
+
+	@Test
+	void verificaPKCS7LeeUnaFirmaDeBouncyCastle() throws Exception {
+		CMSSignedDataGenerator generador = new CMSSignedDataGenerator();
+		generador.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(dos.claves.getPrivate()), dos.certificado));
+		generador.addCertificates(new JcaCertStore(List.of(dos.certificado, ca.certificado)));
+		byte[] firma = generador.generate(new CMSProcessableByteArray("firmado con BouncyCastle".getBytes()), true).getEncoded();
+		Path fichero = Files.write(tmp.resolve("bc.p7"), firma);
+		Request request = verificar(6, fichero.toString(), null, new ArrayList<>());
+		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
+		assertEquals("firmado con BouncyCastle", Files.readString(tmp.resolve("salida.dat")));
+		assertTrue(Files.readString(tmp.resolve("dn.txt")).contains("CN=Firmante Dos"));
 	}
 }
