@@ -121,6 +121,8 @@ public class Verifica {
 		defaultProps.load(in);
 		
 		// A missing or blank key leaves the trust store path as Request holds it.
+		// The store type selects where ManagerKeystore looks for the signers' CAs.
+		request.setTipoAlmacen(defaultProps.getProperty("tipoAlmacen", "FICHERO").trim());
 		if(defaultProps.getProperty("pathTrustStore")!=null && !defaultProps.getProperty("pathTrustStore").trim().isEmpty()){
 			request.setPathTrustStore(defaultProps.getProperty("pathTrustStore").trim());
 		}
@@ -132,7 +134,7 @@ public class Verifica {
 
 		if(args[0].contentEquals("DETACHED")){
 			request.setModoFirma((byte)0);
-		}else if(args[0].contentEquals("DETACHED-EXPL")){
+		}else if(args[0].contentEquals("DETACHED-EXPL") || args[0].contentEquals("Z-DETACHED-EXPL")){
 			request.setModoFirma((byte)1);
 		}else if(args[0].contentEquals("DETACHED-EXPL-UNFICH") || args[0].contentEquals("Z-DETACHED-EXPL-UNFICH")){
 			request.setModoFirma((byte)8);

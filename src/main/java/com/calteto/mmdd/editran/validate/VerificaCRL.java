@@ -170,7 +170,7 @@ public class VerificaCRL {
 						for (Map.Entry<X509Certificate, Date> entry : mapCertsAndSignDates.entrySet()) {
 							if (xiaikCert.getSerialNumber().toString().equalsIgnoreCase(entry.getKey().getSerialNumber().toString())) {
 								fechaFirma = entry.getValue();
-								if (xiaikCert.getRevocationDate().after(fechaFirma)) {
+								if (fechaFirma != null && xiaikCert.getRevocationDate().after(fechaFirma)) {
 									LOGGER.error("Resultado de verificacion: " + codigo.getMensaje() + " Fecha Revocacion" + xiaikCert.getRevocationDate());
 									LOGGER.error("El certificado se revocó con posterioridad a la realización de firma: " + fechaFirma);
 									return;
@@ -261,7 +261,7 @@ public class VerificaCRL {
 					GeneralName[] generalNames = names.getNames();
 					for (GeneralName name : generalNames) {
 						try {
-							ASN1IA5String url = ASN1IA5String.getInstance(name.toASN1Primitive());
+							ASN1IA5String url = ASN1IA5String.getInstance(name.getName());
 							urls.add(url.toString());
 						} catch (Exception e) {
 							// si no es un asn1IA5String
@@ -305,7 +305,7 @@ public class VerificaCRL {
 											GeneralName[] generalNames = names.getNames();
 											for (int k = 0; k < generalNames.length; k++)
 												try {
-													ASN1IA5String.getInstance(generalNames[k].toASN1Primitive());
+													ASN1IA5String.getInstance(generalNames[k].getName());
 												} catch (Exception e) {
 													try {
 														List<String> namesArray = Arrays.asList(generalNames[k].toString().substring(2).trim().split(","));

@@ -122,9 +122,9 @@ public class VerificaOCSPRemoto extends VerificaOCSP {
 			String url = VerificaOCSP.getUrlOcsp(cert);
 
 			if (request.getPassProxy() == null || request.getPassProxy().length == 0){
-				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), null, request.getPuertoProxy(), request.getUserProxy().getBytes("UTF8"), null);
+				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), null, request.getPuertoProxy(), (request.getUserProxy() == null ? null : request.getUserProxy().getBytes("UTF8")), null);
 			} else {
-				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), request.getIpProxy().getBytes("UTF8"), request.getPuertoProxy(), request.getUserProxy().getBytes("UTF8"), RSA.rsaEncrypt((new String(request.getPassProxy())).getBytes("UTF8"), publicKey));
+				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), request.getIpProxy().getBytes("UTF8"), request.getPuertoProxy(), (request.getUserProxy() == null ? null : request.getUserProxy().getBytes("UTF8")), RSA.rsaEncrypt((new String(request.getPassProxy())).getBytes("UTF8"), publicKey));
 			}
 		} catch(Exception e){
 			return null;

@@ -443,7 +443,7 @@ public class VerificaXAdES {
 	 * Verifies every ds:Signature in doc in document order and stops at the first failure, leaving
 	 * the result in the request: retVal for verification results, retProc for process errors. The
 	 * caller's maps are keyed by signer certificate, so a later signature with the same
-	 * certificate replaces the earlier entry. rootCertsList collects the CA chains of all signers.
+	 * certificate replaces the earlier entry. rootCertsList collects the issuer of each signer.
 	 */
 	public void verificar(Document doc, Request request,
 			Map<X509Certificate, Date> mapCertsAndSignDates,
@@ -751,9 +751,9 @@ public class VerificaXAdES {
 						return;
 					}
 
-					for (Certificate ca : caChain) {
-						rootCertsList.add((X509Certificate)ca);
-					}
+					// Each signer's entry is its issuer, so that the revocation checks pair every
+					// certificate with the CA that issued it.
+					rootCertsList.add((X509Certificate) caChain.get(0));
 
 				} catch (Exception e) {
 					Codes codigo = Codes.ERR_READ_TRUSTSTORE;
@@ -770,7 +770,7 @@ public class VerificaXAdES {
 				if (request.getPlantillaOPolitica() != null) {
 					LOGGER.debug("Se comprueba la politica de firma");
 					try {
-						// rootCertsList holds the chains of every signature processed so far, not
+						// rootCertsList holds the issuers of every signature processed so far, not
 						// just this one.
 						VerificaPolitica.verificar(doc, signature, request, mapCertsAndSignDates, rootCertsList);
 					} catch (Exception e) {
