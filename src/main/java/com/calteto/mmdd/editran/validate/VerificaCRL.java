@@ -38,6 +38,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.Extension;
@@ -250,7 +251,9 @@ public class VerificaCRL {
 		try {
 			byte[] value = cert.getExtensionValue(Extension.cRLDistributionPoints.getId());
 			if (value != null) {
-				Extensions asn1Crl = new Extensions(new Extension(new ASN1ObjectIdentifier(Extension.cRLDistributionPoints.getId()), false, value));
+				// getExtensionValue gives the extension value wrapped in an OCTET STRING
+				Extensions asn1Crl = new Extensions(new Extension(new ASN1ObjectIdentifier(Extension.cRLDistributionPoints.getId()), false,
+						ASN1OctetString.getInstance(value).getOctets()));
 				crlDistPoints = CRLDistPoint.fromExtensions(asn1Crl);
 			}
 
