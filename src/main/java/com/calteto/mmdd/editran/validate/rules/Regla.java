@@ -97,8 +97,8 @@ public class Regla implements JsonSerializable {
 
 	@Override
 	public void read(Json json, JsonValue jsonData) {
-		// n_regla has no default, so a missing key makes the library throw.
-		this.numero = jsonData.getInt("n_regla");
+		// A missing n_regla is left null for ValidadorReglas.validarFormatoReglas to report.
+		this.numero = jsonData.get("n_regla") == null ? null : jsonData.getInt("n_regla");
 		// Absent counts default to 0 and absent strings to null.
 		this.norma = jsonData.getInt("norma", 0);
 		this.nif = jsonData.getString("nif", null);

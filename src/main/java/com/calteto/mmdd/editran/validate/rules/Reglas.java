@@ -71,8 +71,8 @@ public class Reglas implements JsonSerializable {
 	@Override
 	public void read(Json json, JsonValue jsonData) {
 
-		// aplicacion_id has no default, so a missing key throws.
-		this.aplicacionId = jsonData.getString("aplicacion_id");
+		// A missing aplicacion_id is left null for ValidadorReglas.validarFormatoReglas to report.
+		this.aplicacionId = jsonData.getString("aplicacion_id", null);
 		this.listaReglas = new ArrayList<Regla>();
 		if (jsonData.get("reglas") != null) {
 			for (JsonValue regla : jsonData.get("reglas")) {

@@ -235,6 +235,16 @@ public class ValidadorReglas {
 		//Cada regla
 		for (Regla regla : reglas.getListaReglas()) {
 			
+			//Numero de la regla
+			if (regla.getNumero() == null) {
+				Codes codigo = Codes.ERR_CONTENT_REGLAS;
+				request.setRetProc(Codes.OK.getCodigo());
+				request.setRetVal(codigo.getCodigo());
+				request.setErrorMsg(codigo.getMensaje() + ". Falta el numero de una regla");
+				LOGGER.error("{}. Falta el numero de una regla", codigo.getMensaje());
+				return false;
+			}
+			
 			//Nif y sufijo
 			if (regla.getNorma() != 0) {
 				//La longitud de nif y sufijo solo se valida si la regla tiene norma
