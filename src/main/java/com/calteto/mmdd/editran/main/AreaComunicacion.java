@@ -563,7 +563,7 @@ public class AreaComunicacion {
 			LOGGER.info(infoLog.toString());
 			infoLog.setLength(0);
 			
-			if(request.getFunPet().equals(Request.PETICION.FIRMA)){
+			if(request.getFunPet().equals(Request.PETICION.FIRMA) || request.getFunPet().equals(Request.PETICION.FIRMAM)){
 				int i = 1;
 				
 				while(aux == 6){
@@ -1003,7 +1003,7 @@ public class AreaComunicacion {
 				}
 			}
 			
-			if(request.getFunPet().equals(Request.PETICION.VERIFICA)){
+			if(request.getFunPet().equals(Request.PETICION.VERIFICA) || request.getFunPet().equals(Request.PETICION.VERIFICAM)){
 				String json = null;
 
 				if(aux == 11) {
@@ -1129,16 +1129,20 @@ public class AreaComunicacion {
 				//Indicamos longitud del mensaje de error a 0
 				dos.writeByte(0);
 			} else{
-				//Longitud del mensaje.
-				String mensaje = request.getErrorMsg().length() > 255 ? request.getErrorMsg().substring(0, 255) : request.getErrorMsg();
+				//Longitud del mensaje, en bytes y como mucho 255.
+				byte[] mensaje = request.getErrorMsg().getBytes();
+				int longitud = Math.min(mensaje.length, 255);
 				
-				dos.writeByte(mensaje.length());
+				dos.writeByte(longitud);
 				
 				//Mensaje del error
-				dos.write(mensaje.getBytes(), 0, mensaje.length());
+				dos.write(mensaje, 0, longitud);
 			}
 			
-			switch(request.getFunPet()){
+			// Sin funcion (codigo de funcion incorrecto o error de lectura) el indicador es 0
+			if(request.getFunPet() == null){
+				dos.writeByte(0);
+			} else switch(request.getFunPet()){
 				case FIRMA:
 				case FIRMAM:
 					if(request.getModoFirma() == Request.MODO_FIRMA.PKCS7_ATTACHED){

@@ -7,6 +7,7 @@ import com.calteto.mmdd.editran.sign.GestionKeys;
 import com.calteto.mmdd.editran.util.CertFirmante;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.KeyPair;
+import com.calteto.mmdd.editran.util.ManagerKeystore;
 import com.calteto.mmdd.editran.util.MapaOID;
 import com.calteto.mmdd.editran.util.RegisterProviders;
 import com.calteto.mmdd.editran.util.Request;
@@ -66,11 +67,12 @@ public class Peticion {
     	
     	DataInputStream peticion = null;
     	DataOutputStream respuesta = null;
+    	ByteArrayOutputStream salida = new ByteArrayOutputStream();
     	
     	try {
 			// The argument is turned into bytes with the platform default charset.
 			peticion = new DataInputStream(new ByteArrayInputStream(args[0].getBytes()));
-			respuesta = new DataOutputStream(new ByteArrayOutputStream());
+			respuesta = new DataOutputStream(salida);
 			peticion(peticion, respuesta);
 		} catch (StopServerException e) {
 			LOGGER.error("Error. Se ha hecho una peticion de cerrar Editran/XAdES sin ejecutarse como servidor", e);
@@ -80,10 +82,9 @@ public class Peticion {
 		}
 		
     	try {
-    		// The exit status is the numeric value of the character at index 4 of respuesta's
-    		// string form. Any exception here, such as a shorter string, exits with ERR_UNEXPECTED
-    		// instead.
-    		System.exit(respuesta.toString().charAt(4));
+    		// The exit status is byte 4 of the answer, retVal, after its int length. Any exception
+    		// here, such as a shorter answer, exits with ERR_UNEXPECTED instead.
+    		System.exit(salida.toByteArray()[4]);
     	} catch(Exception e){
     		System.exit(Codes.ERR_UNEXPECTED.getCodigo());
     	}
@@ -236,6 +237,10 @@ public class Peticion {
 									// later call uses that date. These entries go into the map
 									// only after the DN loop, so they are absent from dn, dnString
 									// and certList.
+									// A new certificate gets its issuer in rootCertList, at the same index.
+									if (!mapCertsAndSignDates.containsKey(counterCert)) {
+										rootCertList.add((X509Certificate) new ManagerKeystore().getCARaiz(request, counterCert));
+									}
 									mapCertsAndSignDates.put(counterCert, mapCertsAndSignDates.get(entry.getKey()));
 								}
 								counterDns.put(entry.getKey().getSubjectX500Principal().getName("RFC1779", mapaOID.gethmap()), counterDnList);
@@ -247,6 +252,11 @@ public class Peticion {
 						
 						for(byte[] byteDn: dn) {
 							dnString.add(new String(byteDn));
+						}
+						// The signers' certificates go through the revocation check, without a
+						// sign date.
+						for(X509Certificate cert: certList) {
+							mapCertsAndSignDates.put(cert, null);
 						}
 					}
 					// Revocation and rule checks run only when the signature itself verified.
