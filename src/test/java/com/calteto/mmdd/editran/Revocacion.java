@@ -117,7 +117,10 @@ public class Revocacion implements AutoCloseable {
 		BasicOCSPRespBuilder respuesta = new JcaBasicOCSPRespBuilder(ca.certificado.getPublicKey(),
 				new JcaDigestCalculatorProviderBuilder().build().get(org.bouncycastle.cert.ocsp.CertificateID.HASH_SHA1));
 		for (Req req : peticion.getRequestList()) {
-			respuesta.addResponse(req.getCertID(), estados.getOrDefault(req.getCertID().getSerialNumber(), CertificateStatus.GOOD));
+			// Un certificado de otra CA es desconocido para este respondedor
+			boolean deEstaCa = req.getCertID().matchesIssuer(new JcaX509CertificateHolder(ca.certificado), new JcaDigestCalculatorProviderBuilder().build());
+			respuesta.addResponse(req.getCertID(), deEstaCa ? estados.getOrDefault(req.getCertID().getSerialNumber(), CertificateStatus.GOOD)
+					: new UnknownStatus());
 		}
 		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, respuesta.build(new JcaContentSignerBuilder("SHA256withRSA")
 				.build(ca.claves.getPrivate()), new X509CertificateHolder[] { new JcaX509CertificateHolder(ca.certificado) }, new Date())).getEncoded();
