@@ -15,7 +15,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 
 /**
- * Tokens de SoftHSM2 para las pruebas: softhsm2-util crea el token (en la carpeta de
+ * Tokens de SoftHSM2 para las pruebas: softhsm2-util crea los tokens (en la carpeta de
  * SOFTHSM2_CONF, que fija el pom) y la clave, el certificado y las CAs de confianza se ponen con
  * PKCS#11.
  */
@@ -23,24 +23,31 @@ public class Hsm {
 
 	public static final String LIBRERIA = "/usr/lib/softhsm/libsofthsm2.so";
 	private static final String PIN_SO = "so-1234";
-	private static boolean limpio;
+	private static boolean preparado;
 
-	public static synchronized void crearToken(String etiqueta, String pin) throws Exception {
+	/**
+	 * Crea una vez por proceso los tokens de todas las pruebas (etiqueta y PIN): SoftHSM2 solo ve los
+	 * tokens que existen cuando se carga la libreria.
+	 */
+	public static synchronized void preparar() throws Exception {
+		if (preparado) {
+			return;
+		}
 		File conf = new File(System.getenv("SOFTHSM2_CONF"));
 		File tokens = new File(conf.getAbsoluteFile().getParentFile(), "tokens");
-		if (!limpio) {
-			// Los tokens de otra ejecucion no cuentan
-			org.apache.commons.io.FileUtils.deleteDirectory(tokens);
-			tokens.mkdirs();
-			limpio = true;
-			Files.writeString(conf.toPath(), "directories.tokendir = " + tokens.getAbsolutePath() + "\n");
+		// Los tokens de otra ejecucion no cuentan
+		org.apache.commons.io.FileUtils.deleteDirectory(tokens);
+		tokens.mkdirs();
+		Files.writeString(conf.toPath(), "directories.tokendir = " + tokens.getAbsolutePath() + "\n");
+		for (String[] token : new String[][] { { "FIRMAS", "1234" }, { "CAS", "4321" }, { "SERVICIO-FIRMAS", "1111" }, { "SERVICIO-CAS", "2222" } }) {
+			Process proceso = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", token[0], "--pin", token[1],
+					"--so-pin", PIN_SO).redirectErrorStream(true).start();
+			String salida = new String(proceso.getInputStream().readAllBytes());
+			if (proceso.waitFor() != 0) {
+				throw new IllegalStateException(salida);
+			}
 		}
-		Process proceso = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", etiqueta, "--pin", pin,
-				"--so-pin", PIN_SO).redirectErrorStream(true).start();
-		String salida = new String(proceso.getInputStream().readAllBytes());
-		if (proceso.waitFor() != 0) {
-			throw new IllegalStateException(salida);
-		}
+		preparado = true;
 	}
 
 	private static Slot slot(String etiqueta) throws Exception {

@@ -198,8 +198,7 @@ public class ServicioTest {
 	@Test
 	void firmaConHsmYConRacf() throws Exception {
 		Pki hsm = ca1.emitir("CN=Firmante HSM,O=Pruebas,C=ES");
-		Hsm.crearToken("SERVICIO-FIRMAS", "1111");
-		Hsm.crearToken("SERVICIO-CAS", "2222");
+		Hsm.preparar();
 		Hsm.guardarClave("SERVICIO-FIRMAS", "1111", "firma-hsm", hsm);
 		Hsm.guardarCa("SERVICIO-CAS", "ca1", ca1.certificado);
 		servicio.configurar(Map.of("tipoAlmacen", "HSM", "pathLibreria", Hsm.LIBRERIA, "tokenCA", "SERVICIO-CAS", "passTokenCA",

@@ -88,8 +88,7 @@ public class GestionKeysTest {
 
 	@Test
 	void hsmCargaLaClaveDelTokenConLasCasDelTokenDeCas() throws Exception {
-		Hsm.crearToken("FIRMAS", "1234");
-		Hsm.crearToken("CAS", "4321");
+		Hsm.preparar();
 		Hsm.guardarClave("FIRMAS", "1234", "firma-hsm", firmante);
 		Hsm.guardarCa("CAS", "ca-claves", ca.certificado);
 		cambiarAlmacen("HSM");
