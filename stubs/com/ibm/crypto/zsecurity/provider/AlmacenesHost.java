@@ -19,7 +19,6 @@ import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
-import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Date;
@@ -71,39 +70,23 @@ public class AlmacenesHost extends Provider {
 		}
 
 		@Override
-		public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
-			try {
-				return pkcs12.getKey(alias, PASSWORD);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+		public Key engineGetKey(String alias, char[] password) {
+			return llamar(() -> pkcs12.getKey(alias, PASSWORD));
 		}
 
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias) {
-			try {
-				return pkcs12.getCertificateChain(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.getCertificateChain(alias));
 		}
 
 		@Override
 		public Certificate engineGetCertificate(String alias) {
-			try {
-				return pkcs12.getCertificate(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.getCertificate(alias));
 		}
 
 		@Override
 		public Date engineGetCreationDate(String alias) {
-			try {
-				return pkcs12.getCreationDate(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.getCreationDate(alias));
 		}
 
 		@Override
@@ -128,55 +111,43 @@ public class AlmacenesHost extends Provider {
 
 		@Override
 		public Enumeration<String> engineAliases() {
-			try {
-				return pkcs12.aliases();
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.aliases());
 		}
 
 		@Override
 		public boolean engineContainsAlias(String alias) {
-			try {
-				return pkcs12.containsAlias(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.containsAlias(alias));
 		}
 
 		@Override
 		public int engineSize() {
-			try {
-				return pkcs12.size();
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.size());
 		}
 
 		@Override
 		public boolean engineIsKeyEntry(String alias) {
-			try {
-				return pkcs12.isKeyEntry(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.isKeyEntry(alias));
 		}
 
 		@Override
 		public boolean engineIsCertificateEntry(String alias) {
-			try {
-				return pkcs12.isCertificateEntry(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return llamar(() -> pkcs12.isCertificateEntry(alias));
 		}
 
 		@Override
 		public String engineGetCertificateAlias(Certificate cert) {
+			return llamar(() -> pkcs12.getCertificateAlias(cert));
+		}
+
+		private interface Llamada<T> {
+			T llamar() throws Exception;
+		}
+
+		private static <T> T llamar(Llamada<T> llamada) {
 			try {
-				return pkcs12.getCertificateAlias(cert);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
+				return llamada.llamar();
+			} catch (Exception e) {
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 
