@@ -14,15 +14,9 @@ import org.w3c.dom.Node;
 
 public class DOMExtensionContext {
 
-	private final DOMCryptoContext contexto;
 	private Element contrafirma;
 
 	public DOMExtensionContext(DOMCryptoContext contexto) {
-		this.contexto = contexto;
-	}
-
-	public DOMCryptoContext getContext() {
-		return contexto;
 	}
 
 	public void setCounterSignatureElement(Element contrafirma) {

@@ -17,12 +17,4 @@ public class MensajeConexion implements Serializable {
 		this.version = version;
 		this.proxyPass = proxyPass;
 	}
-
-	public int getVersion() {
-		return version;
-	}
-
-	public boolean isProxyPass() {
-		return proxyPass;
-	}
 }

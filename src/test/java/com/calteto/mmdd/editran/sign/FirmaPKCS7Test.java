@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calteto.mmdd.editran.Peticiones;
 import com.calteto.mmdd.editran.Pki;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.KeyPair;
@@ -13,7 +14,6 @@ import com.calteto.mmdd.editran.validate.VerificaPKCS7;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,25 +50,11 @@ public class FirmaPKCS7Test {
 	}
 
 	static KeyPair claves(Pki firmante) {
-		return new KeyPair(firmante.claves.getPrivate(), firmante.certificado, ca.certificado, null, null, null);
+		return Peticiones.claves(firmante, null, null);
 	}
 
 	Request peticion(int modo, String entrada, String salida, String aux) throws Exception {
-		KeyStore ts = KeyStore.getInstance("PKCS12");
-		ts.load(null, null);
-		ts.setCertificateEntry("ca", ca.certificado);
-		Request request = new Request();
-		request.setFunPet((byte) 0);
-		request.setModoFirma((byte) modo);
-		request.setLengMachOrg((byte) 1);
-		request.setTipoAlmacen("FICHERO");
-		request.setPathTrustStore(Pki.guardar(ts, tmp.resolve("ts.p12").toFile(), "ts").getPath());
-		request.setPassTrustStore("ts".getBytes());
-		request.setNameFileIn(entrada);
-		request.setNameFileOut(salida);
-		request.setNameFileAux(aux);
-		request.setRetVal(Codes.ERR_VAL_UNDEF.getCodigo());
-		return request;
+		return Peticiones.peticion(0, modo, Peticiones.truststore(tmp.toFile(), ca), entrada, aux, salida, null, null);
 	}
 
 	static List<X509Certificate> verificar(CMSSignedData firma) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calteto.mmdd.editran.Hsm;
+import com.calteto.mmdd.editran.Peticiones;
 import com.calteto.mmdd.editran.Pki;
 import com.calteto.mmdd.editran.Programa;
 import com.calteto.mmdd.editran.util.CertFirmante;
@@ -47,13 +48,6 @@ public class GestionKeysTest {
 		return new DatosOpcionalesFirmante(null, null, null, null, null, null);
 	}
 
-	static File truststore(File dir) throws Exception {
-		KeyStore ts = KeyStore.getInstance("PKCS12");
-		ts.load(null, null);
-		ts.setCertificateEntry("ca", ca.certificado);
-		return Pki.guardar(ts, new File(dir, "ts.p12"), "tspass");
-	}
-
 	static void cambiarAlmacen(String tipo) throws Exception {
 		Path conf = Path.of("conf/xades.properties");
 		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^tipoAlmacen=.*$", "tipoAlmacen=" + tipo));
@@ -72,7 +66,7 @@ public class GestionKeysTest {
 		Request request = new Request();
 		request.setTipoAlmacen("FICHERO");
 		request.setLengMachOrg((byte) 1);
-		request.setPathTrustStore(truststore(dir).getPath());
+		request.setPathTrustStore(Peticiones.truststore(dir, ca).getPath());
 		request.setPassTrustStore("tspass".getBytes());
 		KeyPair claves = GestionKeys.getFirmanteFichero(request, new CertFirmante(ks, "firma", null, null, sinDatos()));
 		assertEquals(firmante.certificado, claves.getPublicCertificate());
