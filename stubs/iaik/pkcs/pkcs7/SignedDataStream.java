@@ -132,7 +132,7 @@ public class SignedDataStream {
 					: new CMSSignedData(new CMSProcessableByteArray(contenido), info);
 			for (SignerInformation firmante : cms.getSignerInfos().getSigners()) {
 				if (firmante.getSID().match(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(certificado))) {
-					if (!firmante.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificado))) {
+					if (!firmante.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificado.getPublicKey()))) {
 						throw new SignatureException("Firma incorrecta de " + certificado.getSubjectX500Principal());
 					}
 					return new SignerInfo(firmante.toASN1Structure());

@@ -121,7 +121,11 @@ public class GestionKeys {
         }
         // In HSM mode the stored keystore path is the token label and the keystore password is the
         // token PIN.
-        return getPkcs11Provider(request, certificado.getPathKeyStore(), new String(certificado.getPassKeyStore()));
+        IAIKPkcs11 provider = getPkcs11Provider(request, certificado.getPathKeyStore(), new String(certificado.getPassKeyStore()));
+        if (provider == null) {
+            throw new Exception(request.getErrorMsg());
+        }
+        return provider;
     }
 
     public static KeyPair getFirmanteHsm(Request request, CertFirmante certificadoFirmante, IAIKPkcs11 pkcs11) throws Exception {

@@ -165,24 +165,22 @@ public class ConfiguracionXades {
 		if (modify == 'S') {
 			String line = null;
 
-			line = console.readLine("IP EDITRAN/XAdES: ");
 			// The value is asked for again until a non-empty one is given.
 			do{
+				line = console.readLine("IP EDITRAN/XAdES: ");
 				if (line != null && !line.isEmpty()) {
 					ipEditranXades = line;
 				} else {
 					System.out.println("Debe indicar un valor para IP EDITRAN/XAdES");
-					line = console.readLine("IP EDITRAN/XAdES: ");
 				}
 			}while(line == null || line.isEmpty());
 
-			line = console.readLine("Puerto EDITRAN/XAdES: ");
 			do{
+				line = console.readLine("Puerto EDITRAN/XAdES: ");
 				if (line != null && !line.isEmpty()) {
 					puertoEditranXades = line;
 				} else {
 					System.out.println("Debe indicar un valor para Puerto EDITRAN/XAdES");
-					line = console.readLine("Puerto EDITRAN/XAdES: ");
 				}
 			}while(line == null || line.isEmpty());
 
@@ -195,13 +193,12 @@ public class ConfiguracionXades {
 			}
 
 			if (tipoAlmacen.equals(MODO_FICHERO)) {
-				line = console.readLine("Path TrustStore: ");
 				do{
+					line = console.readLine("Path TrustStore: ");
 					if (line != null && !line.isEmpty()) {
 						pathTrustStore = line;
 					} else {
 						System.out.println("Debe indicar un valor para Path TrustStore");
-						line = console.readLine("Path TrustStore: ");
 					}
 				}while(line == null || line.isEmpty());
 

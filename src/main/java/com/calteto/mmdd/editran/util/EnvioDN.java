@@ -118,7 +118,7 @@ public class EnvioDN {
 							answer = console.readLine("Pulse 'T' para terminar de exportar DNs, pulse 'Enter' para continuar: ")
 									.trim().toLowerCase().charAt(0);
 						}catch(IndexOutOfBoundsException e) {}
-					}while(answer!='e');
+					}while(answer!='t');
 					
 				}else if(answer=='k') {
 					processUserKeystore(os, ks);
@@ -204,7 +204,7 @@ public class EnvioDN {
 				answer = console.readLine("Pulse 'T' para terminar de exportar DNs, pulse 'Enter' para continuar: ")
 						.trim().toLowerCase().charAt(0);
 			}catch(IndexOutOfBoundsException e) {}
-		}while(answer!='e');
+		}while(answer!='t');
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class EnvioDN {
 		}else {
 			// Builds the default output directory as "enviaDN" next to the keystore file. For
 			// example, "/opt/ks/almacen.p12" gives "/opt/ks/enviaDN".
-			directory = new File(keyStorePath.substring(0, keyStorePath.lastIndexOf(SYSTEM_SEPARATOR))+System.getProperty("file.separator")+"enviaDN");
+			directory = new File(new File(keyStorePath).getAbsoluteFile().getParent()+System.getProperty("file.separator")+"enviaDN");
 			if(!directory.exists()) {
 				try {
 					directory.mkdirs();

@@ -327,7 +327,7 @@ public class ObtenDN {
   /**
    * The destination prompt repeats until the answer is empty, is an MVS dataset on z/OS, or names
    * an existing directory. A path whose last segment has a dot is a file in its parent directory.
-   * A bare name other than "." is taken as a file name and must itself exist.
+   * A bare name other than "." is taken as a file name in the working directory.
    */
   private static char printCertificates(KeyStore ks, List<CertificateProperties> cfProps, String keyStoreFileName, String alias, boolean fullPrint)
       throws KeyStoreException {
@@ -356,7 +356,7 @@ public class ObtenDN {
           withFileName = false;
         }
       } else {
-        directory = new File(path);
+        directory = new File(path).getAbsoluteFile().getParentFile();
         if (path.equals(".")) // escribio "."
           withFileName = false;
         else

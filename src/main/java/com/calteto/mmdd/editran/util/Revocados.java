@@ -108,7 +108,7 @@ public class Revocados {
 						for (int it = 0; it < ficheroRevocados.size(); it++) {
 							if (ficheroRevocados.get(it).startsWith(
 									"ldap.user."
-											+ str.replaceFirst("ldap.", ""))) {
+											+ str.replaceFirst("ldap.", "") + "=")) {
 								ficheroRevocados.remove(it);
 								ficheroRevocados.add(it, "ldap.user."
 										+ str.replaceFirst("ldap.", "") + "="
@@ -120,7 +120,7 @@ public class Revocados {
 						for (int it = 0; it < ficheroRevocados.size(); it++) {
 							if (ficheroRevocados.get(it).startsWith(
 									"ldap.pass."
-											+ str.replaceFirst("ldap.", ""))) {
+											+ str.replaceFirst("ldap.", "") + "=")) {
 								ficheroRevocados.remove(it);
 								ficheroRevocados.add(
 										it,
@@ -138,7 +138,7 @@ public class Revocados {
 						}
 						if (!userEscrito || !passEscrita) {
 							for (int it = 0; it < ficheroRevocados.size(); it++) {
-								if (ficheroRevocados.get(it).startsWith(str)) {
+								if (ficheroRevocados.get(it).startsWith(str + "=")) {
 									if (!userEscrito) {
 										it++;
 										ficheroRevocados.add(

@@ -100,22 +100,20 @@ public abstract class VerificaOCSP {
 		LOGGER.debug("VerificaOCSP.getUrlOcsp()--->");
 
 		byte[] value = cert.getExtensionValue(Extension.authorityInfoAccess.toString());
+		// Sin la extension, o si no se puede leer, la URL se busca en revocados.properties
+		AccessDescription[] accessDescriptions = new AccessDescription[0];
 		if (value == null) {
 			LOGGER.debug("No hay extension 1.3.6.1.5.5.7.1.1");
-			return null;
+		} else {
+			try {
+				DEROctetString oct = (DEROctetString) new ASN1InputStream(value).readObject();
+				accessDescriptions = AuthorityInformationAccess.getInstance(
+					new ASN1InputStream(oct.getOctets()).readObject()).getAccessDescriptions();
+			} catch (IOException e) {
+				LOGGER.error("Error al convertir los octect strings: {}", e.getMessage());
+			}
 		}
 
-		AuthorityInformationAccess authorityInformationAccess;
-		try {
-			DEROctetString oct = (DEROctetString) new ASN1InputStream(value).readObject();
-			authorityInformationAccess = AuthorityInformationAccess.getInstance(
-				new ASN1InputStream(oct.getOctets()).readObject());
-		} catch (IOException e) {
-			LOGGER.error("Error al convertir los octect strings: {}", e.getMessage());
-			return null;
-		}
-
-		AccessDescription[] accessDescriptions = authorityInformationAccess.getAccessDescriptions();
 		for (AccessDescription accessDescription : accessDescriptions) {
 
 			if (accessDescription.getAccessMethod().getId().equals("1.3.6.1.5.5.7.48.1")) {

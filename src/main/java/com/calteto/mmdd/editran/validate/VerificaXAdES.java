@@ -801,7 +801,9 @@ public class VerificaXAdES {
 			 * Realizamos la comparación de los ficheros
 			 */
 
-			if (request.getNameFileAux() != null && request.getNameFileOut() != null) {
+			// En VERIFICAM el auxiliar es la lista y se comparan sus ficheros uno a uno
+			if (request.getNameFileAux() != null && request.getNameFileOut() != null
+					&& request.getFunPet() != Request.PETICION.VERIFICAM) {
 				
 				VerificaFicheros.comparar(request);
 

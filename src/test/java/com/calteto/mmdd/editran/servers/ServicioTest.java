@@ -162,7 +162,8 @@ public class ServicioTest {
 		Respuesta firma = servicio.enviar(new Peticion(2, 1, 0).campo(1, ruta("lista.txt")).campo(3, ruta("lista.xsig"))
 				.campo(5, "pln-di-e-BES.xml").campo(6, ruta("uno.p12"), "uno", "").bytes());
 		assertEquals(Codes.OK.getCodigo(), firma.retVal, firma.toString());
-		Respuesta verifica = servicio.enviar(new Peticion(3, 1, 0).campo(1, ruta("lista.xsig")).campo(2, ruta("lista.txt")).bytes());
+		Respuesta verifica = servicio.enviar(new Peticion(3, 1, 0).campo(1, ruta("lista.xsig")).campo(2, ruta("lista.txt"))
+				.campo(3, ruta("lista-salida.xml")).bytes());
 		assertEquals(Codes.OK.getCodigo(), verifica.retVal, verifica.toString());
 		Files.writeString(Path.of(ruta("b.txt")), "fichero cambiado");
 		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(),
@@ -204,11 +205,14 @@ public class ServicioTest {
 		servicio.configurar(Map.of("tipoAlmacen", "HSM", "pathLibreria", Hsm.LIBRERIA, "tokenCA", "SERVICIO-CAS", "passTokenCA",
 				Servicio.cifrar("2222"), "tokenDefecto", "SERVICIO-FIRMAS"));
 		try {
-			Programa.ejecutar(servicio.dir, "2\nSERVICIO-FIRMAS\n1111\n1111\nfirma-hsm\n\nE\n", true, List.of(),
-					"com.calteto.mmdd.editran.util.GestorClaves");
+			Programa.ejecutar(servicio.dir, "2\nSERVICIO-FIRMAS\n1111\n1111\nfirma-hsm\n\n2\nNO-EXISTE\n1111\n1111\nfirma-hsm\n\nE\n", true,
+					List.of(), "com.calteto.mmdd.editran.util.GestorClaves");
 			Respuesta firma = servicio.enviar(new Peticion(0, 1, 0).campo(1, ruta("datos.xml")).campo(3, ruta("hsm.xsig"))
 					.campo(5, "pln-di-e-BES.xml").campo(6, "", "firma-hsm", "").bytes());
 			assertEquals(Codes.OK.getCodigo(), firma.retVal, firma.toString());
+			Respuesta sinToken = servicio.enviar(new Peticion(0, 1, 0).campo(1, ruta("datos.xml")).campo(3, ruta("x.xsig"))
+					.campo(6, "NO-EXISTE", "firma-hsm", "").bytes());
+			assertTrue(sinToken.mensaje.endsWith("No se ha encontrado el token NO-EXISTE"), sinToken.toString());
 
 			File anillos = new File(dir, "almacenes/USUARIO");
 			anillos.mkdirs();

@@ -140,6 +140,11 @@ public class FirmaPKCS7Test {
 		assertEquals(Codes.OK.getCodigo(), verificar(7, separada, datos.getPath(), new ArrayList<>()).getRetVal());
 		Files.writeString(datos.toPath(), "contenido cambiado");
 		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(), verificar(7, separada, datos.getPath(), new ArrayList<>()).getRetVal());
+
+		// Un firmante caducado lo rechaza la comprobacion de caducidad, no la de la firma
+		String caducada = tmp.resolve("caducada.p7").toString();
+		new FirmaPKCS7(peticion(6, datos.getPath(), caducada, null)).sign(List.of(claves(ca.emitir("CN=Caducado,O=Pruebas,C=ES", -20, -10))));
+		assertEquals(Codes.ERR_CERTIFICATE_EXPIRED.getCodigo(), verificar(6, caducada, null, new ArrayList<>()).getRetVal());
 	}
 
 	@Test

@@ -105,8 +105,9 @@ public class AlmacenesTest {
 		certs.mkdirs();
 		ca.guardarCer(new File(certs, "ca.cer"));
 		otraCa.guardarCer(new File(certs, "otra.crt"));
-		Programa cers = Programa.ejecutar(tmp.toFile(), "2\n" + certs + "\n" + tmp + "\nS\ne\n", true, List.of(), "com.calteto.mmdd.editran.util.ObtenDN");
-		String dns = Files.readString(tmp.resolve("certs.txt"));
+		// Un destino sin separador es un fichero nuevo del directorio de trabajo
+		Programa cers = Programa.ejecutar(tmp.toFile(), "2\n" + certs + "\ndns.txt\nS\ne\n", true, List.of(), "com.calteto.mmdd.editran.util.ObtenDN");
+		String dns = Files.readString(tmp.resolve("dns.txt"));
 		assertTrue(dns.contains("CN=CA Almacenes, O=Pruebas, C=ES") && dns.contains("CN=Otra CA, O=Pruebas, C=ES"), cers.texto);
 	}
 
@@ -125,14 +126,16 @@ public class AlmacenesTest {
 
 	@Test
 	void envioDNExportaLosDnsDelKeystoreDeWindowsYDelAnilloRacf() throws Exception {
-		String ks = firmante.guardarPkcs12(tmp.resolve("firmas.p12").toFile(), "firma", "kspass", "kspass").getAbsolutePath();
-		Programa keystore = Programa.ejecutar(tmp.toFile(), "2\n" + ks + "\nkspass\ne\n", true, List.of(), "com.calteto.mmdd.editran.util.EnvioDN");
-		assertEquals(" * CN=Firmante Almacen, O=Pruebas, C=ES", Files.readString(tmp.resolve("enviaDN/firmas.txt")).stripTrailing(), keystore.texto);
+		// Un almacen del directorio de trabajo, sin separador en la ruta; 'T' termina
+		firmante.guardarPkcs12(tmp.resolve("firmas.p12").toFile(), "firma", "kspass", "kspass");
+		Programa keystore = Programa.ejecutar(tmp.toFile(), "2\nfirmas.p12\nkspass\nT\n", true, List.of(), "com.calteto.mmdd.editran.util.EnvioDN");
+		assertEquals(0, keystore.salida, keystore.texto);
+		assertEquals(" * CN=Firmante Almacen, O=Pruebas, C=ES", Files.readString(tmp.resolve("enviaDN/firmas.p12.txt")).stripTrailing(), keystore.texto);
 
 		Programa windows = Programa.ejecutar(tmp.toFile(), "S\nU\n1\n1\n" + tmp + "\n", true, sistema("Windows 10"), "com.calteto.mmdd.editran.util.EnvioDN");
 		assertTrue(Files.readString(tmp.resolve("EnviaDNPropiosWindows-firma-windows.txt")).contains(" * CN=Firmante Almacen"), windows.texto);
 
-		Programa racf = Programa.ejecutar(tmp.toFile(), "R\n3\nUSUARIO\nANILLO\n\nfirma-racf\ns\n" + tmp + "\nn\ne\n", true, sistema("z/OS"),
+		Programa racf = Programa.ejecutar(tmp.toFile(), "R\n3\nUSUARIO\nANILLO\n\nfirma-racf\ns\n" + tmp + "\nn\nT\n", true, sistema("z/OS"),
 				"com.calteto.mmdd.editran.util.EnvioDN");
 		assertTrue(Files.readString(tmp.resolve("RACF-firma-racf.txt")).contains(" * CN=Firmante Almacen"), racf.texto);
 	}

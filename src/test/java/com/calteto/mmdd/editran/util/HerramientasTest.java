@@ -93,8 +93,9 @@ public class HerramientasTest {
 		assertTrue(listado.texto.contains("No hay consola para modificar"), listado.texto);
 
 		// Respuestas en el orden de las preguntas: modificar, IP, puerto, almacen, truststore,
-		// password dos veces, keystore, certificados, IP OCSP, IP proxy, z/OS
-		String respuestas = "S\n127.0.0.1\n47999\nFICHERO\nC:\\almacenes\\ts.p12\nclave1\nclave1\n\n\n\n\nN\n";
+		// password dos veces, keystore, certificados, IP OCSP, IP proxy, z/OS; una respuesta vacia
+		// repite la pregunta y vale la siguiente
+		String respuestas = "S\n127.0.0.1\n\n47999\nFICHERO\n\nC:\\almacenes\\ts.p12\nclave1\nclave1\n\n\n\n\nN\n";
 		Programa modifica = Programa.ejecutar(dir, respuestas, true, List.of(), "com.calteto.mmdd.editran.util.ConfiguracionXades");
 		assertEquals(0, modifica.salida, modifica.texto);
 		PropertiesEx props = new PropertiesEx();
@@ -111,14 +112,22 @@ public class HerramientasTest {
 	@Test
 	void revocadosGuardaUsuarioYPasswordCifradaDelLdap() throws Exception {
 		File dir = Programa.directorio(tmp, "conf/revocados.properties");
+		// Otra CA cuyo nombre empieza por el de la primera; Properties la pregunta antes
+		Path fichero = new File(dir, "conf/revocados.properties").toPath();
+		Files.writeString(fichero, "ldap.pruebas2=ldap://127.0.0.1:10390\nldap.user.pruebas2=cn=otro\nldap.pass.pruebas2=x\n"
+				+ "ldap.pruebas=ldap://127.0.0.1:10389\n");
 
-		Programa programa = Programa.ejecutar(dir, "S\ncn=lector\nsecreto\n", true, List.of(), "com.calteto.mmdd.editran.util.Revocados");
+		Programa programa = Programa.ejecutar(dir, "N\nS\ncn=lector\nsecreto\n", true, List.of(), "com.calteto.mmdd.editran.util.Revocados");
 		assertEquals(0, programa.salida, programa.texto);
 		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(new File(dir, "conf/revocados.properties"))) {
+		try (InputStream in = new FileInputStream(fichero.toFile())) {
 			props.load(in);
 		}
 		assertEquals("cn=lector", props.getProperty("ldap.user.pruebas"));
+		assertEquals("cn=otro", props.getProperty("ldap.user.pruebas2"));
+		assertEquals("x", props.getProperty("ldap.pass.pruebas2"));
+		List<String> lineas = Files.readAllLines(fichero);
+		assertEquals("ldap.user.pruebas=cn=lector", lineas.get(lineas.indexOf("ldap.pruebas=ldap://127.0.0.1:10389") + 1));
 		byte[] pass = Rijndael.decrypt(Base64.decodeBase64(props.getProperty("ldap.pass.pruebas")), new SecretKeySpec(new byte[16], "AES"));
 		assertArrayEquals("secreto".getBytes(StandardCharsets.UTF_8), pass);
 		assertEquals("ldap://127.0.0.1:10389", props.getProperty("ldap.pruebas"));

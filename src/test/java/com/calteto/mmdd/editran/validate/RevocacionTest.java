@@ -23,9 +23,6 @@ import javax.security.auth.x500.X500Principal;
 import ocspremoto.ServicioOcspRemoto;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AccessDescription;
-import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -97,6 +94,12 @@ public class RevocacionTest {
 		return request.getRetProc() != Codes.OK.getCodigo() ? request.getRetProc() : request.getRetVal();
 	}
 
+	static int puertoCerrado() throws Exception {
+		try (ServerSocket libre = new ServerSocket(0)) {
+			return libre.getLocalPort();
+		}
+	}
+
 	static byte crl(Pki certificado) {
 		Request request = peticion();
 		Map<X509Certificate, Date> fechas = new LinkedHashMap<>();
@@ -112,10 +115,8 @@ public class RevocacionTest {
 		assertEquals(Codes.ERR_CERTIFICATE_REVOKED.getCodigo(), ocsp(new VerificaOCSPLocal(), revocado, ca));
 		assertEquals(Codes.ERR_CERTIFICATE_UNKNOWN.getCodigo(), ocsp(new VerificaOCSPLocal(), desconocido, ca));
 
-		// Su AIA solo da el certificado de la CA, no un respondedor OCSP
-		Pki sinAia = ca.emitir("CN=Sin OCSP,O=Pruebas,C=ES", -1, 365, new Extension(Extension.authorityInfoAccess, false,
-				new AuthorityInformationAccess(new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(
-						GeneralName.uniformResourceIdentifier, "http://127.0.0.1/ca.cer"))).getEncoded()));
+		// Sin extension AIA, la URL del OCSP solo puede venir de revocados.properties
+		Pki sinAia = ca.emitir("CN=Sin OCSP,O=Pruebas,C=ES", -1, 365);
 		servicios.revocar(sinAia);
 		assertEquals(Codes.ERR_URL_OCSP_CRL.getCodigo(), ocsp(new VerificaOCSPLocal(), sinAia, ca));
 		Files.writeString(REVOCADOS, "nombre.ca.rev=CN=CA Revocacion\nocsp.rev=" + servicios.urlOcsp() + "\n");
@@ -133,7 +134,8 @@ public class RevocacionTest {
 		} finally {
 			servicio.close();
 		}
-		assertEquals(Codes.ERR_ABRIR_SOCKET.getCodigo(), ocspRemoto(puerto, bueno));
+		// El puerto del servicio cerrado aun puede aceptar mientras su hilo sale de accept
+		assertEquals(Codes.ERR_ABRIR_SOCKET.getCodigo(), ocspRemoto(puertoCerrado(), bueno));
 	}
 
 	@Test
@@ -163,10 +165,7 @@ public class RevocacionTest {
 		assertEquals(Codes.ERR_CERTIFICATE_REVOKED.getCodigo(), crl(directorio));
 
 		// Un punto de distribucion que no responde se lee de crl/
-		int cerrado;
-		try (ServerSocket libre = new ServerSocket(0)) {
-			cerrado = libre.getLocalPort();
-		}
+		int cerrado = puertoCerrado();
 		Pki local = ca.emitir("CN=Local,O=Pruebas,C=ES", -1, 365, Revocacion.puntosCrl(new GeneralName(
 				GeneralName.uniformResourceIdentifier, "http://127.0.0.1:" + cerrado + "/crl/CARevocacion.crl")));
 		servicios.revocar(local);
