@@ -29,14 +29,4 @@ public class ObjectID extends ASN1Object {
 	public ASN1ObjectIdentifier getOid() {
 		return (ASN1ObjectIdentifier) valor;
 	}
-
-	@Override
-	public boolean equals(Object otro) {
-		return otro instanceof ObjectID && valor.equals(((ObjectID) otro).valor);
-	}
-
-	@Override
-	public int hashCode() {
-		return valor.hashCode();
-	}
 }

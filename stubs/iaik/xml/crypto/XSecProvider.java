@@ -7,12 +7,9 @@ package iaik.xml.crypto;
 
 import iaik.xml.crypto.xades.XAdESSignature;
 
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
-import java.security.PublicKey;
 import java.util.List;
 
 import javax.xml.crypto.Data;
@@ -35,12 +32,6 @@ import javax.xml.crypto.dsig.XMLValidateContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
-import javax.xml.crypto.dsig.keyinfo.KeyName;
-import javax.xml.crypto.dsig.keyinfo.KeyValue;
-import javax.xml.crypto.dsig.keyinfo.PGPData;
-import javax.xml.crypto.dsig.keyinfo.RetrievalMethod;
-import javax.xml.crypto.dsig.keyinfo.X509Data;
-import javax.xml.crypto.dsig.keyinfo.X509IssuerSerial;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.DigestMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec;
@@ -60,10 +51,10 @@ public class XSecProvider extends Provider {
 				return new FabricaFirmas();
 			}
 		});
-		putService(new Service(this, "KeyInfoFactory", "DOM", FabricaKeyInfo.class.getName(), null, null) {
+		putService(new Service(this, "KeyInfoFactory", "DOM", KeyInfoFactory.class.getName(), null, null) {
 			@Override
 			public Object newInstance(Object parametro) {
-				return new FabricaKeyInfo();
+				return KeyInfoFactory.getInstance("DOM");
 			}
 		});
 	}
@@ -194,81 +185,6 @@ public class XSecProvider extends Provider {
 		@Override
 		public URIDereferencer getURIDereferencer() {
 			return jdk.getURIDereferencer();
-		}
-	}
-
-	public static class FabricaKeyInfo extends KeyInfoFactory {
-
-		private final KeyInfoFactory jdk = KeyInfoFactory.getInstance("DOM");
-
-		@Override
-		public KeyInfo newKeyInfo(List<? extends XMLStructure> contenido) {
-			return jdk.newKeyInfo(contenido);
-		}
-
-		@Override
-		public KeyInfo newKeyInfo(List<? extends XMLStructure> contenido, String id) {
-			return jdk.newKeyInfo(contenido, id);
-		}
-
-		@Override
-		public KeyName newKeyName(String nombre) {
-			return jdk.newKeyName(nombre);
-		}
-
-		@Override
-		public KeyValue newKeyValue(PublicKey clave) throws KeyException {
-			return jdk.newKeyValue(clave);
-		}
-
-		@Override
-		public PGPData newPGPData(byte[] id) {
-			return jdk.newPGPData(id);
-		}
-
-		@Override
-		public PGPData newPGPData(byte[] id, byte[] paquete, List<? extends XMLStructure> otros) {
-			return jdk.newPGPData(id, paquete, otros);
-		}
-
-		@Override
-		public PGPData newPGPData(byte[] paquete, List<? extends XMLStructure> otros) {
-			return jdk.newPGPData(paquete, otros);
-		}
-
-		@Override
-		public RetrievalMethod newRetrievalMethod(String uri) {
-			return jdk.newRetrievalMethod(uri);
-		}
-
-		@Override
-		public RetrievalMethod newRetrievalMethod(String uri, String tipo, List<? extends Transform> transformaciones) {
-			return jdk.newRetrievalMethod(uri, tipo, transformaciones);
-		}
-
-		@Override
-		public X509Data newX509Data(List<?> contenido) {
-			return jdk.newX509Data(contenido);
-		}
-
-		@Override
-		public X509IssuerSerial newX509IssuerSerial(String emisor, BigInteger serie) {
-			return jdk.newX509IssuerSerial(emisor, serie);
-		}
-
-		@Override
-		public boolean isFeatureSupported(String feature) {
-			return jdk.isFeatureSupported(feature);
-		}
-
-		@Override
-		public URIDereferencer getURIDereferencer() {
-			return jdk.getURIDereferencer();
-		}
-
-		@Override
-		public KeyInfo unmarshalKeyInfo(XMLStructure estructura) throws MarshalException {
-			return jdk.unmarshalKeyInfo(estructura);
 		}
 	}
 }

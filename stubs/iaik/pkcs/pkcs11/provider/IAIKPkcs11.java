@@ -9,6 +9,8 @@ package iaik.pkcs.pkcs11.provider;
 
 import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.IOException;
 import java.security.Provider;
@@ -34,17 +36,23 @@ public class IAIKPkcs11 extends Provider {
 		tokenManager = new TokenManager(sunPkcs11, pin == null ? null : pin.toCharArray());
 	}
 
-	/** The module of the library, initialized; null when it cannot be loaded. */
+	/**
+	 * The module of the library, initialized; IllegalArgumentException when it cannot be loaded or
+	 * initialized.
+	 */
 	public static Module getModule(Properties propiedades) {
 		try {
 			Module modulo = Module.getInstance(propiedades.getProperty("PKCS11_NATIVE_MODULE"));
 			try {
 				modulo.initialize(null);
-			} catch (TokenException e) {
+			} catch (PKCS11Exception e) {
 				// Already initialized in this process
+				if (e.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
+					throw e;
+				}
 			}
 			return modulo;
-		} catch (IOException e) {
+		} catch (IOException | TokenException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}

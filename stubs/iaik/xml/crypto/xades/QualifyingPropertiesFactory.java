@@ -116,7 +116,7 @@ public class QualifyingPropertiesFactory {
 
 	public CertIDV2 newCertIDV2(String uri, X509Certificate certificado, DigestMethod metodo, boolean emisorYSerie)
 			throws NoSuchAlgorithmException, CertificateEncodingException {
-		byte[] huella = MessageDigest.getInstance(RESUMENES.getOrDefault(metodo.getAlgorithm(), "SHA-256")).digest(certificado.getEncoded());
+		byte[] huella = MessageDigest.getInstance(RESUMENES.getOrDefault(metodo.getAlgorithm(), metodo.getAlgorithm())).digest(certificado.getEncoded());
 		Element cert = etsi("Cert", como("CertDigest", resumen(metodo, huella)));
 		if (emisorYSerie) {
 			IssuerSerial serie = new IssuerSerial(new GeneralNames(new GeneralName(X500Name.getInstance(

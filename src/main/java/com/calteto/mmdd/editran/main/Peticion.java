@@ -7,7 +7,6 @@ import com.calteto.mmdd.editran.sign.GestionKeys;
 import com.calteto.mmdd.editran.util.CertFirmante;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.KeyPair;
-import com.calteto.mmdd.editran.util.ManagerKeystore;
 import com.calteto.mmdd.editran.util.MapaOID;
 import com.calteto.mmdd.editran.util.RegisterProviders;
 import com.calteto.mmdd.editran.util.Request;
@@ -237,10 +236,6 @@ public class Peticion {
 									// later call uses that date. These entries go into the map
 									// only after the DN loop, so they are absent from dn, dnString
 									// and certList.
-									// A new certificate gets its issuer in rootCertList, at the same index.
-									if (!mapCertsAndSignDates.containsKey(counterCert)) {
-										rootCertList.add((X509Certificate) new ManagerKeystore().getCARaiz(request, counterCert));
-									}
 									mapCertsAndSignDates.put(counterCert, mapCertsAndSignDates.get(entry.getKey()));
 								}
 								counterDns.put(entry.getKey().getSubjectX500Principal().getName("RFC1779", mapaOID.gethmap()), counterDnList);

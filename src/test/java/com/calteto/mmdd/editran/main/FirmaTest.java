@@ -52,19 +52,17 @@ public class FirmaTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "DETACHED, 0, ", "DETACHED-EXPL, 1, datos.xml", "DETACHED-EXPL-UNFICH, 8, separado.xml", "ENVELOPED, 5, ",
-			"ENVELOPING, 3, ", "ENVELOPING-EXPL, 4, datos.xml" })
-	void firmaConLaClaveDePruebaEnCadaModo(String modo, int codigo, String aux) throws Exception {
+	@CsvSource({ "DETACHED, 0, , datos.xml.xsig", "DETACHED-EXPL, 1, datos.xml, firmado.xsig", "DETACHED-EXPL-UNFICH, 8, separado.xml, firmado.xsig",
+			"ENVELOPED, 5, , firmado.xsig", "ENVELOPING, 3, , firmado.xsig", "ENVELOPING-EXPL, 4, datos.xml, firmado.xsig" })
+	void firmaConLaClaveDePruebaEnCadaModo(String modo, int codigo, String aux, String firmado) throws Exception {
 		File dir = directorio();
-		Programa dos = Programa.ejecutar(dir, FIRMA, modo, "datos.xml");
-		assertTrue(dos.texto.contains("Firmado en modo " + modo), dos.texto);
-		Programa tres = Programa.ejecutar(dir, FIRMA, modo, "datos.xml", "firmado.xsig");
-		assertTrue(tres.texto.contains("Firmado en modo " + modo), tres.texto);
-		for (String firmado : new String[] { "datos.xml.xsig", "firmado.xsig" }) {
-			Request request = verificar(codigo, firmado, aux);
-			assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
-			assertTrue(Files.readString(tmp.resolve("dn.txt")).contains("CN=Certificado de prueba XAdES"));
-		}
+		// Con dos argumentos la salida es la entrada con .xsig
+		Programa firma = firmado.equals("datos.xml.xsig") ? Programa.ejecutar(dir, FIRMA, modo, "datos.xml")
+				: Programa.ejecutar(dir, FIRMA, modo, "datos.xml", firmado);
+		assertTrue(firma.texto.contains("Firmado en modo " + modo), firma.texto);
+		Request request = verificar(codigo, firmado, aux);
+		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
+		assertTrue(Files.readString(tmp.resolve("dn.txt")).contains("CN=Certificado de prueba XAdES"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -21,16 +22,23 @@ public class VerificaTest {
 	private static final String VERIFICA = "com.calteto.mmdd.editran.main.Verifica";
 
 	@TempDir
-	Path tmp;
+	static Path tmp;
 
-	Programa verificar(File dir, String... args) throws Exception {
+	static File dir;
+
+	static Programa verificar(String... args) throws Exception {
 		return Programa.ejecutar(dir, null, false, List.of("-Djava.io.tmpdir=" + tmp), VERIFICA, args);
 	}
 
-	File directorio() throws Exception {
-		File dir = Programa.directorio(tmp, "conf", "plantillas", "rsc");
+	/** Una firma de main.Firma por modo, en <modo>.xsig. */
+	@BeforeAll
+	static void firmar() throws Exception {
+		dir = Programa.directorio(tmp, "conf", "plantillas", "rsc");
 		Files.writeString(tmp.resolve("datos.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><datos><a>uno</a></datos>");
-		return dir;
+		for (String modo : new String[] { "DETACHED", "DETACHED-EXPL", "DETACHED-EXPL-UNFICH", "ENVELOPED", "ENVELOPING", "ENVELOPING-EXPL" }) {
+			Programa firma = Programa.ejecutar(dir, FIRMA, modo, "datos.xml", modo + ".xsig");
+			assertTrue(firma.texto.contains("Firmado en modo"), firma.texto);
+		}
 	}
 
 	@ParameterizedTest
@@ -38,28 +46,27 @@ public class VerificaTest {
 			"DETACHED-EXPL-UNFICH, DETACHED-EXPL-UNFICH, separado.xml", "DETACHED-EXPL-UNFICH, Z-DETACHED-EXPL-UNFICH, separado.xml",
 			"ENVELOPED, ENVELOPED, salida.xml", "ENVELOPING, ENVELOPING, salida.xml", "ENVELOPING-EXPL, ENVELOPING-EXPL, datos.xml" })
 	void verificaLoQueFirmaFirmoYRechazaUnCambio(String modoFirma, String modo, String tercero) throws Exception {
-		File dir = directorio();
-		Programa firma = Programa.ejecutar(dir, FIRMA, modoFirma, "datos.xml", "firmado.xsig");
-		assertTrue(firma.texto.contains("Firmado en modo"), firma.texto);
-
-		Programa verifica = verificar(dir, modo, "firmado.xsig", tercero);
+		String firmado = modoFirma + ".xsig";
+		Files.deleteIfExists(tmp.resolve(firmado + ".DN"));
+		Programa verifica = verificar(modo, firmado, tercero);
 		assertTrue(verifica.texto.contains("Verificado en modo " + modo), verifica.texto);
-		assertTrue(Files.readString(tmp.resolve("firmado.xsig.DN")).contains("CN=Certificado de prueba XAdES"));
+		assertTrue(Files.readString(tmp.resolve(firmado + ".DN")).contains("CN=Certificado de prueba XAdES"));
 
-		Path cambiado = tercero.equals("datos.xml") ? tmp.resolve("datos.xml") : tmp.resolve("firmado.xsig");
-		Files.writeString(cambiado, Files.readString(cambiado).replace(">uno<", ">unO<"));
-		Programa mala = verificar(dir, modo, "firmado.xsig", tercero);
+		// El cambio va en una copia de los datos o de la firma
+		boolean datos = tercero.equals("datos.xml");
+		String cambiado = datos ? "cambiado.xml" : "cambiado.xsig";
+		Files.writeString(tmp.resolve(cambiado), Files.readString(tmp.resolve(datos ? tercero : firmado)).replace(">uno<", ">unO<"));
+		Programa mala = datos ? verificar(modo, firmado, cambiado) : verificar(modo, cambiado, tercero);
 		assertTrue(mala.texto.contains("Error validacion"), mala.texto);
 	}
 
 	@Test
 	void verificaUnPkcs7QueFirmaFirmo() throws Exception {
-		File dir = directorio();
 		Programa.ejecutar(dir, "2\nrsc/keystore/keyStore.pfx\npassword\npassword\nCertificado de prueba XAdES\nKEY_PASSWORD\nKEY_PASSWORD\nE\n",
 				true, List.of(), "com.calteto.mmdd.editran.util.GestorClaves");
 		Programa firma = Programa.ejecutar(dir, FIRMA, "PKCS7", "datos.xml", "datos.p7", "Certificado de prueba XAdES");
 		assertTrue(firma.texto.contains("Firmado en modo PKCS7"), firma.texto);
-		Programa verifica = verificar(dir, "PKCS7-ATTACHED", "datos.p7", "salida.xml");
+		Programa verifica = verificar("PKCS7-ATTACHED", "datos.p7", "salida.xml");
 		assertTrue(verifica.texto.contains("Verificado en modo PKCS7-ATTACHED"), verifica.texto);
 		assertTrue(Files.readString(tmp.resolve("salida.xml")).contains("<datos><a>uno</a></datos>"));
 	}

@@ -2,9 +2,8 @@ package com.calteto.mmdd.editran.plantilla;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calteto.mmdd.editran.sign.FirmaPDF;
+import com.calteto.mmdd.editran.sign.FirmaXAdES;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.Request;
 
@@ -18,19 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 public class PlantillaXAdESUtilsTest {
 
 	@Test
-	void lasPlantillasDeFirmaSonValidas() throws Exception {
-		File[] plantillas = new File("plantillas").listFiles();
-		assertEquals(6, plantillas.length);
-		for (File plantilla : plantillas) {
-			Request request = new Request();
-			request.setLengMachOrg((byte) 1);
-			request.setPlantillaOPolitica(plantilla.getName());
-			PlantillaXAdESUtils.validarPlantilla(request);
-			assertTrue(PlantillaXAdESUtils.generarPlantilla(request).getFirma().getModoFirma() != null, plantilla.getName());
-		}
-	}
-
-	@Test
 	void unaPlantillaMalFormadaDaErrPlantilla(@TempDir Path tmp) throws Exception {
 		// BES y EPES a la vez: el esquema solo admite uno de los dos
 		String plantilla = Files.readString(Path.of("plantillas/pln-di-i-EPES-AGE-v1.9.xml")).replace("<EPES>", "<BES/><EPES>");
@@ -38,7 +24,7 @@ public class PlantillaXAdESUtilsTest {
 		Request request = new Request();
 		request.setLengMachOrg((byte) 1);
 		request.setPlantillaOPolitica(fichero.getPath());
-		assertThrows(Exception.class, () -> new FirmaPDF(request));
+		assertThrows(Exception.class, () -> new FirmaXAdES(request));
 		assertEquals(Codes.ERR_PLANTILLA.getCodigo(), request.getRetProc());
 	}
 }

@@ -32,6 +32,10 @@ public class ServicioTest {
 	@TempDir
 	static Path tmp;
 
+	/** Unas reglas de firma con una regla: firma obligatoria del DN dado. */
+	static final String REGLA = "{\"aplicacion_id\": \"app\", \"reglas\": [{\"n_regla\": 1, \"usuarios\": [{\"usuario_id\": \"u\", "
+			+ "\"dns\": [{\"dn\": \"%s\"}], \"firma_obligatoria\": true}]}]}";
+
 	static Servicio servicio;
 	static Revocacion revocacion1;
 	static Revocacion revocacion2;
@@ -56,10 +60,13 @@ public class ServicioTest {
 		Pki dos = ca2.emitir("CN=Firmante Dos,O=Pruebas,C=ES", -1, 365, revocacion2.aia(), Revocacion.puntosCrl(crl2));
 		Pki soloCrl = ca1.emitir("CN=Solo CRL,O=Pruebas,C=ES", -1, 365, Revocacion.puntosCrl(crl1));
 		Pki revocadoCrl = ca1.emitir("CN=Revocado CRL,O=Pruebas,C=ES", -1, 365, Revocacion.puntosCrl(crl1));
+		Pki revocadoOcsp = ca1.emitir("CN=Revocado OCSP,O=Pruebas,C=ES", -1, 365, revocacion1.aia());
 		revocacion1.revocar(revocadoCrl);
+		revocacion1.revocar(revocadoOcsp);
 		Pki caducado = ca1.emitir("CN=Caducado,O=Pruebas,C=ES", -20, -10);
 		StringBuilder claves = new StringBuilder();
-		for (Object[] firmante : new Object[][] { { uno, "uno" }, { dos, "dos" }, { soloCrl, "crl" }, { revocadoCrl, "revocado" }, { caducado, "caducado" } }) {
+		for (Object[] firmante : new Object[][] { { uno, "uno" }, { dos, "dos" }, { soloCrl, "crl" }, { revocadoCrl, "revocado" }, { revocadoOcsp, "revocado-ocsp" },
+				{ caducado, "caducado" } }) {
 			String ks = ((Pki) firmante[0]).guardarPkcs12(new File(dir, firmante[1] + ".p12"), (String) firmante[1], "kspass", "kspass").getPath();
 			claves.append("2\n").append(ks).append("\nkspass\nkspass\n").append(firmante[1]).append("\n\n");
 		}
@@ -110,11 +117,12 @@ public class ServicioTest {
 		assertTrue(Files.readString(Path.of(ruta("dn.txt"))).contains("CN=Firmante Uno"));
 		assertEquals(Codes.OK.getCodigo(), verificar(0, 0, "firmado.xsig", "politica-AGE-v1.9.xml", null).retVal);
 
-		Respuesta pkcs7 = firmar(6, 0, "datos.p7", null, "uno");
+		Respuesta pkcs7 = firmar(6, 0, "datos.p7", null, "uno", "revocado-ocsp");
 		assertEquals(Codes.OK.getCodigo(), pkcs7.retVal, pkcs7.toString());
-		Respuesta verificaPkcs7 = verificar(6, 1, "datos.p7", null, null);
+		Respuesta verificaPkcs7 = verificar(6, 0, "datos.p7", null, null);
 		assertEquals(Codes.OK.getCodigo(), verificaPkcs7.retVal, verificaPkcs7.toString());
-		assertEquals(List.of("CN=Firmante Uno, O=Pruebas, C=ES"), verificaPkcs7.dns);
+		assertEquals(List.of("CN=Firmante Uno, O=Pruebas, C=ES", "CN=Revocado OCSP, O=Pruebas, C=ES"), verificaPkcs7.dns);
+		assertEquals(Codes.ERR_CERTIFICATE_REVOKED.getCodigo(), verificar(6, 1, "datos.p7", null, null).retVal);
 	}
 
 	@Test
@@ -165,6 +173,9 @@ public class ServicioTest {
 		Respuesta verifica = servicio.enviar(new Peticion(3, 1, 0).campo(1, ruta("lista.xsig")).campo(2, ruta("lista.txt"))
 				.campo(3, ruta("lista-salida.xml")).bytes());
 		assertEquals(Codes.OK.getCodigo(), verifica.retVal, verifica.toString());
+		Files.writeString(Path.of(ruta("otro.json")), String.format(REGLA, "CN=Firmante Dos"));
+		assertEquals(Codes.ERR_REGLAS.getCodigo(), servicio.enviar(new Peticion(3, 1, 0).campo(1, ruta("lista.xsig")).campo(2, ruta("lista.txt"))
+				.campo(11, ruta("otro.json")).bytes()).retVal);
 		Files.writeString(Path.of(ruta("b.txt")), "fichero cambiado");
 		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(),
 				servicio.enviar(new Peticion(3, 1, 0).campo(1, ruta("lista.xsig")).campo(2, ruta("lista.txt")).bytes()).retVal);
@@ -173,10 +184,8 @@ public class ServicioTest {
 	@Test
 	void verificaConReglas() throws Exception {
 		assertEquals(Codes.OK.getCodigo(), firmar(0, 0, "reglas.xsig", null, "uno").retVal);
-		String regla = "{\"aplicacion_id\": \"app\", \"reglas\": [{\"n_regla\": 1, \"usuarios\": [{\"usuario_id\": \"u\", "
-				+ "\"dns\": [{\"dn\": \"%s\"}], \"firma_obligatoria\": true}]}]}";
-		Files.writeString(Path.of(ruta("si.json")), String.format(regla, "CN=Firmante Uno"));
-		Files.writeString(Path.of(ruta("no.json")), String.format(regla, "CN=Firmante Dos"));
+		Files.writeString(Path.of(ruta("si.json")), String.format(REGLA, "CN=Firmante Uno"));
+		Files.writeString(Path.of(ruta("no.json")), String.format(REGLA, "CN=Firmante Dos"));
 		assertEquals(Codes.OK.getCodigo(), verificar(0, 0, "reglas.xsig", null, ruta("si.json")).retVal);
 		Respuesta incumplida = verificar(0, 0, "reglas.xsig", null, ruta("no.json"));
 		assertEquals(Codes.ERR_REGLAS.getCodigo(), incumplida.retVal);
@@ -193,7 +202,7 @@ public class ServicioTest {
 				.campo(3, ruta("x.xsig")).bytes()).retProc);
 		// Un mensaje con acentos llega entero: su longitud va en bytes
 		Respuesta acentos = servicio.enviar(new Peticion(1, 0, 0).campo(1, ruta("no-existe-ñ.xsig")).bytes());
-		assertTrue(acentos.mensaje.startsWith(Codes.ERR_READ_FILE_IN.getMensaje()), acentos.mensaje);
+		assertEquals(Codes.ERR_READ_FILE_IN.getMensaje() + ". " + ruta("no-existe-ñ.xsig") + " (No such file or directory)", acentos.mensaje);
 	}
 
 	@Test

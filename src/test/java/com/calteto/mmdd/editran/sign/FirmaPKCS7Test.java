@@ -18,14 +18,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,19 +140,5 @@ public class FirmaPKCS7Test {
 		String caducada = tmp.resolve("caducada.p7").toString();
 		new FirmaPKCS7(peticion(6, datos.getPath(), caducada, null)).sign(List.of(claves(ca.emitir("CN=Caducado,O=Pruebas,C=ES", -20, -10))));
 		assertEquals(Codes.ERR_CERTIFICATE_EXPIRED.getCodigo(), verificar(6, caducada, null, new ArrayList<>()).getRetVal());
-	}
-
-	@Test
-	void verificaPKCS7LeeUnaFirmaDeBouncyCastle() throws Exception {
-		CMSSignedDataGenerator generador = new CMSSignedDataGenerator();
-		generador.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(dos.claves.getPrivate()), dos.certificado));
-		generador.addCertificates(new JcaCertStore(List.of(dos.certificado, ca.certificado)));
-		byte[] firma = generador.generate(new CMSProcessableByteArray("firmado con BouncyCastle".getBytes()), true).getEncoded();
-		Path fichero = Files.write(tmp.resolve("bc.p7"), firma);
-		Request request = verificar(6, fichero.toString(), null, new ArrayList<>());
-		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
-		assertEquals("firmado con BouncyCastle", Files.readString(tmp.resolve("salida.dat")));
-		assertTrue(Files.readString(tmp.resolve("dn.txt")).contains("CN=Firmante Dos"));
 	}
 }

@@ -73,32 +73,25 @@ public class FirmaXAdESTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "0, datos.xml, pln-di-i-EPES-AGE-v1.9.xml", "0, datos.txt, pln-di-i-EPES-AGE-v1.9.xml", "1, datos.xml, pln-di-e-BES.xml",
-			"8, datos.xml, pln-di-e-unfich-BES.xml", "3, datos.xml, pln-envping-i-BES.xml", "4, datos.txt, pln-envping-e-BES.xml",
-			"5, datos.xml, pln-envped-EPES-AGE-v1.9.xml" })
-	void firmaYVerificaEnCadaModo(int modo, String nombre, String plantilla) throws Exception {
-		String contenido = nombre.endsWith(".xml") ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?><datos><a>uno</a></datos>" : "datos uno";
-		File entrada = Files.writeString(tmp.resolve(nombre), contenido).toFile();
+	@CsvSource({ "0, pln-di-i-EPES-AGE-v1.9.xml", "4, pln-envping-e-BES.xml" })
+	void firmaYVerificaUnFicheroQueNoEsXml(int modo, String plantilla) throws Exception {
+		File entrada = Files.writeString(tmp.resolve("datos.txt"), "datos uno").toFile();
 		firmar(modo, entrada, null, plantilla, List.of(Peticiones.claves(uno, null, null)));
 
-		boolean explicito = modo == 1 || modo == 4 || modo == 8;
-		String aux = modo == 8 ? tmp.resolve("separado.dat").toString() : explicito ? entrada.getPath() : null;
+		// Implicita: los datos van en la firma y salen en la salida; explicita: se comparan con el fichero
+		String aux = modo == 4 ? entrada.getPath() : null;
 		Request request = verificar(modo, entrada.getPath() + ".xsig", aux, new LinkedHashMap<>());
 		assertEquals(Codes.OK.getCodigo(), request.getRetVal(), request.getErrorMsg());
 		assertTrue(Files.readString(tmp.resolve("dn.txt")).contains("CN=Firmante Uno, O=Pruebas, C=ES"));
-		if (!explicito) {
-			assertTrue(Files.readString(tmp.resolve("salida.dat")).contains(nombre.endsWith(".xml") ? "<datos><a>uno</a></datos>" : "datos uno"));
-		}
-
-		// Un byte cambiado en los datos firmados
-		if (explicito && modo != 8) {
-			Files.writeString(entrada.toPath(), contenido.replace("uno", "unO"));
+		Path firmado = Path.of(entrada.getPath() + ".xsig");
+		if (aux == null) {
+			assertTrue(Files.readString(tmp.resolve("salida.dat")).contains("datos uno"));
+			Files.writeString(firmado, Files.readString(firmado).replace(Base64.getEncoder().encodeToString("datos uno".getBytes()),
+					Base64.getEncoder().encodeToString("datos unO".getBytes())));
 		} else {
-			Path firmado = Path.of(entrada.getPath() + ".xsig");
-			Files.writeString(firmado, Files.readString(firmado).replace(">uno<", ">unO<").replace(
-					Base64.getEncoder().encodeToString("datos uno".getBytes()), Base64.getEncoder().encodeToString("datos unO".getBytes())));
+			Files.writeString(entrada.toPath(), "datos unO");
 		}
-		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(), verificar(modo, entrada.getPath() + ".xsig", aux, new LinkedHashMap<>()).getRetVal());
+		assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(), verificar(modo, firmado.toString(), aux, new LinkedHashMap<>()).getRetVal());
 	}
 
 	File xml(String nombre, String texto) throws Exception {

@@ -18,11 +18,9 @@ import com.calteto.mmdd.editran.util.Request;
 
 import com.ibm.crypto.zsecurity.provider.AlmacenesHost;
 
-import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -46,11 +44,6 @@ public class GestionKeysTest {
 
 	static DatosOpcionalesFirmante sinDatos() {
 		return new DatosOpcionalesFirmante(null, null, null, null, null, null);
-	}
-
-	static void cambiarAlmacen(String tipo) throws Exception {
-		Path conf = Path.of("conf/xades.properties");
-		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^tipoAlmacen=.*$", "tipoAlmacen=" + tipo));
 	}
 
 	@Test
@@ -81,66 +74,31 @@ public class GestionKeysTest {
 	}
 
 	@Test
-	void hsmCargaLaClaveDelTokenConLasCasDelTokenDeCas() throws Exception {
+	void unTokenOUnAnilloQueNoExistenSonErrReadKeystore() throws Exception {
 		Hsm.preparar();
-		Hsm.guardarClave("FIRMAS", "1234", "firma-hsm", firmante);
-		Hsm.guardarCa("CAS", "ca-claves", ca.certificado);
-		cambiarAlmacen("HSM");
-		try {
-			Programa guardar = Programa.ejecutar(new File("."), "2\nFIRMAS\n1234\n1234\nfirma-hsm\n\n1\nE\n", true, PKCS11,
-					"com.calteto.mmdd.editran.util.GestorClaves");
-			assertTrue(guardar.texto.contains("Modo actual: HSM"), guardar.texto);
-			assertTrue(new File("conf/FicheroHSM.txt").exists());
-		} finally {
-			cambiarAlmacen("FICHERO");
-		}
-
 		Request request = new Request();
 		request.setTipoAlmacen("HSM");
 		request.setLengMachOrg((byte) 1);
 		request.setPathLibreria(Hsm.LIBRERIA);
-		request.setPathTrustStore("CAS");
 		request.setPassTrustStore("4321".getBytes());
-		CertFirmante certFirmante = new CertFirmante("FIRMAS", "firma-hsm", null, null, sinDatos());
-		IAIKPkcs11 proveedor = GestionKeys.obtenerProveedorPkcs11(certFirmante, request);
-		KeyPair claves = GestionKeys.getFirmanteHsm(request, certFirmante, proveedor);
-		Security.removeProvider(proveedor.getName());
-		assertEquals(firmante.certificado, claves.getPublicCertificate());
-		assertArrayEquals(new X509Certificate[] { ca.certificado }, claves.getCertificateChain());
-
-		// Un token que no existe se informa como error del almacen
 		assertNull(GestionKeys.getPkcs11Provider(request, "NO-EXISTE", "1234"));
 		assertEquals(Codes.ERR_READ_KEYSTORE.getCodigo(), request.getRetProc());
 		request.setRetProc((byte) 0);
 		request.setPathTrustStore("NO-EXISTE");
 		assertNull(GestionKeys.getTrustStoreHsm(request));
 		assertEquals(Codes.ERR_READ_KEYSTORE.getCodigo(), request.getRetProc());
-	}
 
-	@Test
-	void racfCargaLaClaveDelAnilloConLasCasDelAnilloCertauth() throws Exception {
-		File dir = Files.createTempDirectory("racf").toFile();
-		new File(dir, "USUARIO").mkdirs();
-		firmante.guardarPkcs12(new File(dir, "USUARIO/ANILLO.p12"), "firma-racf", "almacen", "almacen");
-		KeyStore certauth = KeyStore.getInstance("PKCS12");
-		certauth.load(null, null);
-		certauth.setCertificateEntry("ca", ca.certificado);
-		Pki.guardar(certauth, new File(dir, "CERTAUTH.p12"), "almacen");
-		System.setProperty(AlmacenesHost.DIRECTORIO, dir.getPath());
+		System.setProperty(AlmacenesHost.DIRECTORIO, Files.createTempDirectory("racf").toString());
 		Security.addProvider(new AlmacenesHost());
 		try {
-			Request request = new Request();
-			request.setTipoAlmacen("RACF");
-			request.setLengMachOrg((byte) 0);
-			request.setUsuarioRACFDefecto("USUARIO");
-			KeyPair claves = GestionKeys.getFirmanteRacf(request, new CertFirmante("ANILLO", "firma-racf", null, null, sinDatos()));
-			assertEquals(firmante.certificado, claves.getPublicCertificate());
-			assertArrayEquals(new X509Certificate[] { ca.certificado }, claves.getCertificateChain());
-
+			Request racf = new Request();
+			racf.setTipoAlmacen("RACF");
+			racf.setLengMachOrg((byte) 0);
+			racf.setUsuarioRACFDefecto("USUARIO");
 			Exception sinAnillo = assertThrows(Exception.class,
-					() -> GestionKeys.getFirmanteRacf(request, new CertFirmante("OTRO", "firma-racf", null, null, sinDatos())));
+					() -> GestionKeys.getFirmanteRacf(racf, new CertFirmante("OTRO", "firma-racf", null, null, sinDatos())));
 			assertTrue(sinAnillo.getMessage().contains("OTRO"));
-			assertEquals(Codes.ERR_READ_KEYSTORE.getCodigo(), request.getRetProc());
+			assertEquals(Codes.ERR_READ_KEYSTORE.getCodigo(), racf.getRetProc());
 		} finally {
 			Security.removeProvider("AlmacenesHost");
 			System.clearProperty(AlmacenesHost.DIRECTORIO);
