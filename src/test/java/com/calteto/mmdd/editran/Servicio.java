@@ -39,10 +39,7 @@ public class Servicio implements AutoCloseable {
 
 	public static Servicio arrancar(Path tmp) throws Exception {
 		File dir = Programa.directorio(tmp, "conf", "plantillas", "rsc", "politicas", "stubs");
-		int puerto;
-		try (ServerSocket libre = new ServerSocket(0)) {
-			puerto = libre.getLocalPort();
-		}
+		int puerto = puertoLibre();
 		List<String> comando = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
 		comando.addAll(OPCIONES);
 		comando.add("com.calteto.mmdd.editran.servers.ThreadPooledServer");
@@ -59,6 +56,13 @@ public class Servicio implements AutoCloseable {
 		}
 		proceso.destroyForcibly();
 		throw new IllegalStateException("El servicio no arranca: " + Files.readString(new File(dir, "servicio.log").toPath()));
+	}
+
+	/** Un puerto en el que nada escucha. */
+	public static int puertoLibre() throws IOException {
+		try (ServerSocket libre = new ServerSocket(0)) {
+			return libre.getLocalPort();
+		}
 	}
 
 	/** Cambia valores de conf/xades.properties; el servicio lo lee en cada peticion. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calteto.mmdd.editran.Peticiones;
 import com.calteto.mmdd.editran.Pki;
+import com.calteto.mmdd.editran.Servicio;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.DatosOpcionalesFirmante;
 import com.calteto.mmdd.editran.util.KeyPair;
@@ -14,7 +15,6 @@ import com.calteto.mmdd.editran.validate.VerificaXAdES;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
@@ -210,10 +210,7 @@ public class FirmaXAdESTest {
 		} finally {
 			tsa.stop(0);
 		}
-		int puertoCerrado;
-		try (ServerSocket libre = new ServerSocket(0)) {
-			puertoCerrado = libre.getLocalPort();
-		}
+		int puertoCerrado = Servicio.puertoLibre();
 		File datos = xml("otros.xml", "dos");
 		Request request = Peticiones.peticion(0, 1, Peticiones.truststore(tmp.toFile(), ca), datos.getPath(), null, datos + ".xsig", null,
 				plantilla("<AllDataObjectsTimeStamp>http://127.0.0.1:" + puertoCerrado + "/</AllDataObjectsTimeStamp>"));

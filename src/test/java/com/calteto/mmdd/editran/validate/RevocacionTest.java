@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calteto.mmdd.editran.Pki;
 import com.calteto.mmdd.editran.Programa;
 import com.calteto.mmdd.editran.Revocacion;
+import com.calteto.mmdd.editran.Servicio;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.Request;
 
@@ -94,12 +95,6 @@ public class RevocacionTest {
 		return request.getRetProc() != Codes.OK.getCodigo() ? request.getRetProc() : request.getRetVal();
 	}
 
-	static int puertoCerrado() throws Exception {
-		try (ServerSocket libre = new ServerSocket(0)) {
-			return libre.getLocalPort();
-		}
-	}
-
 	static byte crl(Pki certificado) {
 		Request request = peticion();
 		Map<X509Certificate, Date> fechas = new LinkedHashMap<>();
@@ -135,7 +130,7 @@ public class RevocacionTest {
 			servicio.close();
 		}
 		// El puerto del servicio cerrado aun puede aceptar mientras su hilo sale de accept
-		assertEquals(Codes.ERR_ABRIR_SOCKET.getCodigo(), ocspRemoto(puertoCerrado(), bueno));
+		assertEquals(Codes.ERR_ABRIR_SOCKET.getCodigo(), ocspRemoto(Servicio.puertoLibre(), bueno));
 	}
 
 	@Test
@@ -165,7 +160,7 @@ public class RevocacionTest {
 		assertEquals(Codes.ERR_CERTIFICATE_REVOKED.getCodigo(), crl(directorio));
 
 		// Un punto de distribucion que no responde se lee de crl/
-		int cerrado = puertoCerrado();
+		int cerrado = Servicio.puertoLibre();
 		Pki local = ca.emitir("CN=Local,O=Pruebas,C=ES", -1, 365, Revocacion.puntosCrl(new GeneralName(
 				GeneralName.uniformResourceIdentifier, "http://127.0.0.1:" + cerrado + "/crl/CARevocacion.crl")));
 		servicios.revocar(local);
