@@ -39,23 +39,34 @@ public class Pki {
 	}
 
 	public static Pki ca(String dn) throws Exception {
-		KeyPair claves = generar();
+		return ca(dn, 2048);
+	}
+
+	/** Una CA con una clave RSA de esa longitud. */
+	public static Pki ca(String dn, int bits) throws Exception {
+		KeyPair claves = generar(bits);
 		return new Pki(claves, firmar(dn, claves, null, -1, 3650, true, null), null);
 	}
 
 	/** Un certificado de firma emitido por esta CA, valido de desde a hasta dias a partir de hoy. */
 	public Pki emitir(String dn, int desde, int hasta, Extension... extensiones) throws Exception {
-		KeyPair nuevas = generar();
+		KeyPair nuevas = generar(2048);
 		return new Pki(nuevas, firmar(dn, nuevas, this, desde, hasta, false, extensiones), this);
+	}
+
+	/** Un certificado de firma emitido por esta CA con una clave RSA de esa longitud. */
+	public Pki emitir(String dn, int bits) throws Exception {
+		KeyPair nuevas = generar(bits);
+		return new Pki(nuevas, firmar(dn, nuevas, this, -1, 3650, false, null), this);
 	}
 
 	public Pki emitir(String dn) throws Exception {
 		return emitir(dn, -1, 3650);
 	}
 
-	private static KeyPair generar() throws Exception {
+	private static KeyPair generar(int bits) throws Exception {
 		KeyPairGenerator generador = KeyPairGenerator.getInstance("RSA");
-		generador.initialize(2048);
+		generador.initialize(bits);
 		return generador.generateKeyPair();
 	}
 

@@ -200,6 +200,14 @@ public class VerificaCRL {
 					IOUtils.closeQuietly(crlStream);
 				}
 			}
+			// Sin ninguna lista leida no hay resultado de revocacion
+			if (!comprobado) {
+				Codes codigo = Codes.ERR_LISTA_CRL;
+				LOGGER.error(codigo.getMensaje());
+				request.setRetVal(codigo.getCodigo());
+				request.setRetProc(Codes.OK.getCodigo());
+				request.setErrorMsg(codigo.getMensaje());
+			}
 			return;
 		} catch (Exception e) {
 			Codes codigo = Codes.ERR_LISTA_CRL;

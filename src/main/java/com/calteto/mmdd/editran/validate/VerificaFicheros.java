@@ -87,7 +87,11 @@ public class VerificaFicheros {
 			LOGGER.debug("Los hash de los ficheros binarios comparados son iguales");
 
 		} catch (Throwable e) {
-			LOGGER.debug("Error al comparar ficheros binarios", e);
+			Codes codigo = Codes.ERR_SIGNATURE_VALIDATION;
+			LOGGER.error("Error al comparar ficheros binarios", e);
+			request.setRetVal(codigo.getCodigo());
+			request.setRetProc(Codes.OK.getCodigo());
+			request.setErrorMsg(codigo.getMensaje());
 		} finally {
 			IOUtils.closeQuietly(inputDoc);
 			IOUtils.closeQuietly(inputDatos);
@@ -148,9 +152,11 @@ public class VerificaFicheros {
 			}
 			
 			for(byte[] docExtraido : docsExtraidos) {
+				bSonXML = false;
 			
 				if(listaFicheros.size()>0) {
 					try {
+						IOUtils.closeQuietly(inputDatos);
 						inputDatos = ManejoFicheros.getInputStream(listaFicheros.get(nF), request.getLengMachOrg());
 						nombreFichero = listaFicheros.get(nF);
 					} catch (FileNotFoundException fnfe) {

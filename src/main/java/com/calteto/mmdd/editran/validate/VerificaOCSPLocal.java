@@ -32,6 +32,9 @@ public class VerificaOCSPLocal extends VerificaOCSP {
 
 		try {
 			byte[] certificadoCodificado = VerificaOCSP.codificarCertificado(request, cert, rootCert);
+			if (certificadoCodificado == null) {
+				return;
+			}
 
 			OCSPResponse ocspResponse = VerificacionOcsp.conexionOcsp(request.getIpProxy(), request.getPuertoProxy(), request.getUserProxy(), request.getPassProxy(), certificadoCodificado, url);
 			

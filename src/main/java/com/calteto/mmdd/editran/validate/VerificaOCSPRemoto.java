@@ -54,10 +54,10 @@ public class VerificaOCSPRemoto extends VerificaOCSP {
 				return;
 			}
 
+			socket.setSoTimeout(300000);
+
 			output = new ObjectOutputStream(socket.getOutputStream());
 			input = new ObjectInputStream(socket.getInputStream());
-
-			socket.setSoTimeout(300000);
 
 			if (request.getPassProxy() == null) {
 				output.writeObject(new MensajeConexion(version, false));

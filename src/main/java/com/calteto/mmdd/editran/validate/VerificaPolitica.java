@@ -21,7 +21,7 @@ import iaik.xml.crypto.xades.SigningTime;
 import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -152,9 +152,8 @@ public class VerificaPolitica {
 		                		} catch(Exception e) {}
 		                		//Inicio de la validez (NotBefore)
 		                		for (int j = 0; j < polTemp.getLength(); j++) {
-		                			Date date = new SimpleDateFormat(
-		                					"yyyy-MM-dd'T'HH:mm:ss'Z'")
-		                					.parse(polTemp.item(j).getTextContent());
+		                			// Las fechas de la politica estan en UTC ('Z')
+		                			Date date = Date.from(Instant.parse(polTemp.item(j).getTextContent()));
 		                			if (date.after(signingTime)) {
 		                				throw new Exception(
 		                						"Error: La validez temporal de la politica es incorrecta. "
@@ -168,9 +167,8 @@ public class VerificaPolitica {
 		                		//Fin de la validez (NotAfter)
 		                		polTemp = docPolitica.getElementsByTagName("NotAfter");
 		                		for (int j = 0; j < polTemp.getLength(); j++) {
-		                			Date date = new SimpleDateFormat(
-		                					"yyyy-MM-dd'T'HH:mm:ss'Z'")
-		                					.parse(polTemp.item(j).getTextContent());
+		                			// Las fechas de la politica estan en UTC ('Z')
+		                			Date date = Date.from(Instant.parse(polTemp.item(j).getTextContent()));
 		                			if (date.before(signingTime)) {
 		                				throw new Exception(
 		                						"Error: La validez temporal de la politica es incorrecta. "
@@ -560,8 +558,8 @@ public class VerificaPolitica {
 				//6.1.a AlgAndLength
 				NodeList algAndlength = ((Element) signers.item(0))
 						.getElementsByTagName("AlgAndLength");
-				boolean reconocido = false;
 				for (X509Certificate cert : certList) {
+					boolean reconocido = false;
 					int keyLengthCert = 0;
 					try {
 						keyLengthCert = ((RSAPublicKey) cert.getPublicKey())
@@ -620,8 +618,8 @@ public class VerificaPolitica {
 				//6.2.a AlgAndLength
 				NodeList algAndlength = ((Element) signersCA.item(0))
 						.getElementsByTagName("AlgAndLength");
-				boolean reconocido = false;
 				for (X509Certificate rootCert : rootCertList) {
+					boolean reconocido = false;
 					int keyLengthCert = 0;
 					try {
 						keyLengthCert = ((RSAPublicKey) rootCert.getPublicKey())

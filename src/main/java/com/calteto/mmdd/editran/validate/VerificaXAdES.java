@@ -221,6 +221,7 @@ public class VerificaXAdES {
 			LOGGER.error(codigo.getMensaje(), e);
 			request.setRetProc(codigo.getCodigo());
 			request.setErrorMsg(codigo.getMensaje() + " " + e);
+			IOUtils.closeQuietly(ficheroConcatenadoIn);
 			return false;
 		}
 
@@ -518,16 +519,16 @@ public class VerificaXAdES {
 
 				try {
 
-					// Registration errors are ignored. Because the try surrounds the whole loop,
-					// the first error ends registration for the remaining elements.
-					try {
-	                    for (Element element : elementsWithIdAttribute) {
+					// Registration errors are ignored, element by element: an element with only
+					// a lowercase id has no "Id" to register.
+                    for (Element element : elementsWithIdAttribute) {
+                    	try {
 	                    	//Establecer ID
 	                    	valContext.setIdAttributeNS(element, null, "Id");
-	                	}
-	                } catch (Exception e ) {
-	                	// los errores al registrar los Id se ignoran
-	                }
+		                } catch (Exception e ) {
+		                	// los errores al registrar los Id se ignoran
+		                }
+                	}
                     
                     coreValidity = signature.validate(valContext);
 
@@ -1149,7 +1150,8 @@ public class VerificaXAdES {
 				NodeList nlSig = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 				Document docAux = doc;
 				boolean enveloped = false;
-				for (int it = 0; it < nlSig.getLength(); it++) {
+				// La lista es viva y se acorta al borrar: se recorre desde el final
+				for (int it = nlSig.getLength() - 1; it >= 0; it--) {
 					if(!enveloped && isEnveloped(nlSig.item(it))) {
 						enveloped = true;
 					}

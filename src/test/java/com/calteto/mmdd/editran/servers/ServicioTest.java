@@ -184,7 +184,7 @@ public class ServicioTest {
 	@Test
 	void verificaConReglas() throws Exception {
 		assertEquals(Codes.OK.getCodigo(), firmar(0, 0, "reglas.xsig", null, "uno").retVal);
-		Files.writeString(Path.of(ruta("si.json")), String.format(REGLA, "CN=Firmante Uno"));
+		Files.writeString(Path.of(ruta("si.json")), String.format(REGLA, "CN=Firmante Uno,O=Pruebas,C=ES"));
 		Files.writeString(Path.of(ruta("no.json")), String.format(REGLA, "CN=Firmante Dos"));
 		assertEquals(Codes.OK.getCodigo(), verificar(0, 0, "reglas.xsig", null, ruta("si.json")).retVal);
 		Respuesta incumplida = verificar(0, 0, "reglas.xsig", null, ruta("no.json"));

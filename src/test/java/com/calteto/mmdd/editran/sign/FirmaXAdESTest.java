@@ -86,6 +86,9 @@ public class FirmaXAdESTest {
 		Path firmado = Path.of(entrada.getPath() + ".xsig");
 		if (aux == null) {
 			assertTrue(Files.readString(tmp.resolve("salida.dat")).contains("datos uno"));
+			// Un fichero a comparar que no se puede leer no coincide con el firmado
+			assertEquals(Codes.ERR_SIGNATURE_VALIDATION.getCodigo(),
+					verificar(modo, firmado.toString(), tmp.resolve("no-existe.txt").toString(), new LinkedHashMap<>()).getRetVal());
 			Files.writeString(firmado, Files.readString(firmado).replace(Base64.getEncoder().encodeToString("datos uno".getBytes()),
 					Base64.getEncoder().encodeToString("datos unO".getBytes())));
 		} else {
@@ -172,6 +175,22 @@ public class FirmaXAdESTest {
 		verifica = new VerificaXAdES();
 		verifica.verificar(verifica.parsearFicheroEntrada(request, false), request, new LinkedHashMap<>(), new LinkedHashMap<>(), new ArrayList<>());
 		assertEquals(Codes.ERR_POLITICA.getCodigo(), request.getRetVal());
+
+		// Cada firmante y la CA de cada uno cumplen los algoritmos de la politica, no solo los del primero
+		Pki caDebil = Pki.ca("CN=CA Debil,O=Pruebas,C=ES", 1024);
+		Path conCa = tmp.resolve("conca.xml");
+		Files.writeString(conCa, Files.readString(Path.of("politicas/politica-AGE-v1.9.xml")).replace("</SignerAlgConstraints>",
+				"</SignerAlgConstraints><CACertAlgConstraints><AlgAndLength><AlgId>1.2.840.113549.1.1.11</AlgId>"
+						+ "<MinKeyLength>2048</MinKeyLength></AlgAndLength></CACertAlgConstraints>"));
+		Object[][] casos = { { ca.emitir("CN=Clave Debil,O=Pruebas,C=ES", 1024), "politica-AGE-v1.9.xml" },
+				{ caDebil.emitir("CN=CA De Clave Debil,O=Pruebas,C=ES"), conCa.toString() } };
+		for (Object[] caso : casos) {
+			firmar(0, datos, null, "pln-di-i-EPES-AGE-v1.9.xml", List.of(Peticiones.claves(uno, null, null), Peticiones.claves((Pki) caso[0], null, null)));
+			request = Peticiones.peticion(1, 0, Peticiones.truststore(tmp.toFile(), ca, caDebil), datos + ".xsig", null, null, null, (String) caso[1]);
+			verifica = new VerificaXAdES();
+			verifica.verificar(verifica.parsearFicheroEntrada(request, false), request, new LinkedHashMap<>(), new LinkedHashMap<>(), new ArrayList<>());
+			assertEquals(Codes.ERR_POLITICA.getCodigo(), request.getRetVal(), (String) caso[1]);
+		}
 	}
 
 	@Test

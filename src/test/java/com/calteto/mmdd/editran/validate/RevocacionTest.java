@@ -153,7 +153,7 @@ public class RevocacionTest {
 		String ldap = servicios.ldap("CN=CRL1,O=Pruebas,C=ES");
 		Files.writeString(REVOCADOS, "nombre.ca.rev=CN=CA Revocacion\nldap.rev=" + ldap + "\n");
 		// Sin usuario el LDAP no deja leer la CRL
-		assertEquals(Codes.OK.getCodigo(), crl(directorio) == Codes.ERR_CERTIFICATE_REVOKED.getCodigo() ? -1 : 0);
+		assertEquals(Codes.ERR_LISTA_CRL.getCodigo(), crl(directorio));
 		Programa revocados = Programa.ejecutar(new File("."), "S\n" + Revocacion.USUARIO_LDAP + "\n" + Revocacion.PASSWORD_LDAP + "\n", true,
 				List.of(), "com.calteto.mmdd.editran.util.Revocados");
 		assertEquals(0, revocados.salida, revocados.texto);

@@ -135,7 +135,7 @@ public class ValidadorReglas {
 		}
 		
 		//Validacion segun el codigo de error de la lectura del fichero de datos
-		if (datos != null && codigoErrorFichero != null) {
+		if (codigoErrorFichero != null) {
 			switch (codigoErrorFichero) {
 			case OK:
 				LOGGER.info("Lectura del fichero de datos satisfactoria");
@@ -536,7 +536,7 @@ public class ValidadorReglas {
 							
 			//Comprobar sufijo
 			if (regla.getSufijo() != null) {
-				if (!regla.getSufijo().equals(datos.getSufijo())) {
+				if (!regla.getSufijo().equals("???") && !regla.getSufijo().equals(datos.getSufijo())) {
 					return 0;
 				}
 				puntuacion++;
@@ -718,7 +718,7 @@ public class ValidadorReglas {
 	private static String comprobarDN(List<String> dnsFirma, List<DN> dnsRegla) {
 		for (DN dnRegla : dnsRegla) {
 			for (String dnFirma : dnsFirma) {
-				if (dnFirma.contains(dnRegla.getDn()) || compararValoresDN(dnFirma, dnRegla.getDn())) {
+				if (dnFirma.equals(dnRegla.getDn()) || compararValoresDN(dnFirma, dnRegla.getDn())) {
 					return dnFirma;
 				}
 			}
@@ -729,7 +729,7 @@ public class ValidadorReglas {
 	private static boolean comprobarDNContrafirmantes(List<String> dnsContrafirmantes, List<DN> dnsReglaContrafirmantes) {
 		for (String dnContrafirmante : dnsContrafirmantes) {
 			if (dnsReglaContrafirmantes.stream().noneMatch(dnRegla 
-					-> dnContrafirmante.contains(dnRegla.getDn()) || compararValoresDN(dnContrafirmante, dnRegla.getDn()))) {
+					-> dnContrafirmante.equals(dnRegla.getDn()) || compararValoresDN(dnContrafirmante, dnRegla.getDn()))) {
 				return false;
 			}
 		}
@@ -739,6 +739,9 @@ public class ValidadorReglas {
 	private static boolean compararValoresDN(String dn1, String dn2) {
 		List<String> dn1Dividido = dividirDN(dn1);
 		List<String> dn2Dividido = dividirDN(dn2);
+		if (dn1Dividido.size() != dn2Dividido.size()) {
+			return false;
+		}
 		int longitudMinima = Math.min(dn1Dividido.size(), dn2Dividido.size());
 		for (int i = 0; i < longitudMinima; ++i) {
 			if (!dn1Dividido.get(i).equals(dn2Dividido.get(i))) {

@@ -31,6 +31,8 @@ public class ValidadorReglasTest {
 	@TempDir
 	static Path tmp;
 
+	static final String UNO = "CN=Firmante Uno,OU=Pagos,O=Pruebas,C=ES";
+	static final String DOS = "CN=Firmante Dos,OU=Pagos,O=Pruebas,C=ES";
 	static Pki uno;
 	static List<X509Certificate> certificados = new ArrayList<>();
 	static List<String> dns = new ArrayList<>();
@@ -53,8 +55,8 @@ public class ValidadorReglasTest {
 	@BeforeAll
 	static void firmaVerificada() throws Exception {
 		Pki ca = Pki.ca("CN=CA Reglas,O=Pruebas,C=ES");
-		uno = ca.emitir("CN=Firmante Uno,OU=Pagos,O=Pruebas,C=ES");
-		Pki dos = ca.emitir("CN=Firmante Dos,OU=Pagos,O=Pruebas,C=ES");
+		uno = ca.emitir(UNO);
+		Pki dos = ca.emitir(DOS);
 		Pki tres = ca.emitir("CN=Interventor,OU=Control,O=Pruebas,C=ES");
 		uno.guardarCer(tmp.resolve("uno.cer").toFile());
 		File datos = Files.writeString(tmp.resolve("pagos.xml"), pain001("A12345678001", "100.00", "250.00")).toFile();
@@ -106,20 +108,25 @@ public class ValidadorReglasTest {
 
 	@Test
 	void reglaSinNormaConUsuariosObligatoriosPorDnYPorCertificado() throws Exception {
-		String cumplida = "{\"n_regla\": 1, \"firmas_obligatorias\": 2, \"usuarios\": [" + usuario("u2", "CN=Firmante Dos", true)
+		String cumplida = "{\"n_regla\": 1, \"firmas_obligatorias\": 2, \"usuarios\": [" + usuario("u2", DOS, true)
 				+ ", {\"usuario_id\": \"u1\", \"cers\": [{\"cer\": \"uno.cer\"}], \"firma_obligatoria\": true}]}";
 		assertEquals(Codes.OK.getCodigo(), validar(reglas(cumplida), null, true).getRetVal());
 
 		String faltaUsuario = "{\"n_regla\": 2, \"firmas_obligatorias\": 1, \"usuarios\": [" + usuario("u4", "CN=Otro Firmante", true) + "]}";
 		assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(faltaUsuario), null, false).getRetVal());
-		String pocasFirmas = "{\"n_regla\": 3, \"firmas_obligatorias\": 3, \"usuarios\": [" + usuario("u1", "CN=Firmante Uno", false) + "]}";
+		String pocasFirmas = "{\"n_regla\": 3, \"firmas_obligatorias\": 3, \"usuarios\": [" + usuario("u1", UNO, false) + "]}";
 		assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(pocasFirmas), null, false).getRetVal());
+		// Un DN que es solo una parte del DN del firmante no es el suyo
+		for (String parte : new String[] { "OU=Pagos, O=Pruebas, C=ES", "CN=Firmante Dos" }) {
+			String regla = "{\"n_regla\": 4, \"usuarios\": [" + usuario("u2", parte, true) + "]}";
+			assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(regla), null, false).getRetVal());
+		}
 	}
 
 	@Test
 	void grupoConSuMinimoDeFirmas() throws Exception {
 		String grupo = "{\"grupo_id\": \"pagos\", \"firmas_obligatorias\": %d, \"obligatorio\": true, \"usuarios\": ["
-				+ usuario("u1", "CN=Firmante Uno", false) + "," + usuario("u2", "CN=Firmante Dos", false) + ","
+				+ usuario("u1", UNO, false) + "," + usuario("u2", DOS, false) + ","
 				+ usuario("u3", "CN=Firmante Tres", false) + "]}";
 		String regla = "{\"n_regla\": 1, \"grupos_obligatorios\": 1, \"grupos\": [" + grupo + "]}";
 		assertEquals(Codes.OK.getCodigo(), validar(reglas(String.format(regla, 2)), null, true).getRetVal());
@@ -128,21 +135,24 @@ public class ValidadorReglasTest {
 
 	@Test
 	void contrafirmantesDeUnUsuario() throws Exception {
-		String regla = "{\"n_regla\": 1, \"usuarios\": [{\"usuario_id\": \"u2\", \"dns\": [{\"dn\": \"CN=Firmante Dos\"}], "
+		String regla = "{\"n_regla\": 1, \"usuarios\": [{\"usuario_id\": \"u2\", \"dns\": [{\"dn\": \"" + DOS + "\"}], "
 				+ "\"dns_contrafirma\": [{\"dn\": \"%s\"}], \"firma_obligatoria\": true}]}";
-		assertEquals(Codes.OK.getCodigo(), validar(reglas(String.format(regla, "CN=Interventor")), null, true).getRetVal());
+		assertEquals(Codes.OK.getCodigo(), validar(reglas(String.format(regla, "CN=Interventor,OU=Control,O=Pruebas,C=ES")), null, true).getRetVal());
 		assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(String.format(regla, "CN=Auditor")), null, false).getRetVal());
 	}
 
 	@Test
 	void reglaDeNorma34SegunNifSufijoEImportes() throws Exception {
-		String sinNorma = "{\"n_regla\": 9, \"usuarios\": [" + usuario("u1", "CN=Firmante Uno", true) + "]}";
+		String sinNorma = "{\"n_regla\": 9, \"usuarios\": [" + usuario("u1", UNO, true) + "]}";
 		String norma = "{\"n_regla\": 1, \"norma\": 34, \"nif\": \"A12345678\", \"sufijo\": \"001\", \"usuarios\": [{\"usuario_id\": \"u2\", "
-				+ "\"dns\": [{\"dn\": \"CN=Firmante Dos\"}], \"tipo_importe\": \"%s\", \"importe\": %d, \"firma_obligatoria\": true}]}";
+				+ "\"dns\": [{\"dn\": \"" + DOS + "\"}], \"tipo_importe\": \"%s\", \"importe\": %d, \"firma_obligatoria\": true}]}";
 		assertEquals(Codes.OK.getCodigo(), validar(reglas(String.format(norma, "IM", 250), sinNorma), "pagos.xml", true).getRetVal());
 		assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(String.format(norma, "IM", 200), sinNorma), "pagos.xml", false).getRetVal());
 		assertEquals(Codes.OK.getCodigo(), validar(reglas(String.format(norma, "IT", 350), sinNorma), "pagos.xml", true).getRetVal());
 		assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(String.format(norma, "IT", 349), sinNorma), "pagos.xml", false).getRetVal());
+		// El sufijo ??? vale para cualquier sufijo: la regla de norma se selecciona
+		String comodin = String.format(norma, "IM", 200).replace("\"001\"", "\"???\"");
+		assertEquals(Codes.ERR_REGLAS.getCodigo(), validar(reglas(comodin, sinNorma), "pagos.xml", false).getRetVal());
 
 		// En los modos implicitos los datos son el fichero de salida
 		Request implicito = Peticiones.peticion(1, 0, tmp.resolve("truststore.p12").toFile(), null, null, tmp.resolve("pagos.xml").toString(), null, null);
@@ -163,9 +173,9 @@ public class ValidadorReglasTest {
 
 	@Test
 	void ficheroDeReglasIncorrecto() throws Exception {
-		String regla = "{\"n_regla\": 1, \"usuarios\": [" + usuario("u1", "CN=Firmante Uno", true) + "]}";
+		String regla = "{\"n_regla\": 1, \"usuarios\": [" + usuario("u1", UNO, true) + "]}";
 		assertEquals(Codes.ERR_CONTENT_REGLAS.getCodigo(), validar("{\"reglas\": [" + regla + "]}", null, false).getRetVal());
-		assertEquals(Codes.ERR_CONTENT_REGLAS.getCodigo(), validar(reglas("{\"usuarios\": [" + usuario("u1", "CN=Firmante Uno", true) + "]}"), null, false).getRetVal());
+		assertEquals(Codes.ERR_CONTENT_REGLAS.getCodigo(), validar(reglas("{\"usuarios\": [" + usuario("u1", UNO, true) + "]}"), null, false).getRetVal());
 		assertEquals(Codes.ERR_CONTENT_REGLAS.getCodigo(), validar(reglas("{\"n_regla\": 1}"), null, false).getRetVal());
 		assertEquals(Codes.ERR_READ_REGLAS.getCodigo(), validar("{\"aplicacion_id\": \"pagos\", \"reglas\": [", null, false).getRetVal());
 	}
