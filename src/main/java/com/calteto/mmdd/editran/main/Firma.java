@@ -71,6 +71,7 @@ public class Firma {
 		
 		PropertiesEx defaultProps = new PropertiesEx();
 		defaultProps.load(in);
+		in.close();
 		
 		
 		if(defaultProps.getProperty("pathTrustStore") != null && !defaultProps.getProperty("pathTrustStore").trim().isEmpty())
@@ -118,6 +119,7 @@ public class Firma {
 			strPlantilla = "plantillas/pln-envping-e-BES.xml";
 		} else {
 			System.out.println("Modo de firma desconocido");
+			return;
 		}
 		request.setPlantillaOPolitica(strPlantilla);
 		

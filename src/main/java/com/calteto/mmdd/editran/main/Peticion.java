@@ -160,6 +160,7 @@ public class Peticion {
 							LOGGER.error(codigo.getMensaje() + ". No se ha encontrado firmante");
 							request.setRetProc(codigo.getCodigo());
 							request.setErrorMsg(codigo.getMensaje() + ". No se ha encontrado firmante");
+							break;
 						}
 						
 						verificacionCerts(request, keyPairs);

@@ -119,6 +119,7 @@ public class Verifica {
 		in=ManejoFicheros.getInputStream("conf"+System.getProperty("file.separator")+"xades.properties", request.getLengMachOrg());
 		PropertiesEx defaultProps = new PropertiesEx();
 		defaultProps.load(in);
+		in.close();
 		
 		// A missing or blank key leaves the trust store path as Request holds it.
 		// The store type selects where ManagerKeystore looks for the signers' CAs.

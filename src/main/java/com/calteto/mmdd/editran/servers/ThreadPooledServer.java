@@ -29,7 +29,7 @@ public class ThreadPooledServer implements Runnable {
 	private final InetAddress ip;
 	private final int puerto;
 	private ServerSocket serverSocket = null;
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	private ExecutorService threadPool = Executors.newFixedThreadPool(10);
 	private static final String FICHERO_CONF_XADES = "conf" + System.getProperty("file.separator") + "xades.properties";
     private static final Logger LOGGER = LogManager.getLogger();
