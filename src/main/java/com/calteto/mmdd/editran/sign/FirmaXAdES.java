@@ -474,11 +474,14 @@ public class FirmaXAdES {
 						plantilla.getFirma().getModoFirma().equals(ModoFirmaTy.DETACHED_INTERNA_EXPLICITA_UNFICH) ||
 						plantilla.getFirma().getModoFirma().equals(ModoFirmaTy.DETACHED_INTERNA_IMPLICITA)) {
 					// Each root child's Id attribute is registered as an XML ID so that "#..."
-					// references resolve while signing. Any exception ends this loop silently, and
-					// signing continues.
+					// references resolve while signing. A child that is not an element or has no
+					// Id is skipped, and signing continues.
 					for (int nDoc = 0; nDoc < doc.getDocumentElement().getChildNodes().getLength() && bHayId; nDoc++) {
-						context.setIdAttributeNS((Element) doc.getDocumentElement().getChildNodes().item(nDoc),
-								null, "Id");
+						try {
+							context.setIdAttributeNS((Element) doc.getDocumentElement().getChildNodes().item(nDoc),
+									null, "Id");
+						} catch (final Exception e) {
+						}
 					}
 				}
 			} catch (final Exception e) {
@@ -1143,7 +1146,8 @@ public class FirmaXAdES {
 				// One format is built per file, pointing at the references of crearSignedInfo,
 				// e.g. SignedDataObject-Reference-100, -101, -102. The increment changes only
 				// this local copy.
-				if(listaFicheros.size() > 0) {
+				// Sin lista (cofirma de FIRMA) es el caso de un solo fichero, como en crearSignedInfo
+				if(listaFicheros != null && listaFicheros.size() > 0) {
 					for (int nF = 0; nF < listaFicheros.size(); nF++) {
 						dataObjectFormat
 						.add(this.qualPropsFac.newDataObjectFormat(
@@ -1249,7 +1253,7 @@ public class FirmaXAdES {
 						null),
 						null,
 						"http://uri.etsi.org/01903#CountersignedSignature",
-						"#Reference-"+ idSignCF));
+						"Reference-"+ idSignCF));
 
 		// Creo el SignedInfo
 		final SignedInfo countersignSignedInfo = this.xmlSignFac.newSignedInfo (
