@@ -57,11 +57,11 @@ public class EnvioDN {
 		try {
 			if(os.contains("windows")) {
 				do {
-					answer = console.readLine("Desea ver los certificados de Windows? (S/N): ").toLowerCase().charAt(0);
+					answer = primeraLetra(console.readLine("Desea ver los certificados de Windows? (S/N): ").toLowerCase());
 				}while(answer!='s'&&answer!='n');
 				if(answer=='s') {
 					do {
-						answer = console.readLine("Elija certificados de usuario (U) o certificados raiz (R): ").toLowerCase().charAt(0);
+						answer = primeraLetra(console.readLine("Elija certificados de usuario (U) o certificados raiz (R): ").toLowerCase());
 					}while(answer!='u' && answer!='r');
 					
 					if (answer=='u') {
@@ -92,8 +92,8 @@ public class EnvioDN {
 			}else if(os.contains("z/os")) {
 				do {
 					// The input is trimmed so leading blanks do not hide the K or R answer.
-					answer = console.readLine("Tipo de almacenamiento de certificados - Keystore (K) o RACF (R): ")
-															.trim().toLowerCase().charAt(0);
+					answer = primeraLetra(console.readLine("Tipo de almacenamiento de certificados - Keystore (K) o RACF (R): ")
+															.trim().toLowerCase());
 				}while(answer !='r' && answer != 'k');
 				
 				if (answer=='r') {
@@ -164,12 +164,13 @@ public class EnvioDN {
 			String keyStorePath = console.readLine("\nRuta al keystore: ").trim();
 			String keyStoreFileName;
 			// Derives the output file name from the path, keeping the leading separator. For
-			// example, "/opt/ks/almacen.p12" gives "/almacen", and a path without a separator or a
-			// dot is used whole.
+			// example, "/opt/ks/almacen.p12" gives "/almacen", "./almacen" (a dot only in a folder)
+			// gives "/almacen", and a path without a separator or a dot is used whole.
 			if(keyStorePath.contains(System.getProperty("file.separator"))&&keyStorePath.contains(".")) {
 				keyStoreFileName = keyStorePath.substring(
 								keyStorePath.lastIndexOf(System.getProperty("file.separator")),
-								keyStorePath.lastIndexOf('.'));
+								keyStorePath.lastIndexOf('.') > keyStorePath.lastIndexOf(System.getProperty("file.separator"))
+										? keyStorePath.lastIndexOf('.') : keyStorePath.length());
 			}else {
 				keyStoreFileName = keyStorePath;
 			}
@@ -183,7 +184,7 @@ public class EnvioDN {
 
 				// The answer is not lower-cased, so only lowercase 's' or 'n' is accepted and
 				// anything else returns.
-				answer = console.readLine("\nDesea volver a intentarlo (s/n)?").charAt(0);
+				answer = primeraLetra(console.readLine("\nDesea volver a intentarlo (s/n)?"));
 				if(answer == 's') {
 					// Inside a do-while, continue jumps to the condition. Answer is 's' there, so
 					// the user is asked again for path and password.
@@ -215,11 +216,11 @@ public class EnvioDN {
 		char answer;
 		do {
 			// Only the first character counts, so "12" is taken as option 1.
-			answer = console.readLine("\nSeleccione una de las siguientes operaciones:\n"
+			answer = primeraLetra(console.readLine("\nSeleccione una de las siguientes operaciones:\n"
 					+ "(1) Listar todos los certificados y seleccionar para exportar sus DNs a un fichero. "
 					+ "\n(2) Exportar todos los DNs en un fichero. "
 					+ "\n(3) Exportar DN de un certificado a partir de su alias."
-					+ "\n Respuesta: ").charAt(0);
+					+ "\n Respuesta: "));
 		}while(answer!='1'&&answer!='2'&&answer!='3');
 		return answer;
 	}
@@ -256,7 +257,7 @@ public class EnvioDN {
 			// The numbers refer to the positions printed in the listing above.
 			String[] certsToSave = console.readLine(
 					"\nIntroduzca el numero de los certificados que quiere guardar separados por espacios: ").trim()
-					.split(" ");
+					.split("\\s+");
 			// Splitting a blank trimmed line gives one empty token, which is how an empty
 			// selection is detected.
 			if (certsToSave.length == 1 && certsToSave[0].equals(""))
@@ -264,7 +265,12 @@ public class EnvioDN {
 			else {
 				int i = 0;
 				for (String index : certsToSave) {
-					i = Integer.parseInt(index);
+					try {
+						i = Integer.parseInt(index);
+					} catch (NumberFormatException e) {
+						LOGGER.error("No existe un certificado con numero " + index + " en la lista mostrada anteriormente.");
+						return;
+					}
 					// Numbers are 1-based, matching the listing. One out-of-range number aborts
 					// the whole export before any file is written.
 					if (i < 1 || i > cfProps.size()) {
@@ -307,7 +313,7 @@ public class EnvioDN {
 				sDNsToSave.add(cp.getSubjectDN());
 			}
 			
-			String alias = cfProps.get(cfProps.size()-1).getAlias();
+			String alias = cfProps.isEmpty() ? "" : cfProps.get(cfProps.size()-1).getAlias();
 
 			// An empty alias names the file after the keystore only.
 			String path = EnvioDN.writeDNFile(sDNsToSave, "", keyStoreFileName, keyStorePath);
@@ -345,10 +351,12 @@ public class EnvioDN {
 		
 					
 					do {
-						answer = console.readLine("\n\nExportar DN del certificado a un fichero?(s/n): ").toLowerCase().charAt(0);
+						answer = primeraLetra(console.readLine("\n\nExportar DN del certificado a un fichero?(s/n): ").toLowerCase());
 					}while(answer !='s' && answer !='n');
 					
 					if(answer=='s') {
+						// Cada fichero lleva solo el DN del alias pedido
+						sDNsToSave.clear();
 						sDNsToSave.add(cfProps.getSubjectDN());
 					}else {
 						// Declining the export leaves option 3 at once, without offering another
@@ -367,8 +375,8 @@ public class EnvioDN {
 				}
 				
 				do {
-					answer = console.readLine(
-							"\nDesea exportar otro DN de este keystore? (s/n): ").toLowerCase().charAt(0);
+					answer = primeraLetra(console.readLine(
+							"\nDesea exportar otro DN de este keystore? (s/n): ").toLowerCase());
 				}while(answer!='s'&&answer!='n');
 			
 				
@@ -381,6 +389,11 @@ public class EnvioDN {
 					
 	}
 	
+	/** Primera letra de la respuesta, o un espacio si esta vacia, para que una linea vacia no corte el programa. */
+	private static char primeraLetra(String respuesta) {
+		return respuesta.isEmpty() ? ' ' : respuesta.charAt(0);
+	}
+
 	/**
 	 * Escribe en un fichero los DNs de la lista que se pasa como argumento. El fichero se crea en el directorio
 	 * "enviaDN" junto al keystore, o en el directorio que indique el usuario.
@@ -408,13 +421,15 @@ public class EnvioDN {
 			directory = new File(new File(keyStorePath).getAbsoluteFile().getParent()+System.getProperty("file.separator")+"enviaDN");
 			if(!directory.exists()) {
 				try {
-					directory.mkdirs();
+					if (!directory.mkdirs()) {
+						throw new SecurityException(directory.getPath());
+					}
 				}catch(SecurityException e) {
 					console.printf("\nNo tiene permiso para exportar los DN al directorio del keystore ("+keyStorePath+").\n");
 					char answer = 0;
 					do {
-						answer = console.readLine(
-								"Desea especificar otro directorio al que exportar los DN? (S/N): ").toLowerCase().charAt(0);
+						answer = primeraLetra(console.readLine(
+								"Desea especificar otro directorio al que exportar los DN? (S/N): ").toLowerCase());
 					}while(answer!='s'&&answer!='n');
 					
 					if(answer == 's') {

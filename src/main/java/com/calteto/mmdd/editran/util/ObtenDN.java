@@ -98,11 +98,11 @@ public class ObtenDN {
     do {
       // Only the first character of the trimmed, lowercased line counts, so "12" selects option 1
       // and "E" exits.
-      answer = console.readLine("\nElija de donde desea extraer la informacion:\n" 
+      answer = primeraLetra(console.readLine("\nElija de donde desea extraer la informacion:\n" 
           + "1) Certificados con clave privada (.p12 o .pfx)\n2) Certificados de clave publica (.cer, .crt o .pfx)\n"
           + "3) Almacen de certificados propios de Windows\n4) Almacen de certificados de confianza de Windows\n" 
           + "Puede introducir 'E' en cualquier entrada de texto para salir.\n"
-          + "Opcion: ").trim().toLowerCase().charAt(0);
+          + "Opcion: ").trim().toLowerCase());
     } while (answer != '1' && answer != '2' && answer != '3' && answer != '4' && answer != 'e');
     return answer;
   }
@@ -111,10 +111,10 @@ public class ObtenDN {
       NoSuchAlgorithmException, CertificateException, IOException {
     char answer;
     do {
-      answer = console.readLine("\nElija de donde desea extraer la informacion:\n" 
+      answer = primeraLetra(console.readLine("\nElija de donde desea extraer la informacion:\n" 
           + "1) Certificados con clave privada (.p12 o .pfx)\n2) Certificados de clave publica (.cer, .crt o .pfx)\n" 
           + "Puede introducir 'E' en cualquier entrada de texto para salir.\n"
-          + "Opcion: ").trim().toLowerCase().charAt(0);
+          + "Opcion: ").trim().toLowerCase());
     } while (answer != '1' && answer != '2' && answer != 'e');
     return answer;
   }
@@ -123,10 +123,10 @@ public class ObtenDN {
   NoSuchAlgorithmException, CertificateException, IOException {
     char answer;
     do {
-      answer = console.readLine("\nElija de donde desea extraer la informacion:\n" 
+      answer = primeraLetra(console.readLine("\nElija de donde desea extraer la informacion:\n" 
           + "1) Certificados con clave privada (.p12 o .pfx)\n2) Certificados de clave publica (.cer, .crt o .pfx)\n" 
           + "3) Certificados de RACF\n" + "Puede introducir 'E' en cualquier entrada de texto para salir.\n"
-          + "Opcion: ").trim().toLowerCase().charAt(0);
+          + "Opcion: ").trim().toLowerCase());
     } while (answer != '1' && answer != '2' && answer != '3' && answer != 'e');
     return answer;
   }
@@ -160,10 +160,11 @@ public class ObtenDN {
     String keyStoreFileName;
     String keyStorePath = console.readLine("Introduzca la ruta al keystore: ").trim();
     checkExitKey(keyStorePath);
-    // With "/" as separator, "/home/u/ks.p12" gives "/ks", keeping the leading separator. "ks.p12"
-    // gives "ks", and "ks" stays "ks".
+    // With "/" as separator, "/home/u/ks.p12" gives "/ks", keeping the leading separator, and so
+    // does "./ks", whose only dot is in a folder. "ks.p12" gives "ks", and "ks" stays "ks".
     if (keyStorePath.contains(SYSTEM_SEPARATOR) && keyStorePath.contains("."))
-      keyStoreFileName = keyStorePath.substring(keyStorePath.lastIndexOf(SYSTEM_SEPARATOR), keyStorePath.lastIndexOf('.'));
+      keyStoreFileName = keyStorePath.substring(keyStorePath.lastIndexOf(SYSTEM_SEPARATOR),
+          keyStorePath.lastIndexOf('.') > keyStorePath.lastIndexOf(SYSTEM_SEPARATOR) ? keyStorePath.lastIndexOf('.') : keyStorePath.length());
     else
       keyStoreFileName = keyStorePath.substring(0, keyStorePath.contains(".") ? keyStorePath.lastIndexOf('.') : keyStorePath.length());
     char[] keyStorePassword = console.readPassword("Introduzca la contrasena del keystore: ");
@@ -388,10 +389,10 @@ public class ObtenDN {
 
       if (cfProps.size() > 1) {
         // Any answer other than 'n' saves every certificate.
-        char getAllCerts = console.readLine("Desea guardar todos los certificados(S/N)?: ").trim().toLowerCase().charAt(0);
+        char getAllCerts = primeraLetra(console.readLine("Desea guardar todos los certificados(S/N)?: ").trim().toLowerCase());
         checkExitKey(getAllCerts);
         if (getAllCerts == 'n') {
-          certsToSave = console.readLine("\nIntroduzca el numero de los certificados que quiere guardar separados por espacios: ").trim().split(" ");
+          certsToSave = console.readLine("\nIntroduzca el numero de los certificados que quiere guardar separados por espacios: ").trim().split("\\s+");
           // Only the first number is checked for the exit key.
           checkExitKey(certsToSave[0]);
 
@@ -400,7 +401,12 @@ public class ObtenDN {
           else {
             int i = 0;
             for (String index : certsToSave) {
-              i = Integer.parseInt(index);
+              try {
+                i = Integer.parseInt(index);
+              } catch (NumberFormatException e) {
+                console.printf("No existe un certificado con numero " + index + " en la lista mostrada anteriormente. Ignorando\n");
+                continue;
+              }
               // Zero passes this range check, but get(-1) throws, so the catch below reports and
               // skips it. A number given twice saves that DN twice.
               if (i < 0 || i > cfProps.size()) {
@@ -418,7 +424,7 @@ public class ObtenDN {
         } else
           for (CertificateProperties cp : cfProps)
             sDNsToSave.add(cp.getSubjectDN());
-      } else
+      } else if (!cfProps.isEmpty())
         sDNsToSave.add(cfProps.get(0).getSubjectDN());
 
       if (!sDNsToSave.isEmpty()) {
@@ -485,9 +491,9 @@ public class ObtenDN {
   private static char afterOperationMenu() {
     char answer;
     do {
-      answer = console.readLine("\nQue desea hacer a continuacion?\n" 
+      answer = primeraLetra(console.readLine("\nQue desea hacer a continuacion?\n" 
           + "1) Repetir la operacion\n2) Realizar otra operacion\n"
-          + "Opcion: ").trim().toLowerCase().charAt(0);
+          + "Opcion: ").trim().toLowerCase());
     } while (answer != '1' && answer != '2' && answer != 'e');
 
     return answer;
@@ -499,11 +505,11 @@ public class ObtenDN {
   private static char afterOperationWithAliasMenu() {
     char answer;
     do {
-      answer = console.readLine("\nQue desea hacer a continuacion?\n" 
+      answer = primeraLetra(console.readLine("\nQue desea hacer a continuacion?\n" 
           + "1) Repetir la operacion con un alias diferente\n"
           + "2) Repetir la operacion con datos distintos\n"
           + "3) Realizar otra operacion\n"
-          + "Opcion: ").trim().toLowerCase().charAt(0);
+          + "Opcion: ").trim().toLowerCase());
     } while (answer != '1' && answer != '2' && answer != '3' && answer != 'e');
 
     // Traduce la opcion del menu al codigo comun: '3' nuevo alias, '1' repetir, '2' otra operacion
@@ -515,6 +521,11 @@ public class ObtenDN {
       answer = '2';
 
     return answer;
+  }
+
+  /** Primera letra de la respuesta, o un espacio si esta vacia, para que una linea vacia no corte el programa. */
+  private static char primeraLetra(String respuesta) {
+    return respuesta.isEmpty() ? ' ' : respuesta.charAt(0);
   }
 
   /**

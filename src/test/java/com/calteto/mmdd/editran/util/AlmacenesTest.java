@@ -100,6 +100,12 @@ public class AlmacenesTest {
 		Programa pkcs12 = Programa.ejecutar(tmp.toFile(), "1\n" + ks + "\nkspass\nfirma\n" + tmp + "\ne\n", true, List.of(),
 				"com.calteto.mmdd.editran.util.ObtenDN");
 		assertEquals("CN=Firmante Almacen, O=Pruebas, C=ES", Files.readString(tmp.resolve("firmas_firma.txt")).trim(), pkcs12.texto);
+		// Lineas vacias en los menus y un almacen sin extension con un punto solo en la carpeta
+		firmante.guardarPkcs12(tmp.resolve("almacen").toFile(), "firma", "kspass", "kspass");
+		Programa sinExtension = Programa.ejecutar(tmp.toFile(), "\n1\n./almacen\nkspass\nfirma\n" + tmp + "\n\ne\n", true, List.of(),
+				"com.calteto.mmdd.editran.util.ObtenDN");
+		assertEquals(0, sinExtension.salida, sinExtension.texto);
+		assertTrue(Files.exists(tmp.resolve("almacen_firma.txt")), sinExtension.texto);
 
 		File certs = tmp.resolve("certs").toFile();
 		certs.mkdirs();
@@ -109,6 +115,17 @@ public class AlmacenesTest {
 		Programa cers = Programa.ejecutar(tmp.toFile(), "2\n" + certs + "\ndns.txt\nS\ne\n", true, List.of(), "com.calteto.mmdd.editran.util.ObtenDN");
 		String dns = Files.readString(tmp.resolve("dns.txt"));
 		assertTrue(dns.contains("CN=CA Almacenes, O=Pruebas, C=ES") && dns.contains("CN=Otra CA, O=Pruebas, C=ES"), cers.texto);
+		// Enter guarda todos; en la seleccion, dos espacios y un numero mal escrito se saltan
+		Programa todos = Programa.ejecutar(tmp.toFile(), "2\n" + certs + "\ntodos.txt\n\ne\n", true, List.of(), "com.calteto.mmdd.editran.util.ObtenDN");
+		assertEquals(2, Files.readAllLines(tmp.resolve("todos.txt")).size(), todos.texto);
+		Programa elegidos = Programa.ejecutar(tmp.toFile(), "2\n" + certs + "\nelegidos.txt\nN\n2  x\ne\n", true, List.of(),
+				"com.calteto.mmdd.editran.util.ObtenDN");
+		assertEquals(1, Files.readAllLines(tmp.resolve("elegidos.txt")).size(), elegidos.texto);
+		// Una carpeta sin certificados no tiene nada que guardar
+		File vacia = tmp.resolve("vacia").toFile();
+		vacia.mkdirs();
+		Programa nada = Programa.ejecutar(tmp.toFile(), "2\n" + vacia + "\nnada.txt\ne\n", true, List.of(), "com.calteto.mmdd.editran.util.ObtenDN");
+		assertTrue(nada.texto.contains("No hay ningún elemento para guardar"), nada.texto);
 	}
 
 	@Test
@@ -131,6 +148,15 @@ public class AlmacenesTest {
 		Programa keystore = Programa.ejecutar(tmp.toFile(), "2\nfirmas.p12\nkspass\nT\n", true, List.of(), "com.calteto.mmdd.editran.util.EnvioDN");
 		assertEquals(0, keystore.salida, keystore.texto);
 		assertEquals(" * CN=Firmante Almacen, O=Pruebas, C=ES", Files.readString(tmp.resolve("enviaDN/firmas.p12.txt")).stripTrailing(), keystore.texto);
+		// Una linea vacia en el menu, un almacen sin extension con un punto solo en la carpeta y
+		// numeros separados por dos espacios
+		firmante.guardarPkcs12(tmp.resolve("almacen").toFile(), "firma", "kspass", "kspass");
+		Programa lista = Programa.ejecutar(tmp.toFile(), "\n1\n./almacen\nkspass\n1  1\nT\n", true, List.of(), "com.calteto.mmdd.editran.util.EnvioDN");
+		assertEquals(2, Files.readAllLines(tmp.resolve("enviaDN/almacen-firma.txt")).size(), lista.texto);
+		// Cada alias exportado va solo en su fichero
+		Programa alias = Programa.ejecutar(tmp.toFile(), "3\n./almacen\nkspass\nfirma\ns\ns\nfirma\ns\nn\nT\n", true, List.of(),
+				"com.calteto.mmdd.editran.util.EnvioDN");
+		assertEquals(1, Files.readAllLines(tmp.resolve("enviaDN/almacen-firma.txt")).size(), alias.texto);
 
 		Programa windows = Programa.ejecutar(tmp.toFile(), "S\nU\n1\n1\n" + tmp + "\n", true, sistema("Windows 10"), "com.calteto.mmdd.editran.util.EnvioDN");
 		assertTrue(Files.readString(tmp.resolve("EnviaDNPropiosWindows-firma-windows.txt")).contains(" * CN=Firmante Almacen"), windows.texto);
