@@ -119,7 +119,10 @@ public class Firma {
 			strPlantilla = "plantillas/pln-envping-e-BES.xml";
 		} else {
 			System.out.println("Modo de firma desconocido");
-			return;
+			// Con cuatro argumentos se firma en PKCS7, sea cual sea el modo
+			if (args.length != 4) {
+				return;
+			}
 		}
 		request.setPlantillaOPolitica(strPlantilla);
 		
