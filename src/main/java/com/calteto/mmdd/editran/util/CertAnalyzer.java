@@ -52,8 +52,11 @@ public class CertAnalyzer {
 		InputStream in = ManejoFicheros.getInputStream(keyStorePath, l);
 		RegisterProviders.register();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(in, password);
-		in.close();
+		try {
+			keyStore.load(in, password);
+		} finally {
+			in.close();
+		}
 		LOGGER.info("Petición de certificados completada.");
 		return keyStore;
 	}
@@ -64,8 +67,11 @@ public class CertAnalyzer {
 		InputStream in = ManejoFicheros.getInputStream(trustStorePath, Request.LENGUAJE.ASCII);
 		RegisterProviders.register();
 		KeyStore trustStore = KeyStore.getInstance("PKCS12");
-		trustStore.load(in, password);
-		in.close();
+		try {
+			trustStore.load(in, password);
+		} finally {
+			in.close();
+		}
 		return trustStore;
 	}
 	

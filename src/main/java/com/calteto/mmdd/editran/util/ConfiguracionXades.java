@@ -157,8 +157,9 @@ public class ConfiguracionXades {
 		do {
 			try {
 				// An empty answer makes charAt(0) throw. The exception is swallowed and the
-				// question is asked again; lower-case s or n is accepted.
-				modify = console.readLine("Modificar las propiedades del fichero " + FICHERO_CONF_XADES + "? (S/N)").toUpperCase().charAt(0);
+				// question is asked again; lower-case s or n is accepted. The end of the input is N.
+				String respuesta = console.readLine("Modificar las propiedades del fichero " + FICHERO_CONF_XADES + "? (S/N)");
+				modify = respuesta == null ? 'N' : respuesta.toUpperCase().charAt(0);
 			} catch (Exception e) {}
 		} while (modify != 'N' && modify != 'S');
 

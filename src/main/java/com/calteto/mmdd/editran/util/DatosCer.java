@@ -107,6 +107,7 @@ public class DatosCer
 			System.err.println("El fichero " + f.getAbsolutePath() + " no contiene un certificado.");
 			System.err.println(ce.toString());
 			result = 1;
+			in.close();
 			return;
 		}	
 

@@ -59,15 +59,15 @@ public class FicheroKeyStores
 			}
 			else
 			{
-				// If a readLine below fails (for example on an empty line), modify keeps its
-				// previous value and that option runs again.
+				// An empty line asks again, and the end of the input leaves without changes (N).
 				char modify = 0x00;
 				do
 				{
 					try
 					{
 						System.out.println();
-						modify = console.readLine("Listar las claves guardadas (L), guardar una clave (G), borrar una clave (B) o no modificar (N): ").toUpperCase().charAt(0);
+						String opcion = console.readLine("Listar las claves guardadas (L), guardar una clave (G), borrar una clave (B) o no modificar (N): ");
+						modify = opcion == null ? 'N' : opcion.isEmpty() ? 0x00 : opcion.toUpperCase().charAt(0);
 					}catch(Exception e){}
 					
 					if (modify == 'L' || modify == 'l')
@@ -274,10 +274,10 @@ public class FicheroKeyStores
 		
 		for (CertFirmante certFirmante : certsFirmantes)
 		{
-			// && binds tighter than ||. A null pathKeyStore returns the first entry whatever its
-			// alias. An empty path matches only entries with an empty path and the same alias,
-			// ignoring case.
-			if (pathKeyStore == null || pathKeyStore.isEmpty() && certFirmante.getPathKeyStore().isEmpty() && alias.equalsIgnoreCase(certFirmante.getIdCertFirmante()))
+			// A null pathKeyStore returns the first entry with that alias, whatever its path. An
+			// empty path matches only entries with an empty path and the same alias. The alias
+			// match ignores case.
+			if ((pathKeyStore == null || pathKeyStore.isEmpty() && certFirmante.getPathKeyStore().isEmpty()) && alias.equalsIgnoreCase(certFirmante.getIdCertFirmante()))
 				return certFirmante;
 			else
 			{

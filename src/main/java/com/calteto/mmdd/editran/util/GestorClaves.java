@@ -86,6 +86,13 @@ public class GestorClaves
 		// The file is read before the console check, so saved keys are listed even without a
 		// console.
 		List<CertFirmante> certsFirmantes = leerFicheroClaves(almacen);
+		// Un fichero con contenido del que no se ha leido ninguna clave no se reescribe
+		File fichero = new File(almacen.equals(Request.TIPO_ALMACEN.HSM) ? FICHERO_HSM : FICHERO_KEYSTORES);
+		if (certsFirmantes.isEmpty() && fichero.length() > 0)
+		{
+			System.out.println("No se ha podido leer el fichero de claves " + fichero + ". Se saldra de la aplicacion");
+			System.exit(1);
+		}
 		
 		listarClavesGuardadas(certsFirmantes);
 		

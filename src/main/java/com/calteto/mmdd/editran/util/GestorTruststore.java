@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -263,6 +264,7 @@ public class GestorTruststore
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             InputStream is = new FileInputStream(filePath);
             certificate = factory.generateCertificate(is);
+            IOUtils.closeQuietly(is);
         } catch (CertificateException e) {
             // generateCertificate also throws CertificateException for a file it cannot parse. So
             // a malformed file ends the program, while a missing file only returns null.

@@ -431,11 +431,13 @@ public class ObtenDN {
         if (zosFile) {
           try {
             // Appends one record per DN to the dataset. A DN whose default-charset bytes exceed
-            // the record length is skipped without notice.
+            // the record length is skipped, with a notice.
             ZFile file = new ZFile(path, "ab,type=record,noseek");
             for (String dn : sDNsToSave) {
               if (dn.getBytes().length <= file.getLrecl())
                 file.write(dn.getBytes());
+              else
+                console.printf("\nEl DN no cabe en un registro del fichero y no se escribe: %s", dn);
             } 
             file.close();
             console.printf("\nCertificados guardados en %s\n\n", path);

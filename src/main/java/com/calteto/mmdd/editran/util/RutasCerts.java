@@ -98,6 +98,8 @@ public class RutasCerts {
 					final String line = string + "\n";
 					if (line.getBytes().length <= file.getLrecl())
 						file.write(line.getBytes());
+					else
+						System.out.println("La linea no cabe en un registro del fichero y no se escribe: " + string);
 				}
 			} catch (final Exception e) {
 				LOGGER.error("Error al escribir el fichero de salida", e);

@@ -63,7 +63,7 @@ public class TipoFirma {
 						objectList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Object");
 						for (j = 0; j < objectList.getLength(); j++) {
 							actObjElement = (Element) objectList.item(j);
-							if (actObjElement.getAttribute("Id").matches(strURI)) {
+							if (actObjElement.getAttribute("Id").equals(strURI)) {
 								tipoFirma = ModoFirmaTy.ENVELOPING_IMPLICITA;
 								nObject++;
 								return tipoFirma;

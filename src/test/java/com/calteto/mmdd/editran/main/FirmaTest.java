@@ -85,6 +85,13 @@ public class FirmaTest {
 
 		Programa sinClaves = Programa.ejecutar(dir, FIRMA, "DETACHED", "datos.xml", "otro.xsig", ks, "otro alias");
 		assertTrue(sinClaves.texto.contains(Codes.ERR_READ_KEY.getMensaje() + " otro alias"), sinClaves.texto);
+
+		// Un fichero de claves que no se puede leer no se reescribe
+		Path fichero = tmp.resolve("conf/FicheroKeyStores.txt");
+		Files.writeString(fichero, "no es una clave cifrada\n");
+		Programa roto = Programa.ejecutar(dir, "3\nx\ny\nE\n", true, List.of(), "com.calteto.mmdd.editran.util.GestorClaves");
+		assertEquals(1, roto.salida, roto.texto);
+		assertEquals("no es una clave cifrada\n", Files.readString(fichero));
 	}
 
 	@Test

@@ -66,6 +66,13 @@ public class AlmacenesTest {
 		CertFirmante guardado = FicheroKeyStores.devolverKeyStore(ks, "FIRMA", null);
 		assertNotNull(guardado);
 		assertEquals("kspass", new String(guardado.getPassKey()));
+		// Sin ruta, la clave guardada con ese alias; una linea vacia vuelve a preguntar y el fin de
+		// la entrada sale sin cambios
+		assertNull(FicheroKeyStores.devolverKeyStore(null, "otra", null));
+		assertEquals(ks, FicheroKeyStores.devolverKeyStore(null, "firma", null).getPathKeyStore());
+		Programa vacia = Programa.ejecutar(new File("."), "L\n\n", true, List.of(), "com.calteto.mmdd.editran.util.FicheroKeyStores");
+		assertEquals(0, vacia.salida, vacia.texto);
+		assertEquals(2, vacia.texto.split("Claves guardadas").length - 1, vacia.texto);
 
 		Programa borrar = Programa.ejecutar(new File("."), "B\n" + ks + "\nfirma\nN\n", true, List.of(), "com.calteto.mmdd.editran.util.FicheroKeyStores");
 		assertTrue(borrar.texto.contains("Clave borrada"), borrar.texto);

@@ -78,6 +78,14 @@ public class HerramientasTest {
 		assertTrue(rutas.contains("Certificado 2:\n" + new File(certs, "sub/firmante.cer").getCanonicalPath() + "\nCN=Firmante Uno, O=Pruebas, C=ES\n"), rutas);
 		assertFalse(rutas.contains("Certificado 3"), rutas);
 
+		// En un dataset, una linea mas larga que el registro se avisa
+		ca.emitir("CN=" + "X".repeat(1100) + ",O=Pruebas,C=ES").guardarCer(new File(certs, "largo.cer"));
+		Files.createDirectories(tmp.resolve("datasets"));
+		Files.createFile(tmp.resolve("datasets/RUTAS"));
+		Programa dataset = Programa.ejecutar(tmp.toFile(), null, false, List.of("-Dos.name=z/OS"), "com.calteto.mmdd.editran.util.RutasCerts",
+				"certs", "//'RUTAS'");
+		assertTrue(dataset.texto.contains("no se escribe: CN=XXX"), dataset.texto);
+
 		Programa unArgumento = Programa.ejecutar(tmp.toFile(), "com.calteto.mmdd.editran.util.RutasCerts", "certs");
 		assertEquals(1, unArgumento.salida);
 		assertTrue(unArgumento.texto.contains("Numero de parametros insuficiente"), unArgumento.texto);
