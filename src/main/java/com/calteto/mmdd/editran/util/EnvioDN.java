@@ -57,11 +57,11 @@ public class EnvioDN {
 		try {
 			if(os.contains("windows")) {
 				do {
-					answer = primeraLetra(console.readLine("Desea ver los certificados de Windows? (S/N): ").toLowerCase());
+					answer = ObtenDN.primeraLetra(console.readLine("Desea ver los certificados de Windows? (S/N): ").toLowerCase());
 				}while(answer!='s'&&answer!='n');
 				if(answer=='s') {
 					do {
-						answer = primeraLetra(console.readLine("Elija certificados de usuario (U) o certificados raiz (R): ").toLowerCase());
+						answer = ObtenDN.primeraLetra(console.readLine("Elija certificados de usuario (U) o certificados raiz (R): ").toLowerCase());
 					}while(answer!='u' && answer!='r');
 					
 					if (answer=='u') {
@@ -92,7 +92,7 @@ public class EnvioDN {
 			}else if(os.contains("z/os")) {
 				do {
 					// The input is trimmed so leading blanks do not hide the K or R answer.
-					answer = primeraLetra(console.readLine("Tipo de almacenamiento de certificados - Keystore (K) o RACF (R): ")
+					answer = ObtenDN.primeraLetra(console.readLine("Tipo de almacenamiento de certificados - Keystore (K) o RACF (R): ")
 															.trim().toLowerCase());
 				}while(answer !='r' && answer != 'k');
 				
@@ -184,7 +184,7 @@ public class EnvioDN {
 
 				// The answer is not lower-cased, so only lowercase 's' or 'n' is accepted and
 				// anything else returns.
-				answer = primeraLetra(console.readLine("\nDesea volver a intentarlo (s/n)?"));
+				answer = ObtenDN.primeraLetra(console.readLine("\nDesea volver a intentarlo (s/n)?"));
 				if(answer == 's') {
 					// Inside a do-while, continue jumps to the condition. Answer is 's' there, so
 					// the user is asked again for path and password.
@@ -216,7 +216,7 @@ public class EnvioDN {
 		char answer;
 		do {
 			// Only the first character counts, so "12" is taken as option 1.
-			answer = primeraLetra(console.readLine("\nSeleccione una de las siguientes operaciones:\n"
+			answer = ObtenDN.primeraLetra(console.readLine("\nSeleccione una de las siguientes operaciones:\n"
 					+ "(1) Listar todos los certificados y seleccionar para exportar sus DNs a un fichero. "
 					+ "\n(2) Exportar todos los DNs en un fichero. "
 					+ "\n(3) Exportar DN de un certificado a partir de su alias."
@@ -351,7 +351,7 @@ public class EnvioDN {
 		
 					
 					do {
-						answer = primeraLetra(console.readLine("\n\nExportar DN del certificado a un fichero?(s/n): ").toLowerCase());
+						answer = ObtenDN.primeraLetra(console.readLine("\n\nExportar DN del certificado a un fichero?(s/n): ").toLowerCase());
 					}while(answer !='s' && answer !='n');
 					
 					if(answer=='s') {
@@ -375,7 +375,7 @@ public class EnvioDN {
 				}
 				
 				do {
-					answer = primeraLetra(console.readLine(
+					answer = ObtenDN.primeraLetra(console.readLine(
 							"\nDesea exportar otro DN de este keystore? (s/n): ").toLowerCase());
 				}while(answer!='s'&&answer!='n');
 			
@@ -389,11 +389,6 @@ public class EnvioDN {
 					
 	}
 	
-	/** Primera letra de la respuesta, o un espacio si esta vacia, para que una linea vacia no corte el programa. */
-	private static char primeraLetra(String respuesta) {
-		return respuesta.isEmpty() ? ' ' : respuesta.charAt(0);
-	}
-
 	/**
 	 * Escribe en un fichero los DNs de la lista que se pasa como argumento. El fichero se crea en el directorio
 	 * "enviaDN" junto al keystore, o en el directorio que indique el usuario.
@@ -428,7 +423,7 @@ public class EnvioDN {
 					console.printf("\nNo tiene permiso para exportar los DN al directorio del keystore ("+keyStorePath+").\n");
 					char answer = 0;
 					do {
-						answer = primeraLetra(console.readLine(
+						answer = ObtenDN.primeraLetra(console.readLine(
 								"Desea especificar otro directorio al que exportar los DN? (S/N): ").toLowerCase());
 					}while(answer!='s'&&answer!='n');
 					

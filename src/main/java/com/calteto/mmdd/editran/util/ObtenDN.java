@@ -525,8 +525,11 @@ public class ObtenDN {
     return answer;
   }
 
-  /** Primera letra de la respuesta, o un espacio si esta vacia, para que una linea vacia no corte el programa. */
-  private static char primeraLetra(String respuesta) {
+  /**
+   * Primera letra de la respuesta, o un espacio si esta vacia, para que una linea vacia no corte el
+   * programa. EnvioDN lee sus respuestas con ella tambien.
+   */
+  static char primeraLetra(String respuesta) {
     return respuesta.isEmpty() ? ' ' : respuesta.charAt(0);
   }
 

@@ -737,18 +737,8 @@ public class ValidadorReglas {
 	}
 	
 	private static boolean compararValoresDN(String dn1, String dn2) {
-		List<String> dn1Dividido = dividirDN(dn1);
-		List<String> dn2Dividido = dividirDN(dn2);
-		if (dn1Dividido.size() != dn2Dividido.size()) {
-			return false;
-		}
-		int longitudMinima = Math.min(dn1Dividido.size(), dn2Dividido.size());
-		for (int i = 0; i < longitudMinima; ++i) {
-			if (!dn1Dividido.get(i).equals(dn2Dividido.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		// Los mismos valores, en el mismo orden y ni uno mas
+		return dividirDN(dn1).equals(dividirDN(dn2));
 	}
 	
 	private static List<String> dividirDN(String dn) {
