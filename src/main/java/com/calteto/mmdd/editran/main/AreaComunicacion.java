@@ -351,9 +351,9 @@ public class AreaComunicacion {
 			dis = new DataInputStream(bais);
 			infoLog = new StringBuffer();
 			
-			int name;//longitud en 2 bytes sin signo del campo siguiente
-			byte[] nameFile;
-			byte aux;
+			int longitud;//longitud en 2 bytes sin signo del campo siguiente
+			byte[] bytesCampo;
+			byte idCampo;
 			
 			//ahora sigue un campo de 11 bytes libres
 			dis.read(new byte[11], 0, 11);
@@ -371,9 +371,9 @@ public class AreaComunicacion {
 			}
 			
 			//son enteros sin signo, entre 0 y 65535
-			name = dis.readUnsignedShort();
+			longitud = dis.readUnsignedShort();
 			
-			if (name < 1){
+			if (longitud < 1){
 				Codes codigo = Codes.ERR_LEN_PATH_FILE_IN;
 				
 				request.setRetProc(codigo.getCodigo());
@@ -384,31 +384,31 @@ public class AreaComunicacion {
 				return;
 			}
 			
-			nameFile = new byte[name];
+			bytesCampo = new byte[longitud];
 			
-			dis.read(nameFile, 0, name);
+			dis.read(bytesCampo, 0, longitud);
 			
 			try {
-				request.setNameFileIn(charset != null ? new String(nameFile, charset) : new String(nameFile));
+				request.setNameFileIn(charset != null ? new String(bytesCampo, charset) : new String(bytesCampo));
 			} catch (UnsupportedEncodingException e) {
 				LOGGER.error("Charset no reconocido", e);
 				
-				request.setNameFileIn(new String(nameFile));
+				request.setNameFileIn(new String(bytesCampo));
 			}
 			
 			infoLog.append("Fichero de entrada: " + request.getNameFileIn() + "; ");
 			
 			//Siguiente parte de mensaje opcional, si viene un 2 empieza el fichero auxiliar
 			try {
-				aux = dis.readByte();
+				idCampo = dis.readByte();
 			} catch (Exception e) {
-				aux = 0;
+				idCampo = 0;
 			}
 			
-			if (aux == 2){
-					name = dis.readUnsignedShort();
+			if (idCampo == 2){
+					longitud = dis.readUnsignedShort();
 				
-				if (name < 1){
+				if (longitud < 1){
 					Codes codigo = Codes.ERR_LEN_PATH_FILE_AUX;
 					
 					request.setRetProc(codigo.getCodigo());
@@ -419,16 +419,16 @@ public class AreaComunicacion {
 					return;
 				}
 				
-				nameFile = new byte[name];
+				bytesCampo = new byte[longitud];
 				
-				dis.read(nameFile, 0, name);
+				dis.read(bytesCampo, 0, longitud);
 				
 				try {
-					request.setNameFileAux(charset != null ? new String(nameFile, charset) : new String(nameFile));
+					request.setNameFileAux(charset != null ? new String(bytesCampo, charset) : new String(bytesCampo));
 				} catch (UnsupportedEncodingException e) {
 					LOGGER.error("Charset no reconocido", e);
 					
-					request.setNameFileAux(new String(nameFile));
+					request.setNameFileAux(new String(bytesCampo));
 				}
 				
 				if(request.getFunPet().equals(Request.PETICION.FIRMA) || request.getFunPet().equals(Request.PETICION.FIRMAM)){
@@ -438,17 +438,17 @@ public class AreaComunicacion {
 				}
 				
 				try {
-					aux = dis.readByte();
+					idCampo = dis.readByte();
 				} catch (EOFException e) {
-					aux = 0;
+					idCampo = 0;
 				}
 			}
 			
 			//Siguiente parte de mensaje opcional
-			if (aux == 3) {
-				name = dis.readUnsignedShort();
+			if (idCampo == 3) {
+				longitud = dis.readUnsignedShort();
 				
-				if (name < 1){
+				if (longitud < 1){
 					Codes codigo = Codes.ERR_LEN_PATH_FILE_OUT;
 					
 					request.setRetProc(codigo.getCodigo());
@@ -459,31 +459,31 @@ public class AreaComunicacion {
 					return;
 				}
 				
-				nameFile = new byte[name];
+				bytesCampo = new byte[longitud];
 				
-				dis.read(nameFile, 0, name);
+				dis.read(bytesCampo, 0, longitud);
 				
 				try {
-					request.setNameFileOut(charset != null ? new String(nameFile, charset) : new String(nameFile));
+					request.setNameFileOut(charset != null ? new String(bytesCampo, charset) : new String(bytesCampo));
 				} catch (UnsupportedEncodingException e) {
 					LOGGER.error("Charset no reconocido", e);
 
-					request.setNameFileOut(new String(nameFile));
+					request.setNameFileOut(new String(bytesCampo));
 				}
 				
 				infoLog.append("Fichero de salida: " + request.getNameFileOut() + "; ");
 				
 				try {
-					aux = dis.readByte();
+					idCampo = dis.readByte();
 				} catch (EOFException e) {
-					aux = 0;
+					idCampo = 0;
 				}
 			}
 			
-			if (aux == 4) {
-				name = dis.readUnsignedShort();
+			if (idCampo == 4) {
+				longitud = dis.readUnsignedShort();
 				
-				if (name < 1){
+				if (longitud < 1){
 					Codes codigo = Codes.ERR_LEN_PATH_FILE_OUT_DN;
 					
 					request.setRetProc(codigo.getCodigo());
@@ -494,32 +494,32 @@ public class AreaComunicacion {
 					return;
 				}
 				
-				nameFile = new byte[name];
+				bytesCampo = new byte[longitud];
 								
-				dis.read(nameFile, 0, name);
+				dis.read(bytesCampo, 0, longitud);
 				
 				try {
-					request.setNameFileOutDn(charset != null ? new String(nameFile, charset) : new String(nameFile));
+					request.setNameFileOutDn(charset != null ? new String(bytesCampo, charset) : new String(bytesCampo));
 				} catch (UnsupportedEncodingException e) {
 					LOGGER.error("Charset no reconocido", e);
 
-					request.setNameFileOutDn(new String(nameFile));
+					request.setNameFileOutDn(new String(bytesCampo));
 				}
 				
 				infoLog.append("Fichero de salida DN: " + request.getNameFileOutDn() + "; ");
 				
 				try {
-					aux = dis.readByte();
+					idCampo = dis.readByte();
 				} catch (EOFException e) {
-					aux = 0;
+					idCampo = 0;
 				}
 			}
 			
 			//Siguiente parte de mensaje opcional
-			if (aux == 5) {
-				name = dis.readUnsignedShort();
+			if (idCampo == 5) {
+				longitud = dis.readUnsignedShort();
 				
-				if (name < 1){
+				if (longitud < 1){
 					Codes codigo = Codes.ERR_LEN_PATH_FILE_OUT;
 					
 					request.setRetProc(codigo.getCodigo());
@@ -530,16 +530,16 @@ public class AreaComunicacion {
 					return;
 				}
 				
-				nameFile = new byte[name];
+				bytesCampo = new byte[longitud];
 				
-				dis.read(nameFile, 0, name);
+				dis.read(bytesCampo, 0, longitud);
 				
 				try {
-					request.setPlantillaOPolitica(charset != null ? new String(nameFile, charset) : new String(nameFile));
+					request.setPlantillaOPolitica(charset != null ? new String(bytesCampo, charset) : new String(bytesCampo));
 				} catch (UnsupportedEncodingException e) {
 					LOGGER.error("Charset no reconocido", e);
 
-					request.setPlantillaOPolitica(new String(nameFile));
+					request.setPlantillaOPolitica(new String(bytesCampo));
 				}
 				
 				switch(request.getFunPet()){
@@ -554,9 +554,9 @@ public class AreaComunicacion {
 				}
 				
 				try {
-					aux = dis.readByte();
+					idCampo = dis.readByte();
 				} catch (EOFException e) {
-					aux = 0;
+					idCampo = 0;
 				}
 			}
 			
@@ -566,7 +566,7 @@ public class AreaComunicacion {
 			if(request.getFunPet().equals(Request.PETICION.FIRMA) || request.getFunPet().equals(Request.PETICION.FIRMAM)){
 				int i = 1;
 				
-				while(aux == 6){
+				while(idCampo == 6){
 					infoLog.append("Informacion certificado " + (i++) + ": ");
 					
 					String keyStore = null;
@@ -582,9 +582,9 @@ public class AreaComunicacion {
 					String rol = null;
 					String accion = null;
 					
-					name = dis.readUnsignedShort();
+					longitud = dis.readUnsignedShort();
 					
-					if (name < 0){
+					if (longitud < 0){
 						Codes codigo = Codes.ERR_LEN_PATH_KEYSTORE;
 						
 						request.setRetProc(codigo.getCodigo());
@@ -595,26 +595,26 @@ public class AreaComunicacion {
 						return;
 					}
 					
-					if(name != 0) {
-						nameFile = new byte[name];
+					if(longitud != 0) {
+						bytesCampo = new byte[longitud];
 						
-						dis.read(nameFile, 0, name);
+						dis.read(bytesCampo, 0, longitud);
 						
 						try {
-							keyStore = charset != null ? new String(nameFile, charset) : new String(nameFile);
+							keyStore = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 						} catch (UnsupportedEncodingException e) {
 							LOGGER.error("Charset no reconocido", e);
 
-							keyStore = new String(nameFile);
+							keyStore = new String(bytesCampo);
 						}
 						
 						infoLog.append("KeyStore, token o anillo RACF: " + keyStore + "; ");
 					}
 					
 					//Identificador_Certificado length
-					name = dis.readUnsignedShort();
+					longitud = dis.readUnsignedShort();
 					
-					if (name < 1){
+					if (longitud < 1){
 						Codes codigo = Codes.ERR_LEN_ID_CERT;
 						
 						request.setRetProc(codigo.getCodigo());
@@ -626,24 +626,24 @@ public class AreaComunicacion {
 					}
 					
 					//Identificador_Certificado
-					nameFile = new byte[name];
+					bytesCampo = new byte[longitud];
 					
-					dis.read(nameFile, 0, name);
+					dis.read(bytesCampo, 0, longitud);
 					
 					try {
-						certFirmante = charset != null ? new String(nameFile, charset) : new String(nameFile);
+						certFirmante = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 					} catch (UnsupportedEncodingException e) {
 						LOGGER.error("Charset no reconocido", e);
 
-						certFirmante = new String(nameFile);
+						certFirmante = new String(bytesCampo);
 					}
 					
 					infoLog.append("Identificador del certificado: " + certFirmante + "; ");
 					
 					//Usuario_RACF length
-					name = dis.readUnsignedShort();
+					longitud = dis.readUnsignedShort();
 					
-					if (name < 0){
+					if (longitud < 0){
 						Codes codigo = Codes.ERR_LEN_USUARIO_RACF;
 						
 						request.setRetProc(codigo.getCodigo());
@@ -654,33 +654,33 @@ public class AreaComunicacion {
 						return;
 					}
 					
-					if(name != 0) {
-						nameFile = new byte[name];
+					if(longitud != 0) {
+						bytesCampo = new byte[longitud];
 						
-						dis.read(nameFile, 0, name);
+						dis.read(bytesCampo, 0, longitud);
 						
 						try {
-							usuarioRACF = charset != null ? new String(nameFile, charset) : new String(nameFile);
+							usuarioRACF = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 						} catch (UnsupportedEncodingException e) {
 							LOGGER.error("Charset no reconocido", e);
 
-							usuarioRACF = new String(nameFile);
+							usuarioRACF = new String(bytesCampo);
 						}
 						
 						infoLog.append("Nombre del usuario de RACF: " + usuarioRACF + "; ");
 					}
 					
 					try {
-						aux = dis.readByte();
+						idCampo = dis.readByte();
 					} catch (EOFException e) {
-						aux = 0;
+						idCampo = 0;
 					}
 					
-					if(aux == 7) {
+					if(idCampo == 7) {
 						//Path_Keystore_del_contrafirmante length
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_PATH_KEYSTORE;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -691,27 +691,27 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						if(name != 0){
-							nameFile = new byte[name];
+						if(longitud != 0){
+							bytesCampo = new byte[longitud];
 							
 							//Path_Keystore_del_contrafirmante
-							dis.read(nameFile, 0, name);
+							dis.read(bytesCampo, 0, longitud);
 							
 							try {
-								keyStoreContrafirmado = charset != null ? new String(nameFile, charset) : new String(nameFile);
+								keyStoreContrafirmado = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 							} catch (UnsupportedEncodingException e) {
 								LOGGER.error("Charset no reconocido", e);
 
-								keyStoreContrafirmado = new String(nameFile);
+								keyStoreContrafirmado = new String(bytesCampo);
 							}
 							
 							infoLog.append("KeyStore, token o anillo RACF del contrafirmante: " + keyStoreContrafirmado + "; ");
 						}
 						
 						//Identificador_Certificado_Contrafirmante length
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 1){
+						if (longitud < 1){
 							Codes codigo = Codes.ERR_LEN_ID_CERT;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -723,24 +723,24 @@ public class AreaComunicacion {
 						}
 						
 						//Identificador_Certificado_Contrafirmante
-						nameFile = new byte[name];
+						bytesCampo = new byte[longitud];
 						
-						dis.read(nameFile, 0, name);
+						dis.read(bytesCampo, 0, longitud);
 						
 						try {
-							certFirmanteContrafirmado = charset != null ? new String(nameFile, charset) : new String(nameFile);
+							certFirmanteContrafirmado = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 						} catch (UnsupportedEncodingException e) {
 							LOGGER.error("Charset no reconocido", e);
 
-							certFirmanteContrafirmado = new String(nameFile);
+							certFirmanteContrafirmado = new String(bytesCampo);
 						}
 						
 						infoLog.append("Identificador del certificado contrafirmante: " + certFirmanteContrafirmado + "; ");
 						
 						//Usuario_RACF_Contrafirmante length
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_USUARIO_RACF;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -751,34 +751,34 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						if(name != 0) {
-							nameFile = new byte[name];
+						if(longitud != 0) {
+							bytesCampo = new byte[longitud];
 							
-							dis.read(nameFile, 0, name);
+							dis.read(bytesCampo, 0, longitud);
 							
 							try {
-								usuarioRACFContrafirmado = charset != null ? new String(nameFile, charset) : new String(nameFile);
+								usuarioRACFContrafirmado = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 							} catch (UnsupportedEncodingException e) {
 								LOGGER.error("Charset no reconocido", e);
 
-								usuarioRACFContrafirmado = new String(nameFile);
+								usuarioRACFContrafirmado = new String(bytesCampo);
 							}
 							
 							infoLog.append("Nombre del usuario de RACF del certificado contrafirmante: " + usuarioRACFContrafirmado + "; ");
 						}
 						
 						try {
-							aux = dis.readByte();
+							idCampo = dis.readByte();
 						} catch (EOFException e) {
-							aux = 0;
+							idCampo = 0;
 						}
 					}
 					
-					if(aux == 8) {
+					if(idCampo == 8) {
 						//Longitud_Ciudad
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_LUGAR;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -789,26 +789,26 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						if(name != 0) {
-							nameFile = new byte[name];
+						if(longitud != 0) {
+							bytesCampo = new byte[longitud];
 							
-							dis.read(nameFile, 0, name);
+							dis.read(bytesCampo, 0, longitud);
 							
 							try {
-								ciudad = charset != null ? new String(nameFile, charset) : new String(nameFile);
+								ciudad = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 							} catch (UnsupportedEncodingException e) {
 								LOGGER.error("Charset no reconocido", e);
 
-								ciudad = new String(nameFile);
+								ciudad = new String(bytesCampo);
 							}
 							
 							infoLog.append("Ciudad: " + ciudad + "; ");
 						}
 						
 						//Longitud_Provincia
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_LUGAR;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -819,26 +819,26 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						if(name != 0) {
-							nameFile = new byte[name];
+						if(longitud != 0) {
+							bytesCampo = new byte[longitud];
 							
-							dis.read(nameFile, 0, name);
+							dis.read(bytesCampo, 0, longitud);
 							
 							try {
-								provincia = charset != null ? new String(nameFile, charset) : new String(nameFile);
+								provincia = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 							} catch (UnsupportedEncodingException e) {
 								LOGGER.error("Charset no reconocido", e);
 
-								provincia = new String(nameFile);
+								provincia = new String(bytesCampo);
 							}
 							
 							infoLog.append("Provincia: " + provincia + "; ");
 						}
 						
 						//Longitud_Codigo_Postal
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_LUGAR;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -849,26 +849,26 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						if(name != 0) {
-							nameFile = new byte[name];
+						if(longitud != 0) {
+							bytesCampo = new byte[longitud];
 							
-							dis.read(nameFile, 0, name);
+							dis.read(bytesCampo, 0, longitud);
 							
 							try {
-								codigoPostal = charset != null ? new String(nameFile, charset) : new String(nameFile);
+								codigoPostal = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 							} catch (UnsupportedEncodingException e) {
 								LOGGER.error("Charset no reconocido", e);
 
-								codigoPostal = new String(nameFile);
+								codigoPostal = new String(bytesCampo);
 							}
 							
 							infoLog.append("Codigo postal: " + codigoPostal + "; ");
 						}
 						
 						//Longitud_Pais
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_LUGAR;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -879,34 +879,34 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						if(name != 0) {
-							nameFile = new byte[name];
+						if(longitud != 0) {
+							bytesCampo = new byte[longitud];
 							
-							dis.read(nameFile, 0, name);
+							dis.read(bytesCampo, 0, longitud);
 							
 							try {
-								pais = charset != null ? new String(nameFile, charset) : new String(nameFile);
+								pais = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 							} catch (UnsupportedEncodingException e) {
 								LOGGER.error("Charset no reconocido", e);
 
-								pais = new String(nameFile);
+								pais = new String(bytesCampo);
 							}
 							
 							infoLog.append("Pais: " + pais + "; ");
 						}
 						
 						try {
-							aux = dis.readByte();
+							idCampo = dis.readByte();
 						} catch (EOFException e) {
-							aux = 0;
+							idCampo = 0;
 						}
 					}
 					
-					if(aux == 9) {
+					if(idCampo == 9) {
 						//Longitud_Rol
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 0){
+						if (longitud < 0){
 							Codes codigo = Codes.ERR_LEN_ROL;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -917,32 +917,32 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						nameFile = new byte[name];
+						bytesCampo = new byte[longitud];
 						
-						dis.read(nameFile, 0, name);
+						dis.read(bytesCampo, 0, longitud);
 						
 						try {
-							rol = charset != null ? new String(nameFile, charset) : new String(nameFile);
+							rol = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 						} catch (UnsupportedEncodingException e) {
 							LOGGER.error("Charset no reconocido", e);
 
-							rol = new String(nameFile);
+							rol = new String(bytesCampo);
 						}
 						
 						infoLog.append("Rol del firmante: " + rol + "; ");
 						
 						try {
-							aux = dis.readByte();
+							idCampo = dis.readByte();
 						} catch (EOFException e) {
-							aux = 0;
+							idCampo = 0;
 						}
 					}
 					
-					if(aux == 10) {
+					if(idCampo == 10) {
 						//Longitud_Accion
-						name = dis.readUnsignedShort();
+						longitud = dis.readUnsignedShort();
 						
-						if (name < 1){
+						if (longitud < 1){
 							Codes codigo = Codes.ERR_LEN_ACCION;
 							
 							request.setRetProc(codigo.getCodigo());
@@ -953,24 +953,24 @@ public class AreaComunicacion {
 							return;
 						}
 						
-						nameFile = new byte[name];
+						bytesCampo = new byte[longitud];
 						
-						dis.read(nameFile, 0, name);
+						dis.read(bytesCampo, 0, longitud);
 						
 						try {
-							accion = charset != null ? new String(nameFile, charset) : new String(nameFile);
+							accion = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 						} catch (UnsupportedEncodingException e) {
 							LOGGER.error("Charset no reconocido", e);
 
-							accion = new String(nameFile);
+							accion = new String(bytesCampo);
 						}
 						
 						infoLog.append("Accion del firmante: " + accion + "; ");
 						
 						try {
-							aux = dis.readByte();
+							idCampo = dis.readByte();
 						} catch (EOFException e) {
-							aux = 0;
+							idCampo = 0;
 						}
 					}
 					
@@ -1006,11 +1006,11 @@ public class AreaComunicacion {
 			if(request.getFunPet().equals(Request.PETICION.VERIFICA) || request.getFunPet().equals(Request.PETICION.VERIFICAM)){
 				String json = null;
 
-				if(aux == 11) {
+				if(idCampo == 11) {
 					//Longitud_json_reglas
-					name = dis.readUnsignedShort();
+					longitud = dis.readUnsignedShort();
 					
-					if (name < 0){
+					if (longitud < 0){
 						Codes codigo = Codes.ERR_LEN_REGLAS;
 						
 						request.setRetProc(codigo.getCodigo());
@@ -1021,17 +1021,17 @@ public class AreaComunicacion {
 						return;
 					}
 					
-					if(name != 0) {
-						nameFile = new byte[name];
+					if(longitud != 0) {
+						bytesCampo = new byte[longitud];
 						
-						dis.read(nameFile, 0, name);
+						dis.read(bytesCampo, 0, longitud);
 						
 						try {
-							json = charset != null ? new String(nameFile, charset) : new String(nameFile);
+							json = charset != null ? new String(bytesCampo, charset) : new String(bytesCampo);
 						} catch (UnsupportedEncodingException e) {
 							LOGGER.error("Charset no reconocido", e);
 
-							json = new String(nameFile);
+							json = new String(bytesCampo);
 						}
 						
 						request.setPathReglas(json);
@@ -1039,9 +1039,9 @@ public class AreaComunicacion {
 						infoLog.append("Ruta del json con las reglas: " + json + "; " );
 						
 						try {
-							aux = dis.readByte();
+							idCampo = dis.readByte();
 						} catch (EOFException e) {
-							aux = 0;
+							idCampo = 0;
 						}
 					}
 				}
@@ -1103,7 +1103,7 @@ public class AreaComunicacion {
 	 * @param dn List<byte[]> con los DN de los firmantes.
 	 */
 	public void escribirRespuesta(OutputStream output, Request request, PlantillaXAdES plantilla, List<byte[]> dn) {
-		LOGGER.debug("WorkerRunnable.writeSockStream-->");
+		LOGGER.debug("AreaComunicacion.escribirRespuesta-->");
 
 		ByteArrayOutputStream baos = null;
 		ByteArrayOutputStream baos2 = null;
@@ -1202,7 +1202,7 @@ public class AreaComunicacion {
 			IOUtils.closeQuietly(dos2);
 			IOUtils.closeQuietly(baos2);
 
-			LOGGER.debug("<--WorkerRunnable.writeSockStream");
+			LOGGER.debug("<--AreaComunicacion.escribirRespuesta");
 		}
 	}
 
