@@ -41,9 +41,6 @@ public class ThreadPooledServer implements Runnable {
 
 	public void run() {
 		try {
-			synchronized (this) {
-				Thread.currentThread();
-			}
 			openServerSocket();
 			while (!isStopped) {
 				Socket clientSocket = null;
@@ -130,7 +127,7 @@ public class ThreadPooledServer implements Runnable {
 				String puerto = xadesProps.getProperty("puertoEditranXades");
 				if (ip != null && !ip.isEmpty() && puerto != null && !puerto.isEmpty()) {
 					InetAddress addr = InetAddress.getByName(ip);
-					server = new ThreadPooledServer(addr, Integer.valueOf(puerto));
+					server = new ThreadPooledServer(addr, Integer.parseInt(puerto));
 		            LOGGER.info("Iniciando Servidor Editran Signature Services v" + VERSION);
 		            LOGGER.debug("File encoding: " + System.getProperty("file.encoding"));
 		            LOGGER.debug("Default charset: " + Charset.defaultCharset());
