@@ -65,9 +65,7 @@ public class Firma {
 		request.setCifrado((byte)0); // No cifrar (0) o cifrar (1) la respuesta
 		request.setNameFileIn(args[1]); // Nombre y extension del fichero a tratar
 		
-		InputStream in;
-
-		in = ManejoFicheros.getInputStream("conf"+System.getProperty("file.separator")+"xades.properties", request.getLengMachOrg());
+		InputStream in = ManejoFicheros.getInputStream("conf"+System.getProperty("file.separator")+"xades.properties", request.getLengMachOrg());
 		
 		PropertiesEx defaultProps = new PropertiesEx();
 		defaultProps.load(in);
@@ -129,14 +127,13 @@ public class Firma {
 		// The process code starts as OK, but the validation code starts as undefined-error. The
 		// final report prints success only when both codes are 0, so something later must clear
 		// the validation code.
-		request.setRetProc(com.calteto.mmdd.editran.util.Codes.OK.getCodigo()); // OK, esto es obligatorio
-		request.setRetVal(com.calteto.mmdd.editran.util.Codes.ERR_VAL_UNDEF.getCodigo()); // error de validación
-		request.setErrorMsg(com.calteto.mmdd.editran.util.Codes.ERR_VAL_UNDEF.getMensaje());
+		request.setRetProc(Codes.OK.getCodigo()); // OK, esto es obligatorio
+		request.setRetVal(Codes.ERR_VAL_UNDEF.getCodigo()); // error de validación
+		request.setErrorMsg(Codes.ERR_VAL_UNDEF.getMensaje());
 		
 		// Si tenemos 2 o 3 parametros indicamos que firme con key.
 		if(args.length == 2 || args.length == 3) {
-			request.getPathKeyStoreDefecto();
-			DatosOpcionalesFirmante datosOpcionales = new DatosOpcionalesFirmante("Ciudad", null, null, null, "Rol", "Accion");
+				DatosOpcionalesFirmante datosOpcionales = new DatosOpcionalesFirmante("Ciudad", null, null, null, "Rol", "Accion");
 			keyPair = GestionKeys.getKeyPorAlias(request, keyStore, "KEY_PASSWORD".toCharArray(), new CertFirmante(null, "Certificado de prueba XAdES", null, null, datosOpcionales));
 			
 		// Si tenemos 4 parametros se firma en PKCS7 con el certificado indicado
@@ -152,11 +149,8 @@ public class Firma {
 		// Si tenemos 5 parametros indicamos que firme con keystore
 		} else if(args.length == 5) {
 			// This local name shadows the static keyStore field within this branch only.
-			String keyStore = null;
-			String aliasFirmante = null;
-			
-			keyStore = args[3];
-			aliasFirmante = args[4];
+			String keyStore = args[3];
+			String aliasFirmante = args[4];
 			
 			request.getCertsFirmantes().add(new CertFirmante(keyStore, aliasFirmante, null, null, 
 							new DatosOpcionalesFirmante(null, null, null, null, null, null)));
@@ -199,8 +193,7 @@ public class Firma {
 			// The qualified name replaces the keystore loaded at startup. The unqualified keyStore
 			// below then refers to this field.
 			Firma.keyStore = CertAnalyzer.getRacfKeyStore(userName, ksfname, passVal);
-			request.getPathKeyStoreDefecto();
-			DatosOpcionalesFirmante datosOpcionales = new DatosOpcionalesFirmante("Ciudad", null, null, null, "Rol", "Accion");
+				DatosOpcionalesFirmante datosOpcionales = new DatosOpcionalesFirmante("Ciudad", null, null, null, "Rol", "Accion");
 			keyPair = GestionKeys.getKeyPorAlias(request, keyStore, passVal, new CertFirmante(null, alias, userName, null, datosOpcionales));
 		}
 

@@ -223,9 +223,9 @@ public class Peticion {
 							verifica.verificar(doc, request, mapCertsAndSignDates, mapCertsAndCounterCerts, rootCertList);
 							
 							for(Map.Entry<X509Certificate, Date> entry: mapCertsAndSignDates.entrySet()){
-								String dn_cert = entry.getKey().getSubjectX500Principal().getName("RFC1779", mapaOID.gethmap());
-								dn.add(dn_cert.getBytes());
-								dnString.add(dn_cert);
+								String dnCert = entry.getKey().getSubjectX500Principal().getName("RFC1779", mapaOID.gethmap());
+								dn.add(dnCert.getBytes());
+								dnString.add(dnCert);
 								certList.add(entry.getKey());					
 							}
 							for(Map.Entry<X509Certificate, List<X509Certificate>> entry: mapCertsAndCounterCerts.entrySet()){
@@ -299,7 +299,7 @@ public class Peticion {
 	}
 
 	public static void verificacionOcspCrl(Request request, Map<X509Certificate, Date> mapCertsAndSignDates, List<X509Certificate> rootCertList) {
-		LOGGER.debug("Peticion.verificacionOscpCrl()--->");
+		LOGGER.debug("Peticion.verificacionOcspCrl()--->");
 		
 		// The list follows the map's insertion order. Index it must match the root certificate at
 		// the same index in rootCertList.
@@ -363,7 +363,7 @@ public class Peticion {
 				}
 			}
 		}
-		LOGGER.debug("<---Peticion.verificacionOscpCrl()");
+		LOGGER.debug("<---Peticion.verificacionOcspCrl()");
  	}
 	
 	public static void verificacionCerts(Request request, List<KeyPair> keyPairs) {

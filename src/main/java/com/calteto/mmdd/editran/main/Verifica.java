@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
@@ -41,7 +40,7 @@ public class Verifica {
     private static long previousTime;
     static MapaOID mapaOID = new MapaOID();
 
-	public static void main( String args[] ) throws DecoderException, Exception {
+	public static void main( String args[] ) throws Exception {
 		// Only two or three arguments are accepted, so the later branch for four arguments is
 		// never reached.
 		if(args.length != 2 && args.length != 3){
@@ -114,9 +113,8 @@ public class Verifica {
 			request.setErrorMsg(codigo.getMensaje()+" "+e);
 			return;
 		}
-		InputStream in;
 		// The relative path is resolved by ManejoFicheros together with lengMachOrg.
-		in=ManejoFicheros.getInputStream("conf"+System.getProperty("file.separator")+"xades.properties", request.getLengMachOrg());
+		InputStream in=ManejoFicheros.getInputStream("conf"+System.getProperty("file.separator")+"xades.properties", request.getLengMachOrg());
 		PropertiesEx defaultProps = new PropertiesEx();
 		defaultProps.load(in);
 		in.close();
@@ -209,12 +207,12 @@ public class Verifica {
 		// milliseconds.
 		long minutes = TimeUnit.MILLISECONDS.toMinutes(elapsedTime)%60;
 		long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTime)%60;
-		long milliseconds = (elapsedTime)%1000;
+		long milliseconds = elapsedTime%1000;
 		// A processing error takes precedence over a validation error in the report.
 		if(request.getRetProc()!=0) {//Si no se ha podido verificar por un error de proceso
 			System.out.println("Error proceso: "+request.getRetProc()+". "+request.getErrorMsg());
 		}else if(request.getRetVal()!=0) {//Si no se ha podido verificar porque las firmas no son correctas
-			System.out.println("Error validacion: "+(request.getRetVal())+". "+request.getErrorMsg());
+			System.out.println("Error validacion: "+request.getRetVal()+". "+request.getErrorMsg());
 		}else{
 			System.out.println("Verificado en modo "+args[0]+" en "+minutes+" minutos, "+seconds+" segundos y "+milliseconds+" milisegundos ");
 		}
