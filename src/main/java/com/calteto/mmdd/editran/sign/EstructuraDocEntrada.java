@@ -95,7 +95,6 @@ private int ficheroFirmado() {
 
 	InputStream fichFirmas = null;
 	InputStream fichDatos = null;
-	InputStream extraidoFirma = null;
 	listaFicheros = new ArrayList<String>();
 
 	try {
@@ -124,7 +123,7 @@ private int ficheroFirmado() {
 			// to get the document that is kept.
 			fichFirmas = ManejoFicheros.getInputStream(request.getNameFileAux(), request.getLengMachOrg());
 			document = EstructuraDocEntrada.parsearFicheroEntrada(
-					(InputStream) fichFirmas, false);
+					fichFirmas, false);
 			fichFirmas.close();
 			
 			// Namespace-qualified lookup, so only XML-DSig Signature elements count, wherever they
@@ -136,11 +135,10 @@ private int ficheroFirmado() {
 			}
 			
 			// Comprobación de que todas las firmas contenidas en el fichero, son del mismo tipo, devolviéndolo si hay más de una.
-			ModoFirmaTy mft = null;
-			mft = TipoFirma.tipoFirmaContenida(document);
+			ModoFirmaTy mft = TipoFirma.tipoFirmaContenida(document);
 			
 			doc = document;
-			node = ((Document) doc).getDocumentElement();
+			node = doc.getDocumentElement();
 		
 			
 			// In enveloping modes only doc and node are set; docDatos stays null.
@@ -208,7 +206,6 @@ private int ficheroFirmado() {
 	} finally {
 		IOUtils.closeQuietly(fichFirmas);
 		IOUtils.closeQuietly(fichDatos);
-		IOUtils.closeQuietly(extraidoFirma);
 	}
 
 }
@@ -266,7 +263,7 @@ private int ficheroSinFirmar() {
 					doc = docBuilderFac.newDocumentBuilder().newDocument();
 					// doc starts empty. node points at the Document itself until a root element is
 					// created further down.
-					this.node = (Document) doc;
+					this.node = doc;
 
 					// Para el modo ENVELOPING, documento original está en el fichero de entrada...
 					//			   DETACHED... Debe ir en una estructura distinta.
@@ -475,7 +472,7 @@ private int ficheroSinFirmar() {
 							} 
 							
 							// From here node is the Documento root.
-							this.node = (Element) doc.getDocumentElement();
+							this.node = doc.getDocumentElement();
 						}
 					}
 			}
