@@ -8,7 +8,6 @@ import com.calteto.mmdd.editran.util.Request;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.OCTET_STRING;
@@ -68,10 +67,10 @@ public class FirmaPKCS7 {
 			// Se realiza la firma resultante
 			switch (request.getModoFirma()) {
 			case PKCS7_ATTACHED:
-				createSignedData(keyPairs, 1);
+				createSignedData(keyPairs, SignedData.IMPLICIT);
 				break;
 			case PKCS7_DETACHED:
-				createSignedData(keyPairs, 2);
+				createSignedData(keyPairs, SignedData.EXPLICIT);
 				break;
 			default:
 				// Only the two PKCS#7 modes are accepted. Any other mode is reported and nothing
@@ -85,7 +84,7 @@ public class FirmaPKCS7 {
 		} catch (Throwable e) {
 			// After an OutOfMemoryError in attached mode, the request's mode is changed and sign()
 			// runs again. The status is lowered to a warning only when the retry returns OK.
-			if (e instanceof java.lang.OutOfMemoryError) {
+			if (e instanceof OutOfMemoryError) {
 				LOGGER.error(Codes.ERR_MEMORY.getMensaje(), e);
 				// Se reintenta la misma firma en modo detached
 				if (request.getModoFirma() == Request.MODO_FIRMA.PKCS7_ATTACHED) {
@@ -118,7 +117,7 @@ public class FirmaPKCS7 {
 
 	public void createSignedData(List<KeyPair> keyPairs, int mode) {
 
-		LOGGER.debug("SignPKCS7.sign--->");
+		LOGGER.debug("FirmaPKCS7.createSignedData--->");
 
 		InputStream inputStreamIn = null;
 		InputStream inputStreamInBis = null;
@@ -129,7 +128,6 @@ public class FirmaPKCS7 {
 
 		ContentInfoStream cis = null;
 		OutputStream output = null;
-		ByteArrayOutputStream outputFirmado = null;
 		ByteArrayOutputStream osDocInSignature = null;
 
 		byte[] dataToSign = null;
@@ -193,7 +191,7 @@ public class FirmaPKCS7 {
 
 					// Mode 1 (attached) needs the earlier signature to carry the content. A null
 					// content stream means the earlier signatures were detached.
-					if (mode == 1) {
+					if (mode == SignedData.IMPLICIT) {
 
 						if (inputStreamDocInSignature == null) {
 
@@ -249,7 +247,7 @@ public class FirmaPKCS7 {
 
 							}
 						}
-					} else if (mode == 2) {
+					} else if (mode == SignedData.EXPLICIT) {
 
 						if (inputStreamDocInSignature != null) {
 
@@ -288,7 +286,7 @@ public class FirmaPKCS7 {
 
 					// en modo detached se vuelve a leer el fichero auxiliar
 					// para decodificar las firmas previas
-					if (mode == 2) {
+					if (mode == SignedData.EXPLICIT) {
 						// The first auxiliary stream has already been consumed, so the file is
 						// opened again and its signed data is decoded into the rebuilt stream.
 						inputStreamAux.close();
@@ -473,7 +471,7 @@ public class FirmaPKCS7 {
 			// The signature covers the DER encoding of the attributes as a SET OF, which is what
 			// PKCS#7 requires, rather than the raw content. Every new signer signs these same
 			// bytes, so all of them share one signingTime and one content digest.
-			byte[] toBeSigned = DerCoder.encode(ASN.createSetOf((ASN1Type[]) attributes, true));
+			byte[] toBeSigned = DerCoder.encode(ASN.createSetOf(attributes, true));
 
 			boolean contrafirma = false;
 
@@ -494,11 +492,9 @@ public class FirmaPKCS7 {
 					signerInfo.setAuthenticatedAttributes(attributes);
 
 					// Calculo de la firma de los atributos y posterior incrustacion
-					Signature signature;
-
 					// This algorithm matches AlgorithmID.sha256 and requires an RSA private key.
 					// Any other key fails and is reported as ERR_FIRMA.
-					signature = Signature.getInstance("SHA256withRSA");
+					Signature signature = Signature.getInstance("SHA256withRSA");
 					signature.initSign(keyPair.getPrivateKey());
 					signature.update(toBeSigned);
 					signerInfo.setEncryptedDigest(signature.sign());
@@ -547,7 +543,7 @@ public class FirmaPKCS7 {
 				dataInputStream = signedData.getInputStream();
 				// Any exception while reading this stream is ignored, and the signature is still
 				// written.
-				if (mode == 2 && dataInputStream != null) {
+				if (mode == SignedData.EXPLICIT && dataInputStream != null) {
 					byte[] buf = new byte[1024];
 					while (dataInputStream.read(buf) > 0)
 						;
@@ -611,8 +607,7 @@ public class FirmaPKCS7 {
 			IOUtils.closeQuietly(dataInputStream);
 			IOUtils.closeQuietly(osDocInSignature);
 			IOUtils.closeQuietly(output);
-			IOUtils.closeQuietly(outputFirmado);
-			LOGGER.debug("<---SignPKCS7.sign");
+			LOGGER.debug("<---FirmaPKCS7.createSignedData");
 		}
 	}
 
