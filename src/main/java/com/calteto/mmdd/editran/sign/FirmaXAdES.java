@@ -173,19 +173,19 @@ public class FirmaXAdES {
 		if (modoFirma.equals(ModoFirmaTy.DETACHED_INTERNA_EXPLICITA_UNFICH)) {
 			if (request.getNameFileIn().contentEquals(request.getNameFileOut())) {
 				final Codes codigo = Codes.ERR_REQUEST;
-				final String ast = ". El modo de firma " + modoFirma.name() + " no permite que el fichero de entrada y el de salida sean el mismo.";
-				LOGGER.error(codigo.getMensaje() + ast);
+				final String detalle = ". El modo de firma " + modoFirma.name() + " no permite que el fichero de entrada y el de salida sean el mismo.";
+				LOGGER.error(codigo.getMensaje() + detalle);
 				request.setRetProc(codigo.getCodigo());
 				request
-				.setErrorMsg(codigo.getMensaje() + ast);
+				.setErrorMsg(codigo.getMensaje() + detalle);
 				throw new Exception("No se permite el mismo fichero de entrada y salida");
 			} else if(request.getNameFileAux() != null) {
 				final Codes codigo = Codes.ERR_REQUEST;
-				final String ast = ". El modo de firma " + modoFirma.name() + " no permite firmar ficheros que tienen firmas previas.";
-				LOGGER.error(codigo.getMensaje() + ast);
+				final String detalle = ". El modo de firma " + modoFirma.name() + " no permite firmar ficheros que tienen firmas previas.";
+				LOGGER.error(codigo.getMensaje() + detalle);
 				request.setRetProc(codigo.getCodigo());
 				request
-				.setErrorMsg(codigo.getMensaje() + ast);
+				.setErrorMsg(codigo.getMensaje() + detalle);
 				throw new Exception("No se permiten firmar previas");
 			}
 		}
@@ -298,7 +298,7 @@ public class FirmaXAdES {
 	@SuppressWarnings("unlikely-arg-type")
 	private void signCofirma(final List<KeyPair> keyPairs) throws ParserConfigurationException
 	{
-		LOGGER.debug("SignXAdESEPES.signCofirma--->");
+		LOGGER.debug("FirmaXAdES.signCofirma--->");
 
 		Node node 					= null;
 		int numFirmas 				= 0;
@@ -387,11 +387,10 @@ public class FirmaXAdES {
 		}
 
 		for(final KeyPair keyPair : keysFirmantes){
-			int idSign = 0;
 			// Every Id of this signature derives from this value. With 42 they are Signature-42,
 			// SignatureValue-42, KeyInfo-42 and SignedProperties-42, and the
 			// "#SignedProperties-42" reference built in crearSignedInfo relies on that match.
-			idSign = new Random().nextInt(Integer.MAX_VALUE);
+			int idSign = new Random().nextInt(Integer.MAX_VALUE);
 
 			SignedInfo signedInfo = null;
 			try{
@@ -693,8 +692,7 @@ public class FirmaXAdES {
 			// and output.
 			if (plantilla.getFirma().getModoFirma().equals(ModoFirmaTy.DETACHED_INTERNA_EXPLICITA_UNFICH)) {
 				salida.write("\n".getBytes("UTF-8"));
-				InputStream inputStreamDocEnClaro = null;
-				inputStreamDocEnClaro = ManejoFicheros.getInputStream(request.getNameFileIn(), request.getLengMachOrg());
+				InputStream inputStreamDocEnClaro = ManejoFicheros.getInputStream(request.getNameFileIn(), request.getLengMachOrg());
 				final byte[] lectura = new byte[100000];
 				int leidos = 0;
 				final BufferedOutputStream bout = new BufferedOutputStream(salida, 100000);
@@ -727,7 +725,7 @@ public class FirmaXAdES {
 			IOUtils.closeQuietly(salida);
 			IOUtils.closeQuietly(tempIn);
 			if (temp != null && temp.exists()) temp.delete();
-			LOGGER.debug("<---SignXAdESEPES.signCofirma");
+			LOGGER.debug("<---FirmaXAdES.signCofirma");
 		}
 	}
 
@@ -864,9 +862,6 @@ public class FirmaXAdES {
 		case DETACHED_INTERNA_EXPLICITA_UNFICH:
 		case DETACHED_INTERNA_IMPLICITA:
 
-			DocumentBuilderFactory dbf = null;
-			dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
 			// Explicit detached mode, and implicit detached mode with non-XML input, reference
 			// base64 data by Id. DETACHED_EXTERNA, the UNFICH mode and implicit XML input take the
 			// canonicalized branch below.
