@@ -221,7 +221,7 @@ public class GestionKeys {
             certStream = ManejoFicheros.getInputStream(request.getPathTrustStore(), request.getLengMachOrg());
             keyStore = KeyStore.getInstance("PKCS12");
 
-            keyStore.load(certStream, (new String(request.getPassTrustStore())).toCharArray());
+            keyStore.load(certStream, new String(request.getPassTrustStore()).toCharArray());
 
             return keyStore;
         } catch (Exception e) {
@@ -440,7 +440,7 @@ public class GestionKeys {
             /*Se recorre el fichero keystore bien hasta encontrar el certificado
             de firma o hasta acabar todos*/
             while (enumeration.hasMoreElements()) {
-                String keyAlias = enumeration.nextElement().toString();
+                String keyAlias = enumeration.nextElement();
                 try {
 					// A continuacion obtenemos la clave privada, el certificado raiz
                     // y la cadena de certificados
