@@ -9,14 +9,18 @@ import com.calteto.mmdd.editran.util.Rijndael;
 
 import iaik.x509.RevokedCertificate;
 import iaik.x509.net.ldap.LdapURLConnection;
+import iaik.x509.stream.RevokedCertificatesCRLListener;
+import iaik.x509.stream.X509CRLStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +56,7 @@ public class VerificaCRL {
 
 	private static final String FICHERO_REVOCADOS = "conf" + System.getProperty("file.separator") + "revocados.properties";
 
-    private static final transient SecretKey CLAVE_FICHERO = new SecretKeySpec(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, "AES");
+    private static final SecretKey CLAVE_FICHERO = new SecretKeySpec(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, "AES");
 
 	static MapaOID mapaOID = new MapaOID();
 
@@ -65,9 +69,9 @@ public class VerificaCRL {
 			iaik.x509.X509Certificate certAux = new iaik.x509.X509Certificate(cert.getEncoded());
 			iaik.x509.X509Certificate[] certArray = { certAux };
 
-			iaik.x509.stream.RevokedCertificatesCRLListener listener = new iaik.x509.stream.RevokedCertificatesCRLListener(certArray, null);
+			RevokedCertificatesCRLListener listener = new RevokedCertificatesCRLListener(certArray, null);
 
-			iaik.x509.stream.X509CRLStream crlStreamHandler = new iaik.x509.stream.X509CRLStream(listener);
+			X509CRLStream crlStreamHandler = new X509CRLStream(listener);
 
 			List<String> urls = getCRL(cert);
 
@@ -131,7 +135,7 @@ public class VerificaCRL {
 							int timeout = 10000;
 							urlConnection.setConnectTimeout(timeout);
 							urlConnection.setReadTimeout(timeout);
-							crlStream = (InputStream) urlConnection.getInputStream();
+							crlStream = urlConnection.getInputStream();
 
 						} catch (Exception e) {
 							IOUtils.closeQuietly(crlStream);
@@ -154,14 +158,14 @@ public class VerificaCRL {
 
 					Hashtable<?, ?> revocationEntriesTable = listener.getRevokedCertificates();
 
-					RevokedCertificate xiaikCert = null;
+					RevokedCertificate certRevocado = null;
 					Date fechaFirma = null;
 					Codes codigo = null;
 
 					if (mapCertsAndSignDates == null)
 						mapCertsAndSignDates = new LinkedHashMap<X509Certificate, Date>();
 
-					if ((xiaikCert = (RevokedCertificate) revocationEntriesTable.get(certAux)) != null) {
+					if ((certRevocado = (RevokedCertificate) revocationEntriesTable.get(certAux)) != null) {
 						codigo = Codes.ERR_CERTIFICATE_REVOKED;
 						request.setRetVal(codigo.getCodigo());
 						request.setRetProc(Codes.OK.getCodigo());
@@ -169,10 +173,10 @@ public class VerificaCRL {
 
 						// Comprueba si el certificado se revoco con posterioridad a la fecha de firma
 						for (Map.Entry<X509Certificate, Date> entry : mapCertsAndSignDates.entrySet()) {
-							if (xiaikCert.getSerialNumber().toString().equalsIgnoreCase(entry.getKey().getSerialNumber().toString())) {
+							if (certRevocado.getSerialNumber().toString().equalsIgnoreCase(entry.getKey().getSerialNumber().toString())) {
 								fechaFirma = entry.getValue();
-								if (fechaFirma != null && xiaikCert.getRevocationDate().after(fechaFirma)) {
-									LOGGER.error("Resultado de verificacion: " + codigo.getMensaje() + " Fecha Revocacion" + xiaikCert.getRevocationDate());
+								if (fechaFirma != null && certRevocado.getRevocationDate().after(fechaFirma)) {
+									LOGGER.error("Resultado de verificacion: " + codigo.getMensaje() + " Fecha Revocacion" + certRevocado.getRevocationDate());
 									LOGGER.error("El certificado se revocó con posterioridad a la realización de firma: " + fechaFirma);
 									return;
 								}
@@ -218,9 +222,9 @@ public class VerificaCRL {
 		}
 	}
 
-	private static String ficheroCrlLocal(String url) throws java.io.UnsupportedEncodingException {
+	private static String ficheroCrlLocal(String url) throws UnsupportedEncodingException {
 		String separador = System.getProperty("file.separator");
-		String nombre = java.net.URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), "UTF-8");
+		String nombre = URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), "UTF-8");
 		if (nombre.isEmpty() || ".".equals(nombre) || "..".equals(nombre) || nombre.contains("/") || nombre.contains("\\")
 				|| nombre.contains(separador))
 			return null;
@@ -268,7 +272,7 @@ public class VerificaCRL {
 			if (crlDistPoints != null) {
 				DistributionPoint[] distPoints = crlDistPoints.getDistributionPoints();
 				for (DistributionPoint distPoint : distPoints) {
-					GeneralNames names = (org.bouncycastle.asn1.x509.GeneralNames) distPoint.getDistributionPoint().getName();
+					GeneralNames names = (GeneralNames) distPoint.getDistributionPoint().getName();
 					GeneralName[] generalNames = names.getNames();
 					for (GeneralName name : generalNames) {
 						try {
@@ -296,7 +300,7 @@ public class VerificaCRL {
 
 			// Si el certificado no trae URLs se anaden todas las del fichero;
 			// si no, solo las que coinciden con las del certificado
-			int urlCert = urls.size();
+			int numUrlsCert = urls.size();
 
 			for (Enumeration<?> valores = revocadosProps.keys(); valores.hasMoreElements();) {
 				String key = valores.nextElement().toString();
@@ -312,7 +316,7 @@ public class VerificaCRL {
 									DistributionPoint[] distPoints = crlDistPoints.getDistributionPoints();
 									for (int j = 0; j < distPoints.length; j++)
 										try {
-											GeneralNames names = (org.bouncycastle.asn1.x509.GeneralNames) distPoints[j].getDistributionPoint().getName();
+											GeneralNames names = (GeneralNames) distPoints[j].getDistributionPoint().getName();
 											GeneralName[] generalNames = names.getNames();
 											for (int k = 0; k < generalNames.length; k++)
 												try {
@@ -337,28 +341,28 @@ public class VerificaCRL {
 								break;
 							}
 
-							if (urlCert == 0) {
+							if (numUrlsCert == 0) {
 								urls.add(crl);
 							} else {
-								for (int j = 0; j < urlCert; j++) {
-									String aux = urls.get(j);
-									if (aux.startsWith("ldap")) {
-										String[] auxArray1 = aux.split("/");
-										for (String aux1 : auxArray1) {
-											String[] auxArray2 = aux1.split(",");
-											for (String aux2 : auxArray2) {
-												if (aux2.toLowerCase().startsWith("cn=")) {
-													String cnAComparar = aux2.replace("CN=", "").replace("cn=", "") + ".crl";
+								for (int j = 0; j < numUrlsCert; j++) {
+									String urlCert = urls.get(j);
+									if (urlCert.startsWith("ldap")) {
+										String[] partesUrl = urlCert.split("/");
+										for (String parte : partesUrl) {
+											String[] rdns = parte.split(",");
+											for (String rdn : rdns) {
+												if (rdn.toLowerCase().startsWith("cn=")) {
+													String cnAComparar = rdn.replace("CN=", "").replace("cn=", "") + ".crl";
 													if (crl.contains(cnAComparar))
 														urls.add(crl);
 												}
 											}
 										}
 									} else {
-										aux = "crl" + System.getProperty("file.separator") + java.net.URLDecoder.decode(aux.substring(aux.lastIndexOf('/') + 1), "UTF-8");
+										urlCert = "crl" + System.getProperty("file.separator") + URLDecoder.decode(urlCert.substring(urlCert.lastIndexOf('/') + 1), "UTF-8");
 									}
 									
-									if (crl.contains(aux))
+									if (crl.contains(urlCert))
 										urls.add(crl);
 								}
 							}
