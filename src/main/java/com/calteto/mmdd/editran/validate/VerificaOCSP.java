@@ -6,7 +6,6 @@ import com.calteto.mmdd.editran.util.MapaOID;
 import com.calteto.mmdd.editran.util.Request;
 import com.calteto.mmdd.editran.util.SerializableOcspResponse;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -121,8 +120,7 @@ public abstract class VerificaOCSP {
 					GeneralName gn = accessDescription.getAccessLocation();
 					String urlString = ASN1IA5String.getInstance(gn.getName()).getString();
 					LOGGER.debug(urlString);
-					URL url = new URL(urlString);
-					new File(url.getFile());
+					new URL(urlString);
 
 					// Se descartan las direcciones con extensión .cer, .crt y .cert
 					if (!urlString.endsWith(".crt") && 

@@ -19,13 +19,13 @@ public class VerificaOCSPLocal extends VerificaOCSP {
 	private static final Logger LOGGER = LogManager.getLogger();
 			
 	public void processValidate(Request request, X509Certificate cert, X509Certificate rootCert, Map<X509Certificate, Date> mapCertsAndSignDates) {
-		LOGGER.debug("ValidateOCSP.processValidate--->");
+		LOGGER.debug("VerificaOCSPLocal.processValidate--->");
 
 		String url = VerificaOCSP.getUrlOcsp(cert);
 		if (url == null){
 			Codes codigo = Codes.ERR_URL_OCSP_CRL;
 			LOGGER.warn(codigo.getMensaje());
-			request.setRetProc((codigo.getCodigo()));
+			request.setRetProc(codigo.getCodigo());
 			request.setErrorMsg(codigo.getMensaje());
 			return;
 		} 
@@ -41,12 +41,12 @@ public class VerificaOCSPLocal extends VerificaOCSP {
 			VerificaOCSP.comprobarResultadoVerificacion(request, new SerializableOcspResponse(ocspResponse), cert, mapCertsAndSignDates);		
 		} catch(Exception e){
 			Codes codigo = Codes.ERR_FALLO_CONEX;
-			request.setRetProc((codigo.getCodigo()));
+			request.setRetProc(codigo.getCodigo());
 			request.setErrorMsg(codigo.getMensaje() + e.getMessage());
 			LOGGER.error(codigo.getMensaje(), e);
 		}
 		
-		LOGGER.debug("<---ValidateOCSP.processValidate");
+		LOGGER.debug("<---VerificaOCSPLocal.processValidate");
 	}
 
 }

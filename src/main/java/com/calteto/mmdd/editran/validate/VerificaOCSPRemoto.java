@@ -29,7 +29,7 @@ public class VerificaOCSPRemoto extends VerificaOCSP {
 	private Socket socket = null;
 
 	public void processValidate(Request request, X509Certificate cert, X509Certificate rootCert, Map<X509Certificate, Date> mapCertsAndSignDates) {
-		LOGGER.debug("ValidateOCSP.processValidate--->");
+		LOGGER.debug("VerificaOCSPRemoto.processValidate--->");
 
 		ObjectOutputStream output = null;
 		ObjectInputStream input = null;
@@ -102,7 +102,7 @@ public class VerificaOCSPRemoto extends VerificaOCSP {
 			IOUtils.closeQuietly(output);
 			IOUtils.closeQuietly(socket);
 			
-			LOGGER.debug("<---ValidateOCSP.processValidate");
+			LOGGER.debug("<---VerificaOCSPRemoto.processValidate");
 		}
 	}
 
@@ -124,7 +124,7 @@ public class VerificaOCSPRemoto extends VerificaOCSP {
 			if (request.getPassProxy() == null || request.getPassProxy().length == 0){
 				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), null, request.getPuertoProxy(), (request.getUserProxy() == null ? null : request.getUserProxy().getBytes("UTF8")), null);
 			} else {
-				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), request.getIpProxy().getBytes("UTF8"), request.getPuertoProxy(), (request.getUserProxy() == null ? null : request.getUserProxy().getBytes("UTF8")), RSA.rsaEncrypt((new String(request.getPassProxy())).getBytes("UTF8"), publicKey));
+				return new MensajePeticion(certificadoCodificado, url.getBytes("UTF8"), request.getIpProxy().getBytes("UTF8"), request.getPuertoProxy(), (request.getUserProxy() == null ? null : request.getUserProxy().getBytes("UTF8")), RSA.rsaEncrypt(new String(request.getPassProxy()).getBytes("UTF8"), publicKey));
 			}
 		} catch(Exception e){
 			return null;
