@@ -211,11 +211,6 @@ public class VerificaFicheros {
 		} finally {
 			IOUtils.closeQuietly(inputDatos);
 		}
-		
-		if (nF>0 && nF==docsExtraidos.size()) {
-			return;
-		}
-		
 	}	
 
 	/**

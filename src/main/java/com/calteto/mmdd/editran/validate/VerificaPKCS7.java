@@ -9,6 +9,7 @@ import com.calteto.mmdd.editran.util.Request;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.Utils;
 import iaik.pkcs.pkcs7.ContentInfoStream;
+import iaik.pkcs.pkcs7.SignedData;
 import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
 
@@ -31,7 +32,7 @@ public class VerificaPKCS7 {
 	
 	static MapaOID mapaOID = new MapaOID();
 
-	public void processValidate(Request request, List<byte[]> dn2, List<X509Certificate> certList, List<X509Certificate> rootCertList) {
+	public void processValidate(Request request, List<byte[]> dn, List<X509Certificate> certList, List<X509Certificate> rootCertList) {
 		InputStream input = null;
 		InputStream inputAux = null;
 		InputStream fileAux = null;
@@ -39,7 +40,7 @@ public class VerificaPKCS7 {
 		ByteArrayOutputStream output = null;
 
 		try {
-			LOGGER.debug("ValidatePKCS7.processValidate--->");
+			LOGGER.debug("VerificaPKCS7.processValidate--->");
 			LOGGER.debug("Lectura del documento a validar");
 			SignedDataStream signedData = null;
 			try {
@@ -49,7 +50,7 @@ public class VerificaPKCS7 {
 				signedData = (SignedDataStream) contentInfoStream.getContent();
 				
 				// Modo 2: firma sin contenido incluido, los datos van en el fichero auxiliar
-				if (signedData.getMode() == 2){
+				if (signedData.getMode() == SignedData.EXPLICIT){
 					
 					if (request.getNameFileAux() == null){
 						
@@ -144,25 +145,25 @@ public class VerificaPKCS7 {
 						return;
 					}
 				} else {
-					StringBuffer aux = new StringBuffer(". El certificado solo es valido desde ");
-					aux.append(cert.getNotBefore()).append(" hasta ").append(cert.getNotAfter())
+					StringBuffer detalle = new StringBuffer(". El certificado solo es valido desde ");
+					detalle.append(cert.getNotBefore()).append(" hasta ").append(cert.getNotAfter())
 							.append(" y la fecha actual ").append(today).append(" no se encuentra entre ellas.");
 					Codes codigo = Codes.ERR_CERTIFICATE_EXPIRED;
 					request.setRetVal(codigo.getCodigo());
 					request.setRetProc(Codes.OK.getCodigo());
-					LOGGER.error(codigo.getMensaje() + aux.toString());
-					request.setErrorMsg(codigo.getMensaje() + aux.toString());
+					LOGGER.error(codigo.getMensaje() + detalle.toString());
+					request.setErrorMsg(codigo.getMensaje() + detalle.toString());
 
 					EscribirFicheroSalida.writeFileOut(request, output);	
 					return;					
 				}
 
-				dn2.add((cert.getSubjectX500Principal().getName(X500Principal.RFC1779, mapaOID.gethmap())).getBytes());
+				dn.add(cert.getSubjectX500Principal().getName(X500Principal.RFC1779, mapaOID.gethmap()).getBytes());
 			}
 			EscribirFicheroSalida.writeFileOut(request, output);
 
 			if ((request.getRetProc() == Codes.OK.getCodigo() || request.getRetProc() == Codes.WARN_FIRMA.getCodigo()) && request.getNameFileOutDn() != null) {
-				EscribirFicheroSalida.writeFileOutDn(request, dn2);
+				EscribirFicheroSalida.writeFileOutDn(request, dn);
 			}
 
 			if (request.getNameFileAux() != null && request.getNameFileOut() != null) {
@@ -192,7 +193,7 @@ public class VerificaPKCS7 {
 			IOUtils.closeQuietly(output);
 			IOUtils.closeQuietly(fileAux);
 
-			LOGGER.debug("<----ValidatePKCS7.processValidate");
+			LOGGER.debug("<----VerificaPKCS7.processValidate");
 		}
 	}
 }
