@@ -11,7 +11,7 @@ public class ObjectIdentifier extends PropiedadXades {
 		super(elemento);
 	}
 
-	public Identifier getIdentifer() {
+	public Identifier getIdentifier() {
 		return leer(Identifier::new, "Identifier");
 	}
 

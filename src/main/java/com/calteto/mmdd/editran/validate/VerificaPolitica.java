@@ -6,7 +6,6 @@ import com.calteto.mmdd.editran.util.MapaOID;
 import com.calteto.mmdd.editran.util.Request;
 import com.calteto.mmdd.editran.util.TipoFirma;
 
-import iaik.xml.crypto.xades.ClaimedRole;
 import iaik.xml.crypto.xades.CommitmentTypeIndication;
 import iaik.xml.crypto.xades.DataObjectFormat;
 import iaik.xml.crypto.xades.IndividualDataObjectsTimeStamp;
@@ -99,7 +98,7 @@ public class VerificaPolitica {
 		                				.getSignaturePolicyIdentifier()
 		                				.getSignaturePolicyId()
 		                				.getSigPolicyId()
-		                				.getIdentifer()
+		                				.getIdentifier()
 		                				.getURI();
 		                	} catch(Exception e) {}
 		                	if (polId == null || !polId.equals(uri)) {
@@ -386,8 +385,7 @@ public class VerificaPolitica {
 						 }
 					}
 				}
-				ModoFirmaTy ficheroFirmado = null;
-				ficheroFirmado = TipoFirma.tipoFirmaContenida(doc);
+				ModoFirmaTy ficheroFirmado = TipoFirma.tipoFirmaContenida(doc);
 				/**
 				 * En el caso de la validación del DetachedExplicit y el EnvelopingExplicit
 				 * se están pasando estos ficheros como ficheros de extensión XML
@@ -521,11 +519,11 @@ public class VerificaPolitica {
 				boolean reconocido = false;
 				String rolFirmado = null;
 				try {
-					rolFirmado = ((DOMStructure) ((ClaimedRole) signedProperties
+					rolFirmado = ((DOMStructure) signedProperties
 							.getSignedSignatureProperties()
 							.getSignerRole()
 							.getClaimedRoles()
-							.get(0))
+							.get(0)
 							.getContent()
 							.get(0))
 							.getNode()
