@@ -55,8 +55,7 @@ public class KeyValueKeySelector extends KeySelector {
 		return new SimpleKeySelectorResult(clave);
 	}
 
-	@SuppressWarnings("rawtypes")
-	public List getCertificateList() {
+	public List<X509Certificate> getCertificateList() {
 		return certificados;
 	}
 }

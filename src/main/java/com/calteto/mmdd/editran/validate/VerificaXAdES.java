@@ -100,7 +100,7 @@ public class VerificaXAdES {
 
 		InputStream inputIn = null;
 
-		LOGGER.debug("ValidateProcessXAdES.processValidate--->");
+		LOGGER.debug("VerificaXAdES.parsearFicheroEntrada--->");
 		LOGGER.debug("Modo de firma:" + request.getModoFirma());
 
 		if (request.getModoFirma() ==  Request.MODO_FIRMA.DETACHED_INTERNA_EXPLICITA_UNFICH) {
@@ -263,8 +263,7 @@ public class VerificaXAdES {
 					 * formato XML
 					 */
 					if (nCaracteresLeidos > 500 && !bTextoEtiqueta) {
-						String error = null;
-						error = "El primer fichero lógico leído no tiene formato XML.";
+						String error = "El primer fichero lógico leído no tiene formato XML.";
 						Codes codigo = Codes.ERR_READ_FILE_IN;
 						LOGGER.error(codigo.getMensaje() + ". " + error);
 						request.setRetProc(codigo.getCodigo());
@@ -323,8 +322,7 @@ public class VerificaXAdES {
 					if (sbStringFirmaTemp.length() > 500
 							&& !sbStringFirmaTemp.toString().contains("http://www.w3.org/2000/09/xmldsig#")
 							&& nFich == 1) {
-						String error = null;
-						error = "El primer fichero logico leido no contiene una firma XAdES en la localizacion esperada.";
+						String error = "El primer fichero logico leido no contiene una firma XAdES en la localizacion esperada.";
 						Codes codigo = Codes.ERR_READ_FILE_IN;
 						LOGGER.error(codigo.getMensaje() + ". " + error);
 						request.setRetProc(codigo.getCodigo());
@@ -451,7 +449,7 @@ public class VerificaXAdES {
 			Map<X509Certificate, List<X509Certificate>> mapCertsAndCounterCerts,
 			List<X509Certificate> rootCertsList) {
 
-		List<byte []>	dn2		=	new ArrayList<byte []>();	//Usado para generar el fichero con los DN
+		List<byte []>	dn		=	new ArrayList<byte []>();	//Usado para generar el fichero con los DN
 		DOMValidateContext	valContext	=	null;
 
 		try {
@@ -572,9 +570,9 @@ public class VerificaXAdES {
 
                             		QualifyingProperties content = (QualifyingProperties) contents.get(nC);
 
-									signingTime = ((QualifyingProperties) content).getSignedProperties()
+									signingTime = content.getSignedProperties()
 											.getSignedSignatureProperties().getSigningTime().getDate();
-									counterCertificates = getCounterCertificates((QualifyingProperties) content);
+									counterCertificates = getCounterCertificates(content);
 
                                 } else if (contents.get(nC) instanceof DOMStructure){
 
@@ -610,8 +608,7 @@ public class VerificaXAdES {
     									nodo = nodo.getChildNodes().item(nChilds);
     									
     									DatatypeFactory dtF = DatatypeFactory.newInstance();
-    									XMLGregorianCalendar xgc = null;
-    									xgc = dtF.newXMLGregorianCalendar(nodo.getTextContent());
+    									XMLGregorianCalendar xgc = dtF.newXMLGregorianCalendar(nodo.getTextContent());
     									GregorianCalendar gc = xgc.toGregorianCalendar();
     									signingTime = gc.getTime();
                                 	}
@@ -689,7 +686,7 @@ public class VerificaXAdES {
 					request.setErrorMsg(codigo.getMensaje());
 					return;
 				}
-				LOGGER.debug(new String(cert.getSubjectX500Principal().getName("RFC1779",mapaOID.gethmap()).getBytes()));
+				LOGGER.debug(cert.getSubjectX500Principal().getName("RFC1779",mapaOID.gethmap()));
 				
 				mapCertsAndCounterCerts.put(cert, counterCertificates);
             	mapCertsAndSignDates.put(cert, signingTime);
@@ -786,7 +783,7 @@ public class VerificaXAdES {
 
 				// The signer DN is collected in RFC 1779 form and written to the DN file at the
 				// end.
-				dn2.add(cert.getSubjectX500Principal().getName("RFC1779",mapaOID.gethmap()).getBytes());
+				dn.add(cert.getSubjectX500Principal().getName("RFC1779",mapaOID.gethmap()).getBytes());
 
 			}
 
@@ -854,7 +851,7 @@ public class VerificaXAdES {
 					&& request.getNameFileOutDn() != null) {
 				// The DN file is written only when the process ended OK or with a signature
 				// warning.
-				EscribirFicheroSalida.writeFileOutDn(request,dn2);
+				EscribirFicheroSalida.writeFileOutDn(request,dn);
 			}
 
 			// A retVal still undefined here means no check failed, so it becomes OK.
@@ -878,7 +875,7 @@ public class VerificaXAdES {
 			request.setErrorMsg(codigo.getMensaje() + ". " + e.getMessage());
 
 		} finally {
-			LOGGER.debug("<---ValidateProcessXAdESBES.processValidate");
+			LOGGER.debug("<---VerificaXAdES.verificar");
 			// This also runs after every early return above. In the single-file mode the extracted
 			// signature, now the input, is always deleted, and the extracted data is kept only
 			// when retVal is OK.
@@ -960,8 +957,8 @@ public class VerificaXAdES {
 				 if ("Signature".equals(childNodes.item(i).getLocalName()) && "http://www.w3.org/2000/09/xmldsig#".equals(childNodes.item(i).getNamespaceURI())) {
 					 continue;
 				 }
-				 // Node type 1 is an element; text and other nodes are skipped.
-				 if (childNodes.item(i).getNodeType() != 1) {
+				 // Text and other nodes that are not elements are skipped.
+				 if (childNodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
 					 continue;
 				 }
 				 NodeList referenceList = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Reference");
@@ -973,7 +970,7 @@ public class VerificaXAdES {
 
 							 // A wrapper whose first child is an element yields that child;
 							 // otherwise the wrapper itself is taken.
-							 if (childNodes.item(i).hasChildNodes() && childNodes.item(i).getFirstChild().getNodeType() == 1) {
+							 if (childNodes.item(i).hasChildNodes() && childNodes.item(i).getFirstChild().getNodeType() == Node.ELEMENT_NODE) {
 								 listDocs.add((Element) childNodes.item(i).getFirstChild());
 							 } else {
 								 listDocs.add((Element) childNodes.item(i));
@@ -1182,7 +1179,7 @@ public class VerificaXAdES {
 				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 				StringWriter writer = new StringWriter();
 				transformer.transform(new DOMSource(originalDoc), new StreamResult(writer));
-				salida = (writer.getBuffer().toString()).getBytes("UTF-8");
+				salida = writer.getBuffer().toString().getBytes("UTF-8");
 			} catch (Exception e) {
 			}
 		}
@@ -1203,7 +1200,7 @@ public class VerificaXAdES {
 
 		for(int i = 0; i < node.getChildNodes().getLength(); i++) {
 			Node nodeChild = node.getChildNodes().item(i);
-			if(nodeChild.getNodeType() != 1) {
+			if(nodeChild.getNodeType() != Node.ELEMENT_NODE) {
 				continue;
 			}
 			if(isEnveloped(nodeChild)) {
@@ -1232,17 +1229,17 @@ public class VerificaXAdES {
 
 	private X509Certificate getCertificate(DOMValidateContext contexto) {
 
-		LOGGER.debug("ValidateProcessXAdESBES.getCertificate-->");
+		LOGGER.debug("VerificaXAdES.getCertificate-->");
 
 		KeyValueKeySelector selector = (KeyValueKeySelector) contexto.getKeySelector();
 		X509Certificate cert = null;
 		if (selector.getCertificateList() != null && selector.getCertificateList().size() > 0) {
 			LOGGER.debug("Se obtiene el certificado de la firma");
-			cert = (X509Certificate) selector.getCertificateList().get(0);
+			cert = selector.getCertificateList().get(0);
 		}
 
 		LOGGER.debug("Se devuelve el certificado");
-		LOGGER.debug("<---ValidateProcessXAdESBES.getCertificate");
+		LOGGER.debug("<---VerificaXAdES.getCertificate");
 		return cert;
 	}
 
