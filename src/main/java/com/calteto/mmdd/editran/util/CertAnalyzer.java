@@ -92,7 +92,7 @@ public class CertAnalyzer {
 		// is the key's own password.
 		Enumeration<String> aliases = ks.aliases();
 		while(aliases.hasMoreElements()) {
-			String keyAlias = ((String)aliases.nextElement()).toString().trim();
+			String keyAlias = aliases.nextElement().trim();
 			if(keyAlias.equalsIgnoreCase(alias)) {
 				Key signatureKey = ks.getKey(keyAlias, password);
 				if(signatureKey instanceof PrivateKey) {
@@ -131,7 +131,7 @@ public class CertAnalyzer {
 		Enumeration<String> e = ks.aliases();
 		
 		while (e.hasMoreElements()) {
-			String alias = (String) e.nextElement();
+			String alias = e.nextElement();
 			LOGGER.info("Procesando el certificado con alias "+alias+"...");
 			List<String> errors = new ArrayList<String>();
 			Certificate cert = ks.getCertificate(alias);
@@ -169,7 +169,7 @@ public class CertAnalyzer {
 				if (certsChain != null) {
 					//Empieza en 1, porque el primer elemento es el certificado en sí, y ya lo hemos recorrido.
 					for (int i = 1; i < certsChain.length; i++) {
-						cert = (Certificate) certsChain[i];
+						cert = certsChain[i];
 						if (cert instanceof X509Certificate) {
 							x509cert = (X509Certificate) cert;
 	
@@ -208,7 +208,7 @@ public class CertAnalyzer {
 		Enumeration<String> e = ks.aliases();
 		MapaOID mapaOID = new MapaOID();
 		while (e.hasMoreElements()) {
-			String alias = (String) e.nextElement();
+			String alias = e.nextElement();
 			if (alias.equalsIgnoreCase(targetAlias.toLowerCase())) {
 				Certificate c = ks.getCertificate(alias);
 				X509Certificate x509cert = (X509Certificate) c;

@@ -96,7 +96,7 @@ public class ManagerKeystore {
 		if (keyStore!=null) {
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 				X509Certificate certificate = (X509Certificate)keyStore.getCertificate(alias);
 
 				try {
@@ -140,9 +140,9 @@ public class ManagerKeystore {
 		if (keyStore!=null) {
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 
-				Certificate certificateCA = (Certificate)keyStore.getCertificate(alias);
+				Certificate certificateCA = keyStore.getCertificate(alias);
 				try {
 					cert.verify(certificateCA.getPublicKey());
 					try {
