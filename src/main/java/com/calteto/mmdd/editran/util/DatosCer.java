@@ -121,23 +121,19 @@ public class DatosCer
 			textoFormateado = String.format( "%-450s", cert.getSubjectX500Principal().getName(X500Principal.RFC1779, mapaOID.gethmap()));
     		pw.println(textoFormateado);
 			
-			LdapName ln;		
-			ln = new LdapName(cert.getSubjectX500Principal().getName(X500Principal.RFC1779, mapaOID.gethmap()));
+			LdapName ln = new LdapName(cert.getSubjectX500Principal().getName(X500Principal.RFC1779, mapaOID.gethmap()));
 			// Solo se escribe el primer CN
             for(Rdn rdn: ln.getRdns()){
                 if(!rdn.getType().equalsIgnoreCase("CN"))
                     continue;
-                textoFormateado = null;
         		textoFormateado = String.format( "%-450s", rdn.getValue());
         		pw.println(textoFormateado); 				
         		break;
             }
 			// Dates are formatted in the default time zone of the JVM.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");			
-			textoFormateado = null;
     		textoFormateado = String.format( "%-450s", sdf.format(cert.getNotBefore()));
     		pw.println(textoFormateado);
-			textoFormateado = null;
     		textoFormateado = String.format( "%-450s", sdf.format(cert.getNotAfter()));
     		pw.println(textoFormateado);    			
 		}

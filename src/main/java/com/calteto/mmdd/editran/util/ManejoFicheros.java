@@ -60,8 +60,7 @@ public class ManejoFicheros {
 			// When the name does not exist as given, its URL-encoded form is tested instead. For
 			// example, "a b" becomes "a+b".
 			if(nameFile!=null && !(new File(nameFile)).exists()) {
-					String fileNameNew = URLEncoder.encode(nameFile, "UTF-8");
-					nameFile = fileNameNew;
+					nameFile = URLEncoder.encode(nameFile, "UTF-8");
 			}
 			
 			return nameFile!=null && (new File(nameFile)).exists();			
