@@ -78,7 +78,7 @@ public class PlantillaXAdESUtils {
 				if(!((ForgivingErrorHandler)validator.getErrorHandler()).getResultadoCorrecto()){
 					throw new SAXException("Plantilla incorrecta");
 				}
-			} catch (java.lang.IllegalArgumentException iae) {
+			} catch (IllegalArgumentException iae) {
 				// Se ignora y solo se registra en depuracion
 				LOGGER.debug("IllegalArgumentException: " + iae.getMessage());
 			}
