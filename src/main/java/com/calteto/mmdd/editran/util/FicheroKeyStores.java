@@ -28,7 +28,7 @@ public class FicheroKeyStores
 	private static final String FICHERO_KEYSTORES = "conf" + System.getProperty("file.separator") + "FicheroKeyStores.txt";
 	
 	// Placeholder: aqui va la clave AES de 16 bytes con la que se cifra el fichero
-	private static final transient SecretKey CLAVE_FICHERO = new SecretKeySpec(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}, "AES");
+	private static final SecretKey CLAVE_FICHERO = new SecretKeySpec(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}, "AES");
 	
 	/**
 	 * Script para la gestion del fichero que guarda la informacion sobre el almacen, el alias y las password necesarias para la firma electronica 

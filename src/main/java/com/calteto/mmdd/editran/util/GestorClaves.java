@@ -72,7 +72,7 @@ public class GestorClaves
 		}
 		
 		// Cargo el tipo de almacen de claves que vamos a utilizar
-		Request.TIPO_ALMACEN almacen = Request.TIPO_ALMACEN.valueOf((String) properties.get("tipoAlmacen"));
+		Request.TIPO_ALMACEN almacen = Request.TIPO_ALMACEN.valueOf(properties.getProperty("tipoAlmacen"));
 		// tipoAlmacen must be exactly the name of an enum constant. If it is missing, valueOf
 		// throws NullPointerException; an unknown name throws IllegalArgumentException.
 		if (almacen.equals(Request.TIPO_ALMACEN.RACF))

@@ -22,7 +22,7 @@ public class Revocados {
 
 	private static final String FICHERO_REVOCADOS = "conf"
 			+ System.getProperty("file.separator") + "revocados.properties";
-	private static final transient SecretKey CLAVE_FICHERO = new SecretKeySpec(
+	private static final SecretKey CLAVE_FICHERO = new SecretKeySpec(
 			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 					0, 0, 0, 0 }, "AES");
 
