@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
  * Only tsp is set by both.
  */
 public class XAdESSignatureMovilidad {
-	private XAdESSignature xS;
+	private XAdESSignature xadesSignature;
 	private XMLSignature xmlSig;
 	private Node node;
 	private Document doc;
@@ -23,8 +23,8 @@ public class XAdESSignatureMovilidad {
 	private TimeStampProcessor tsp;
 	private DOMExtensionContext extensionContext;
 	
-	public XAdESSignatureMovilidad (XAdESSignature xS, Node node, boolean bHayId, TimeStampProcessor tsp) {
-		this.xS = xS;
+	public XAdESSignatureMovilidad (XAdESSignature xadesSignature, Node node, boolean bHayId, TimeStampProcessor tsp) {
+		this.xadesSignature = xadesSignature;
 		this.node = node;
 		this.bHayId = bHayId;
 		this.tsp = tsp;
@@ -38,7 +38,7 @@ public class XAdESSignatureMovilidad {
 	}
 	
 	public XAdESSignature getXAdESSignature() {
-		return this.xS;
+		return this.xadesSignature;
 	}
 	
 	public XMLSignature getXMLSignature() {
