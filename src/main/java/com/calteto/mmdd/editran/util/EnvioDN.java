@@ -167,10 +167,7 @@ public class EnvioDN {
 			// example, "/opt/ks/almacen.p12" gives "/almacen", "./almacen" (a dot only in a folder)
 			// gives "/almacen", and a path without a separator or a dot is used whole.
 			if(keyStorePath.contains(System.getProperty("file.separator"))&&keyStorePath.contains(".")) {
-				keyStoreFileName = keyStorePath.substring(
-								keyStorePath.lastIndexOf(System.getProperty("file.separator")),
-								keyStorePath.lastIndexOf('.') > keyStorePath.lastIndexOf(System.getProperty("file.separator"))
-										? keyStorePath.lastIndexOf('.') : keyStorePath.length());
+				keyStoreFileName = ObtenDN.nombreTrasSeparador(keyStorePath);
 			}else {
 				keyStoreFileName = keyStorePath;
 			}

@@ -87,7 +87,7 @@ public class GestorClaves
 		// console.
 		List<CertFirmante> certsFirmantes = leerFicheroClaves(almacen);
 		// Un fichero con contenido del que no se ha leido ninguna clave no se reescribe
-		File fichero = new File(almacen.equals(Request.TIPO_ALMACEN.HSM) ? FICHERO_HSM : FICHERO_KEYSTORES);
+		File fichero = new File(ficheroClaves(almacen));
 		if (certsFirmantes.isEmpty() && fichero.length() > 0)
 		{
 			System.out.println("No se ha podido leer el fichero de claves " + fichero + ". Se saldra de la aplicacion");
@@ -118,6 +118,14 @@ public class GestorClaves
 	}
 	
 	/**
+	 * HSM entries go to FICHERO_HSM; every other mode uses FICHERO_KEYSTORES.
+	 */
+	private static String ficheroClaves(Request.TIPO_ALMACEN almacen)
+	{
+		return almacen.equals(Request.TIPO_ALMACEN.HSM) ? FICHERO_HSM : FICHERO_KEYSTORES;
+	}
+	
+	/**
 	 * Accede al fichero seguro de claves (HSM o keystores dependiendo del tipo almacen pasado) y devuelve la lista de los CertFirmante guardados
 	 * @param almacen El tipo de almacen de claves usado
 	 * @return Lista de CertFirmante obtenidos desde los datos del fichero
@@ -129,15 +137,7 @@ public class GestorClaves
 		
 		try
 		{
-			// HSM entries go to FICHERO_HSM; every other mode uses FICHERO_KEYSTORES.
-			if (almacen.equals(Request.TIPO_ALMACEN.HSM))
-			{
-				input = ManejoFicheros.getInputStream(FICHERO_HSM, Request.LENGUAJE.ASCII);
-			}
-			else
-			{
-				input = ManejoFicheros.getInputStream(FICHERO_KEYSTORES, Request.LENGUAJE.ASCII);
-			}
+			input = ManejoFicheros.getInputStream(ficheroClaves(almacen), Request.LENGUAJE.ASCII);
 			   
 			reader = new BufferedReader(new InputStreamReader(input));
 			        
@@ -192,10 +192,7 @@ public class GestorClaves
 		
 		try
 		{				
-			if (almacen.equals(Request.TIPO_ALMACEN.HSM))
-				output = ManejoFicheros.getOutputStream(FICHERO_HSM, true, Request.LENGUAJE.ASCII);
-			else
-				output = ManejoFicheros.getOutputStream(FICHERO_KEYSTORES, true, Request.LENGUAJE.ASCII);
+			output = ManejoFicheros.getOutputStream(ficheroClaves(almacen), true, Request.LENGUAJE.ASCII);
 						
 			writer = new BufferedWriter(new OutputStreamWriter(output));
 			

@@ -163,8 +163,7 @@ public class ObtenDN {
     // With "/" as separator, "/home/u/ks.p12" gives "/ks", keeping the leading separator, and so
     // does "./ks", whose only dot is in a folder. "ks.p12" gives "ks", and "ks" stays "ks".
     if (keyStorePath.contains(SYSTEM_SEPARATOR) && keyStorePath.contains("."))
-      keyStoreFileName = keyStorePath.substring(keyStorePath.lastIndexOf(SYSTEM_SEPARATOR),
-          keyStorePath.lastIndexOf('.') > keyStorePath.lastIndexOf(SYSTEM_SEPARATOR) ? keyStorePath.lastIndexOf('.') : keyStorePath.length());
+      keyStoreFileName = nombreTrasSeparador(keyStorePath);
     else
       keyStoreFileName = keyStorePath.substring(0, keyStorePath.contains(".") ? keyStorePath.lastIndexOf('.') : keyStorePath.length());
     char[] keyStorePassword = console.readPassword("Introduzca la contrasena del keystore: ");
@@ -531,6 +530,16 @@ public class ObtenDN {
    */
   static char primeraLetra(String respuesta) {
     return respuesta.isEmpty() ? ' ' : respuesta.charAt(0);
+  }
+
+  /**
+   * El nombre desde el ultimo separador y sin la extension, si el ultimo punto esta despues de el.
+   * EnvioDN nombra sus ficheros con ella tambien.
+   */
+  static String nombreTrasSeparador(String ruta) {
+    int separador = ruta.lastIndexOf(SYSTEM_SEPARATOR);
+    int punto = ruta.lastIndexOf('.');
+    return ruta.substring(separador, punto > separador ? punto : ruta.length());
   }
 
   /**
